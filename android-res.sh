@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=target
 GEN=$T/generated-sources/aapt
-mkdir -p $T/aar $T/classes $T/test-classes "$GEN"
+mkdir -p $T/aar $T/classes $T/aar-test-classes "$GEN"
 res_args=() pkgs=()
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
@@ -15,7 +15,7 @@ for aar in $T/aars/*.aar; do
     mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
       case "$name" in
-        monitor-*|espresso-*) unzip -q -o "$dir/classes.jar" -d $T/test-classes -x 'META-INF/*' ;;
+        monitor-*|espresso-*) unzip -q -o "$dir/classes.jar" -d $T/aar-test-classes -x 'META-INF/*' ;;
         *) unzip -q -o "$dir/classes.jar" -d $T/classes -x 'META-INF/*' ;;
       esac
     fi
