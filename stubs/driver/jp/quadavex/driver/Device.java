@@ -28,6 +28,8 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.media.MediaPlayer;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -38,9 +40,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.quadavex.stub.GameServer;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -63,11 +69,26 @@ public class Device {
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int toastsSeen;
+    /** The game's server stand-in, when the run serves the test titles (-Ddevice.games=folder). */
+    GameServer server;
+    private final List<MediaPlayer> players = new ArrayList<>();
+
+    /** The device's part for sound: every data source plays for two seconds. */
+    void mediaInfo() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
 
     @Test
     public void run() throws Exception {
-        String hook = System.getProperty("device.hook");
-        if (hook != null) Class.forName(hook).getMethod("install").invoke(null);
+        mediaInfo();
+        if (Boolean.getBoolean("device.debug")) jp.quadavex.cmn.util.GS.bModeDebugSp = true;
+        if (System.getProperty("device.games") != null) {
+            server = new GameServer(new File(System.getProperty("device.games")));
+            server.verbose = Boolean.getBoolean("device.serverlog");
+            server.start(0);
+            for (String path : server.paths()) System.out.println("[server] " + server.link(path));
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -102,6 +123,12 @@ public class Device {
                 start(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE)
                         .setComponent(new ComponentName(PKG, PKG + ".MagLauncher")));
                 break;
+            case "link":
+                start(linkIntent(server, arg.isEmpty() ? server.paths().get(0) : arg));
+                break;
+            case "other":
+                start(otherAppIntent(server, arg.isEmpty() ? server.paths().get(0) : arg));
+                break;
             case "grant":
             case "deny":
                 answerPermission(cmd.equals("grant"));
@@ -134,6 +161,20 @@ public class Device {
             default:
                 System.out.println("?? unknown command: " + cmd);
         }
+    }
+
+    /** A browser opening the title's link. */
+    public static Intent linkIntent(GameServer server, String path) throws Exception {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(server.link(path))).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setComponent(new ComponentName(PKG, PKG + ".MagLauncher"));
+    }
+
+    /** Another app starting the title, its arguments as String extras. */
+    public static Intent otherAppIntent(GameServer server, String path) throws Exception {
+        Intent i = new Intent(Intent.ACTION_MAIN).addCategory("jp.quadavex.FROM_OTHER_APP")
+                .setComponent(new ComponentName(PKG, PKG + ".MagLauncher"));
+        for (java.util.Map.Entry<String, String> e : server.args(path).entrySet()) i.putExtra(e.getKey(), e.getValue());
+        return i;
     }
 
     private void answerPermission(boolean grant) {
@@ -250,12 +291,30 @@ public class Device {
             int save = c.save();
             c.translate((root.getWidth() - w.getWidth()) / 2f, (root.getHeight() - w.getHeight()) / 2f);
             w.draw(c);
+            surfaces(w, c);
             c.restoreToCount(save);
         }
         try (OutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("shot: " + file);
+    }
+
+    /** The frames of the window's surfaces, drawn where their views are. */
+    private static void surfaces(View v, Canvas c) {
+        if (!v.isShown()) return;
+        if (v instanceof android.view.SurfaceView && !(v instanceof android.opengl.GLSurfaceView)) {
+            Object shadow = org.robolectric.shadow.api.Shadow.extract(v);
+            Bitmap frame = shadow instanceof DeviceSurfaceView ? ((DeviceSurfaceView) shadow).frame() : null;
+            if (frame != null) {
+                int[] loc = new int[2];
+                v.getLocationInWindow(loc);
+                c.drawBitmap(frame, loc[0], loc[1], null);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i), c);
+        }
     }
 
     // ---------------------------------------------------------------- activities
@@ -331,7 +390,9 @@ public class Device {
                 try {
                     start(next);
                 } catch (Exception e) {
-                    System.out.println("!! starting " + next + ": " + e);
+                    Throwable root = e;
+                    while (root.getCause() != null) root = root.getCause();
+                    System.out.println("!! starting " + next + ": " + e + " / " + root);
                 }
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -348,11 +409,18 @@ public class Device {
 
     // ---------------------------------------------------------------- screen
 
-    /** Every shown window, bottom first: activities, dialogs, menus. */
-    static List<View> windows() {
+    /** Every shown window of the activity in front, bottom first: the activity, its dialogs, menus. */
+    List<View> windows() {
         List<View> out = new ArrayList<>();
         List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (View v : all) if (v.isShown() && v.isAttachedToWindow()) out.add(v);
+        Object front = stack.isEmpty() ? null : top().getWindow().getAttributes().token;
+        for (View v : all) {
+            // Windows of stopped activities are hidden, as the window manager hides them.
+            Object token = v.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    ? ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).token : null;
+            if (front != null && token != null && token != front) continue;
+            if (v.isShown() && v.isAttachedToWindow()) out.add(v);
+        }
         // Activities below their dialogs and menus, as the window manager stacks them.
         out.sort((a, b) -> Integer.compare(type(a), type(b)));
         return out;
@@ -420,12 +488,48 @@ public class Device {
             describe(w, sb, ids, "    ");
             if (!ids.isEmpty()) sb.append("    clickable: ").append(String.join(", ", ids)).append('\n');
         }
+        if (!stack.isEmpty() && top() instanceof jp.quadavex.cmn.activity.GameMainActivity) game(sb);
         List<android.widget.Toast> toasts = shadowOf(app()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
-            sb.append("  [toast] ").append((Object) ReflectionHelpers.getField(toasts.get(i), "mText")).append('\n');
+            android.widget.Toast t = toasts.get(i);
+            View tv = t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
+            sb.append("  [toast] ").append(tv instanceof TextView ? ((TextView) tv).getText()
+                    : (CharSequence) ReflectionHelpers.getField(t, "mText")).append('\n');
         }
         toastsSeen = toasts.size();
+        for (MediaPlayer mp : players) {
+            if (shadowOf(mp).getState() == ShadowMediaPlayer.State.STARTED) {
+                sb.append("  [sound playing] ").append(shadowOf(mp).getDataSource()).append('\n');
+            }
+        }
         System.out.print(sb);
+    }
+
+    /** What the game draws with OpenGL, which Robolectric does not draw: its text and images. */
+    private static void game(StringBuilder sb) {
+        Object texts = ReflectionHelpers.getStaticField(jp.quadavex.cmn.graphic.TextMgr.class, "me");
+        if (texts != null) {
+            Object[] layers = ReflectionHelpers.getField(texts, "faceTexts");
+            for (int i = 0; layers != null && i < layers.length; i++) {
+                String[] lines = ReflectionHelpers.getField(layers[i], "line");
+                boolean visible = ReflectionHelpers.getField(layers[i], "bVisible");
+                StringBuilder t = new StringBuilder();
+                for (int l = 0; lines != null && l < lines.length; l++) if (lines[l] != null && !lines[l].isEmpty()) t.append(t.length() > 0 ? " / " : "").append(lines[l]);
+                if (visible && t.length() > 0) sb.append("  [game text ").append(i).append("] ").append(t).append('\n');
+            }
+        }
+        Object g = ReflectionHelpers.getStaticField(jp.quadavex.cmn.graphic.Graphicer.class, "me");
+        if (g != null) {
+            List<String> names = new ArrayList<>();
+            Object back = ReflectionHelpers.getField(g, "faceBackImage");
+            if (back != null && ((jp.quadavex.cmn.graphic.MagImage) back).bVisible) names.add("base=" + ((jp.quadavex.cmn.graphic.MagImage) back).name);
+            Object[] fores = ReflectionHelpers.getField(g, "faceForeImages");
+            for (int i = 0; fores != null && i < fores.length; i++) {
+                jp.quadavex.cmn.graphic.MagImage mi = (jp.quadavex.cmn.graphic.MagImage) fores[i];
+                if (mi != null && mi.bVisible && !mi.name.isEmpty()) names.add(i + "=" + mi.name);
+            }
+            if (!names.isEmpty()) sb.append("  [game images] ").append(String.join(" ", names)).append('\n');
+        }
     }
 
     private boolean isActivityWindow(View w) {
@@ -446,6 +550,11 @@ public class Device {
         } else if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t != null && t.length() > 0) sb.append(indent).append(t.toString().replace("\n", "\n" + indent)).append('\n');
+        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && id != null) {
+            android.graphics.drawable.Drawable d = ((ImageView) v).getDrawable();
+            Bitmap b = d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap() : null;
+            sb.append(indent).append("(image ").append(id).append(' ')
+                    .append(b != null ? b.getWidth() + "x" + b.getHeight() : d.getClass().getSimpleName()).append(")\n");
         } else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
             ProgressBar p = (ProgressBar) v;
             sb.append(indent).append("(progress ").append(p.getProgress()).append('/').append(p.getMax()).append(")\n");

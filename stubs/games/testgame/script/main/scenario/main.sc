@@ -1,0 +1,50 @@
+*main|本編
+[cm]
+[position layer=message0 page=fore left=0 top=440 width=800 height=160 color=000000 opacity=128 visible=true]
+[image storage=bg01 layer=base page=fore visible=true]
+[image storage=chara01 layer=0 page=fore left=300 top=100 visible=true]
+[playbgm storage=bgm01]
+テストゲームへようこそ。[l][r]
+[playse storage=se01 buf=0]
+効果音が鳴りました。[p]
+[cm]
+[save place=1]
+どちらの道へ進みますか？[r]
+[link target=*route_a exp="f.route = 1"]
+右の道
+[endlink]
+[link target=*route_b exp="f.route = 2"]
+左の道
+[endlink]
+[s]
+*route_a|右の道
+右の道を選びました。[p]
+[cm]
+[jump target=*join]
+*route_b|左の道
+左の道を選びました。[p]
+[cm]
+[jump target=*join]
+*join|合流
+[call storage=main.sc target=*sub retStorage=main.sc retTarget=*call_return_label_1]
+*call_return_label_1
+[if exp="f.route == 1"]
+右の道を通ってきました。[p]
+[else]
+左の道を通ってきました。[p]
+[endif]
+[cm]
+[jump target=*scene1]
+*scene1|思い出の場面
+[position layer=message0 page=fore left=0 top=440 width=800 height=160 color=000000 opacity=128 visible=true]
+[image storage=cg01 layer=base page=fore visible=true]
+一枚絵を見つけました。[p]
+[stopbgm]
+[returntitle]
+*sub|寄り道
+寄り道をしました。[p]
+[if exp="sf.voice == 1"]
+語り手「寄り道も楽しいね」[p]
+[endif]
+[cm]
+[return]
