@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,7 +55,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
     static final String PKG = "jp.quadavex.dlsite";
     /** Hooks a run can add (the test game's links, media info for the players). */
@@ -79,9 +77,12 @@ public class Device {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
+    public Device() {
+        mediaInfo();
+    }
+
     @Test
     public void run() throws Exception {
-        mediaInfo();
         if (Boolean.getBoolean("device.debug")) jp.quadavex.cmn.util.GS.bModeDebugSp = true;
         if (System.getProperty("device.games") != null) {
             server = new GameServer(new File(System.getProperty("device.games")));
@@ -102,12 +103,36 @@ public class Device {
             } catch (Throwable t) {
                 System.out.println("!! " + t);
             }
-            print();
+            System.out.print(screen());
         }
         System.out.flush();
     }
 
     // ---------------------------------------------------------------- commands
+
+    /** Carries out one command and lets the app run a moment, as the driver does for each line. */
+    public void run(String line) throws Exception {
+        exec(line);
+        settle(300);
+    }
+
+    /** Lets the app run until the screen shows the text, for at most ms; the screen then. */
+    public String waitFor(String text, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        String now = screen();
+        while (!now.contains(text) && System.currentTimeMillis() < end) {
+            settle(200);
+            now = screen();
+        }
+        return now;
+    }
+
+    /** Serves the test titles of a folder, as run.sh does. */
+    public GameServer serve(File games) throws Exception {
+        server = new GameServer(games);
+        server.start(0);
+        return server;
+    }
 
     void exec(String line) throws Exception {
         int sp = line.indexOf(' ');
@@ -473,7 +498,8 @@ public class Device {
         }
     }
 
-    void print() {
+    /** What the screen shows: the activity in front, its windows, the game's text and images, toasts, sound. */
+    public String screen() {
         StringBuilder sb = new StringBuilder();
         if (stack.isEmpty()) {
             sb.append("== (home screen: no activity of the app)\n");
@@ -491,18 +517,30 @@ public class Device {
         if (!stack.isEmpty() && top() instanceof jp.quadavex.cmn.activity.GameMainActivity) game(sb);
         List<android.widget.Toast> toasts = shadowOf(app()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
-            android.widget.Toast t = toasts.get(i);
-            View tv = t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
-            sb.append("  [toast] ").append(tv instanceof TextView ? ((TextView) tv).getText()
-                    : (CharSequence) ReflectionHelpers.getField(t, "mText")).append('\n');
+            sb.append("  [toast] ").append((String) ReflectionHelpers.getField(shadowOf(toasts.get(i)), "text")).append('\n');
         }
         toastsSeen = toasts.size();
-        for (MediaPlayer mp : players) {
+        sound(sb);
+        return sb.toString();
+    }
+
+    /** The players that play: the engine's sound ports by the file they play, then any other. */
+    private void sound(StringBuilder sb) {
+        List<MediaPlayer> named = new ArrayList<>();
+        jp.quadavex.cmn.sound.TheAudio[] ports = jp.quadavex.cmn.sound.SoundMgr.theAudio;
+        for (int i = 0; ports != null && i < ports.length; i++) {
+            if (ports[i] == null) continue;
+            MediaPlayer mp = ReflectionHelpers.getField(ports[i], "mediaPlayer");
+            named.add(mp);
             if (shadowOf(mp).getState() == ShadowMediaPlayer.State.STARTED) {
-                sb.append("  [sound playing] ").append(shadowOf(mp).getDataSource()).append('\n');
+                sb.append("  [sound playing] port ").append(i).append(' ').append(ports[i].partFn).append('\n');
             }
         }
-        System.out.print(sb);
+        for (MediaPlayer mp : players) {
+            if (!named.contains(mp) && shadowOf(mp).getState() == ShadowMediaPlayer.State.STARTED) {
+                sb.append("  [sound playing] player\n");
+            }
+        }
     }
 
     /** What the game draws with OpenGL, which Robolectric does not draw: its text and images. */

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -421,10 +420,7 @@ public class TitleMenuActivity extends Activity {
 		GS.ma = this;
 		TextMgr.addConsoleBufferSp(this, "onResume()");
 		super.onResume();
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("MESSAGE_INTENT");
-
-		registerReceiver(MessageBroadcastReceiver.getInstance(), intentFilter);
+		MessageBroadcastReceiver.getInstance().registerReceiverSet(this);
 
 		// タイトル
 		titleImageRender();
@@ -504,7 +500,7 @@ public class TitleMenuActivity extends Activity {
     	CgListMgr.cacheClear();
 		GameListMgr.releaseMemory();
 
-    	unregisterReceiver(MessageBroadcastReceiver.getInstance());
+    	MessageBroadcastReceiver.getInstance().unregisterReceiverSet(this);
 	}
 
 	@Override

@@ -77,15 +77,17 @@ public class MessageBroadcastReceiver extends BroadcastReceiver
 		// Kept so onReceive can give handlers this Activity instead of the context passed in by
 		// the broadcast manager.
 		receiverContext = app;
+		// One registration at a time: the Activity that registered last receives the messages.
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
 		LocalBroadcastManager.getInstance(app).registerReceiver(this, intentFilter);
 	}
 
 	public void unregisterReceiverSet(Activity app)
 	{
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
-		// Cleared only when the same Activity unregisters, so a context registered later by
+		// Only the Activity that registered last unregisters, so a registration made later by
 		// another Activity is kept.
 		if(receiverContext == app){
+			LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
 			receiverContext = null;
 		}
 	}

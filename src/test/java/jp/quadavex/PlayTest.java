@@ -1,0 +1,60 @@
+package jp.quadavex;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import jp.quadavex.driver.Device;
+
+/** Playing the test title from its title menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+    private Device d;
+
+    @Before
+    public void toTitle() throws Exception {
+        d = new Device();
+        d.serve(new File("stubs/games"));
+        d.run("link");
+        String screen = LaunchTest.toTitle(d);
+        assertTrue(screen, screen.contains("== " + LaunchTest.TITLE));
+        d.waitFor("TOUCH START", 5000);
+    }
+
+    private String tapUntil(String text) throws Exception {
+        String screen = LaunchTest.tapUntil(d, text);
+        assertTrue(screen, screen.contains(text));
+        return screen;
+    }
+
+    @Test
+    public void startPlaysTheChosenBranchAndReturnsToTheTitle() throws Exception {
+        d.run("tap TitleMenuFpStart");
+        d.run("tap はじめから");
+        String screen = d.waitFor("テストゲームへようこそ", 20000);
+        assertTrue(screen, screen.contains("[game images] base=bg01 0=chara01"));
+        assertTrue(screen, screen.contains("[sound playing] port 3 bm/bgm01"));
+        screen = tapUntil("- 左の道");
+        d.run("tap 左の道");
+        screen = tapUntil("左の道を通ってきました。");
+        assertTrue(screen, !screen.contains("右の道を通ってきました"));
+        screen = tapUntil("一枚絵を見つけました。");
+        assertTrue(screen, screen.contains("base=cg01"));
+        tapUntil("== " + LaunchTest.TITLE);
+    }
+
+    /** The title's Load button reaches the save/load list through the app's message receiver. */
+    @Test
+    public void titleLoadButtonOpensTheLoadList() throws Exception {
+        d.run("tap TitleMenuFpStart");
+        d.run("tap ロード");
+        String screen = d.waitFor("オートセーブ", 5000);
+        assertTrue(screen, screen.contains("Load"));
+        assertTrue(screen, screen.contains("オートセーブ"));
+    }
+}
