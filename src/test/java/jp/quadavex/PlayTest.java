@@ -7,27 +7,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-
-import jp.quadavex.driver.Device;
-
 /** Playing the test title from its title menu. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayTest {
-    private Device d;
+public class PlayTest extends AppRun {
 
     @Before
-    public void toTitle() throws Exception {
-        d = new Device();
-        d.serve(new File("stubs/games"));
+    public void openTheTitle() throws Exception {
         d.run("link");
-        String screen = LaunchTest.toTitle(d);
-        assertTrue(screen, screen.contains("== " + LaunchTest.TITLE));
+        String screen = toTitle(d);
+        assertTrue(screen, screen.contains("== " + TITLE));
         d.waitFor("TOUCH START", 5000);
     }
 
     private String tapUntil(String text) throws Exception {
-        String screen = LaunchTest.tapUntil(d, text);
+        String screen = tapUntil(d, text);
         assertTrue(screen, screen.contains(text));
         return screen;
     }
@@ -45,7 +38,7 @@ public class PlayTest {
         assertTrue(screen, !screen.contains("右の道を通ってきました"));
         screen = tapUntil("一枚絵を見つけました。");
         assertTrue(screen, screen.contains("base=cg01"));
-        tapUntil("== " + LaunchTest.TITLE);
+        tapUntil("== " + TITLE);
     }
 
     /** The title's Load button reaches the save/load list through the app's message receiver. */

@@ -79,6 +79,11 @@ public class Device {
 
     public Device() {
         mediaInfo();
+        // A phone's runtime always has a last-resort handler for uncaught exceptions; the app
+        // hands on to it. Here it reports the crash.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.out.println("!! crash in thread " + t.getName() + ": " + e));
+        }
     }
 
     @Test
@@ -366,7 +371,8 @@ public class Device {
         int idx = -1;
         for (int i = stack.size() - 1; i >= 0 && idx < 0; i--) if (stack.get(i).get().getClass() == cls) idx = i;
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && idx >= 0) {
-            while (stack.size() - 1 > idx) remove(stack.size() - 1);
+            // The activities above are finished without coming to the front again.
+            while (stack.size() - 1 > idx) remove(stack.size() - 1, false);
             ActivityController<? extends Activity> c = stack.get(idx);
             if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
                 boolean resumed = isResumed(c);
@@ -376,7 +382,7 @@ public class Device {
                 c.resume();
                 return;
             }
-            remove(idx);
+            remove(idx, false);
         } else if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && idx == stack.size() - 1 && idx >= 0) {
             ActivityController<? extends Activity> c = stack.get(idx);
             c.pause().newIntent(intent).resume();
@@ -394,11 +400,12 @@ public class Device {
         return (Boolean) ReflectionHelpers.getField(c.get(), "mResumed");
     }
 
-    private void remove(int i) {
+    /** Takes down a finished activity; the one below comes to the front when resumeNext. */
+    private void remove(int i, boolean resumeNext) {
         ActivityController<? extends Activity> c = stack.remove(i);
         boolean wasTop = i == stack.size();
         if (isResumed(c)) c.pause();
-        if (wasTop && !stack.isEmpty()) {
+        if (resumeNext && wasTop && !stack.isEmpty()) {
             ActivityController<? extends Activity> next = stack.get(stack.size() - 1);
             if (!isResumed(next)) next.restart().start().resume();
         }
@@ -422,7 +429,7 @@ public class Device {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
-                if (i < stack.size() && stack.get(i).get().isFinishing()) remove(i);
+                if (i < stack.size() && stack.get(i).get().isFinishing()) remove(i, true);
             }
             try {
                 Thread.sleep(10);

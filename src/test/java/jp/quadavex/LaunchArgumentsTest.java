@@ -1,0 +1,35 @@
+package jp.quadavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Launch arguments that the app refuses before it asks the server anything. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchArgumentsTest extends AppRun {
+
+    @Test
+    public void badArgumentsAndANewerVersionStopBeforeTheServer() throws Exception {
+        d.start(link("titleid=test01&name=x&path=testgame&sdcard="));
+        d.run("grant");
+        d.run("tap 同意する");
+        String screen = d.waitFor("Args invalid", 5000);
+        assertTrue(screen, screen.contains("Args invalid [30002]"));
+        d.run("tap Close");
+
+        d.start(link("code=AAAAAAAAAAAAAAAA12BBBBBBBBBBBBBBBBnotacode&titleid=test01&name=x&path=testgame&sdcard="));
+        screen = d.waitFor("Args invalid", 5000);
+        assertTrue(screen, screen.contains("Args invalid [30001]"));
+        d.run("tap Close");
+
+        // A title asking for a newer app than this one.
+        d.start(link(server.link("testgame").substring("quadavex://open?".length()) + "&ver=2"));
+        screen = d.waitFor("アプリの更新が必要です", 5000);
+        assertTrue(screen, screen.contains("アプリの更新が必要です"));
+        assertTrue(screen, screen.contains("(req:2/app:1)"));
+        assertEquals(0, requests("ccode.php"));
+    }
+}
