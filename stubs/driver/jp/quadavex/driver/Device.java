@@ -446,11 +446,13 @@ public class Device {
         List<View> out = new ArrayList<>();
         List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         Object front = stack.isEmpty() ? null : top().getWindow().getAttributes().token;
+        Object frontWindow = stack.isEmpty() ? null : top().getWindow().getDecorView().getWindowToken();
         for (View v : all) {
-            // Windows of stopped activities are hidden, as the window manager hides them.
+            // Windows of stopped activities are hidden, as the window manager hides them. Dialogs
+            // carry their activity's token, menus and popups the token of its window.
             Object token = v.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
                     ? ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).token : null;
-            if (front != null && token != null && token != front) continue;
+            if (front != null && token != null && token != front && token != frontWindow) continue;
             if (v.isShown() && v.isAttachedToWindow()) out.add(v);
         }
         // Activities below their dialogs and menus, as the window manager stacks them.
