@@ -34,6 +34,14 @@ public abstract class AppRun {
         server = d.serve(new File("stubs/games"));
     }
 
+    /** The test title opened from its link, on a first start, to its title menu. */
+    String openTitle() throws Exception {
+        d.run("link");
+        String screen = toTitle(d);
+        assertTrue(screen, screen.contains("== " + TITLE));
+        return d.waitFor("TOUCH START", 5000);
+    }
+
     /** The first start's permission and licence, then the init scenario tapped through to the title menu. */
     static String toTitle(Device d) throws Exception {
         d.run("grant");

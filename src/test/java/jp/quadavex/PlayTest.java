@@ -13,10 +13,7 @@ public class PlayTest extends AppRun {
 
     @Before
     public void openTheTitle() throws Exception {
-        d.run("link");
-        String screen = toTitle(d);
-        assertTrue(screen, screen.contains("== " + TITLE));
-        d.waitFor("TOUCH START", 5000);
+        openTitle();
     }
 
     private String tapUntil(String text) throws Exception {
