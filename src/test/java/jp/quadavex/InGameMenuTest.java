@@ -26,7 +26,7 @@ public class InGameMenuTest extends AppRun {
         d.run("menu Save");
         d.waitFor("SaveLoadGridview", 3000);
         d.run("tap #1");
-        screen = d.screen();
+        screen = d.waitFor("[toast] #1 Saved.", 3000);
         assertTrue(screen, screen.contains("[toast] #1 Saved."));
 
         d.run("menu Save");
