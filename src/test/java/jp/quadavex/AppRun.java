@@ -42,6 +42,13 @@ public abstract class AppRun {
         return d.waitFor("TOUCH START", 5000);
     }
 
+    /** Start in the title's start dialog: a new game, waited for until its first text shows; the screen then. */
+    String newGame() throws Exception {
+        d.run("tap TitleMenuFpStart");
+        d.run("tap はじめから");
+        return d.waitFor("[game text 0] テストゲームへようこそ。", 20000);
+    }
+
     /** The first start's permission and licence, then the init scenario tapped through to the title menu. */
     static String toTitle(Device d) throws Exception {
         d.run("grant");

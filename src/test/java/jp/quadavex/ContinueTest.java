@@ -13,9 +13,7 @@ public class ContinueTest extends AppRun {
     @Test
     public void continueResumesWhereTheGameWasLeft() throws Exception {
         openTitle();
-        d.run("tap TitleMenuFpStart");
-        d.run("tap はじめから");
-        d.waitFor("[game text 0] テストゲームへようこそ。", 20000);
+        newGame();
         d.run("back");
         String screen = d.waitFor("中断セーブして戻る", 3000);
         assertTrue(screen, screen.contains("ゲームを中断してゲーム一覧に戻りますか？"));

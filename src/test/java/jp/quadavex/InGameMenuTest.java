@@ -13,9 +13,7 @@ public class InGameMenuTest extends AppRun {
     @Test
     public void textHistoryAndSaveWithItsOverwriteQuestion() throws Exception {
         openTitle();
-        d.run("tap TitleMenuFpStart");
-        d.run("tap はじめから");
-        String screen = d.waitFor("[game text 0] テストゲームへようこそ。", 20000);
+        String screen = newGame();
         assertTrue(screen, screen.contains("[game text 0] テストゲームへようこそ。"));
 
         d.run("menu テキスト履歴");

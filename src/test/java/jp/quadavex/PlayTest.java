@@ -24,9 +24,8 @@ public class PlayTest extends AppRun {
 
     @Test
     public void startPlaysTheChosenBranchAndReturnsToTheTitle() throws Exception {
-        d.run("tap TitleMenuFpStart");
-        d.run("tap はじめから");
-        String screen = d.waitFor("テストゲームへようこそ", 20000);
+        String screen = newGame();
+        assertTrue(screen, screen.contains("[game text 0] テストゲームへようこそ。"));
         assertTrue(screen, screen.contains("[game images] base=bg01 0=chara01"));
         assertTrue(screen, screen.contains("[sound playing] port 3 bm/bgm01"));
         screen = tapUntil("- 左の道");

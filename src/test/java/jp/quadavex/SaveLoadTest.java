@@ -13,9 +13,7 @@ public class SaveLoadTest extends AppRun {
     @Test
     public void loadingTheSlotThatSaveTagWroteResumesAtTheChoice() throws Exception {
         openTitle();
-        d.run("tap TitleMenuFpStart");
-        d.run("tap はじめから");
-        d.waitFor("テストゲームへようこそ", 20000);
+        newGame();
         String screen = tapUntil(d, "- 左の道");
         assertTrue(screen, screen.contains("- 左の道"));
 
