@@ -57,14 +57,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Device {
     static final String PKG = "jp.quadavex.dlsite";
-    /** Hooks a run can add (the test game's links, media info for the players). */
-    public static final List<Hook> HOOKS = new ArrayList<>();
-
-    public interface Hook {
-        /** @return true when the command was carried out here */
-        boolean exec(Device device, String cmd, String arg) throws Exception;
-    }
-
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int toastsSeen;
     /** The game's server stand-in, when the run serves the test titles (-Ddevice.games=folder). */
@@ -88,7 +80,6 @@ public class Device {
 
     @Test
     public void run() throws Exception {
-        if (Boolean.getBoolean("device.debug")) jp.quadavex.cmn.util.GS.bModeDebugSp = true;
         if (System.getProperty("device.games") != null) {
             server = new GameServer(new File(System.getProperty("device.games")));
             server.verbose = Boolean.getBoolean("device.serverlog");
@@ -143,7 +134,6 @@ public class Device {
         int sp = line.indexOf(' ');
         String cmd = sp < 0 ? line : line.substring(0, sp);
         String arg = sp < 0 ? "" : line.substring(sp + 1).trim();
-        for (Hook h : HOOKS) if (h.exec(this, cmd, arg)) return;
         switch (cmd) {
             case "icon":
                 start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
