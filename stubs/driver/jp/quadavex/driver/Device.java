@@ -513,6 +513,9 @@ public class Device {
             describe(w, sb, ids, "    ");
             if (!ids.isEmpty()) sb.append("    clickable: ").append(String.join(", ", ids)).append('\n');
         }
+        if (!stack.isEmpty() && top().getRequestedOrientation() == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            sb.append("  [orientation] portrait\n");
+        }
         if (!stack.isEmpty() && top() instanceof jp.quadavex.cmn.activity.GameMainActivity) game(sb);
         List<android.widget.Toast> toasts = shadowOf(app()).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
@@ -545,7 +548,9 @@ public class Device {
     /** What the game draws with OpenGL, which Robolectric does not draw: its text and images. */
     private static void game(StringBuilder sb) {
         Object texts = ReflectionHelpers.getStaticField(jp.quadavex.cmn.graphic.TextMgr.class, "me");
-        if (texts != null) {
+        if (texts != null && jp.quadavex.cmn.util.GS.bHideTextNow) {
+            sb.append("  [game text hidden]\n");
+        } else if (texts != null) {
             Object[] layers = ReflectionHelpers.getField(texts, "faceTexts");
             for (int i = 0; layers != null && i < layers.length; i++) {
                 String[] lines = ReflectionHelpers.getField(layers[i], "line");
@@ -576,6 +581,7 @@ public class Device {
 
     private static void describe(View v, StringBuilder sb, List<String> ids, String indent) {
         if (!v.isShown()) return;
+        if (!v.isEnabled() && !indent.endsWith("(off) ")) indent += "(off) ";
         String id = idName(v);
         if (id != null && (v.hasOnClickListeners() || v.isLongClickable() || hasTouchListener(v) || v instanceof AdapterView)) {
             ids.add(id);

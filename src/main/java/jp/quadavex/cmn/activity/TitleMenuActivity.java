@@ -834,6 +834,13 @@ public class TitleMenuActivity extends Activity {
 	}
 
 	@Override
+	public void onOptionsMenuClosed(Menu menu) {
+		super.onOptionsMenuClosed(menu);
+		// As in GameMainActivity: the panel is built again, or it would not open a second time.
+		invalidateOptionsMenu();
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		TextMgr.addConsoleBufferSp(this, "onPrepareOptionsMenu()");
 
