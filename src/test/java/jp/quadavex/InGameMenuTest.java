@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The in-game options menu: the text history, and saving to a slot. */
+/** The in-game options menu: the text history, saving to a slot and deleting it, the game-operation dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class InGameMenuTest extends AppRun {
 
@@ -32,5 +32,51 @@ public class InGameMenuTest extends AppRun {
         d.run("tap #1");
         screen = d.waitFor("セーブデータを上書きしますか？", 3000);
         assertTrue(screen, screen.contains("セーブデータを上書きしますか？"));
+        d.run("tap CANCEL");
+
+        // A long press deletes a used slot, after asking; No keeps it.
+        d.run("menu Save");
+        d.waitFor("SaveLoadGridview", 3000);
+        d.run("longtap #1");
+        screen = d.waitFor("#1を削除しますか？", 3000);
+        assertTrue(screen, screen.contains("#1を削除しますか？"));
+        d.run("tap No");
+        screen = d.waitFor("SaveLoadGridview", 3000);
+        assertTrue(screen, screen.contains("- #1\n      - 20"));
+        d.run("longtap #1");
+        d.waitFor("#1を削除しますか？", 3000);
+        d.run("tap Yes");
+        screen = d.waitFor("SaveLoadGridview", 3000);
+        assertTrue(screen, screen.contains("- #1\n      - ----/--/-- --:--\n      - NO DATA"));
+    }
+
+    /** The game-operation dialog: hide the text and show it again, rotate, and leave to the title. */
+    @Test
+    public void gameOperationHidesTheTextRotatesAndLeavesToTheTitle() throws Exception {
+        openTitle();
+        newGame();
+        d.run("menu ゲーム操作");
+        d.waitFor("GameOpeHideTextBtn", 3000);
+        d.run("tap テキストを隠す");
+        String screen = d.waitFor("[game text hidden]", 3000);
+        assertTrue(screen, screen.contains("[game text hidden]"));
+        d.run("fling up");
+        screen = d.waitFor("[game text 0]", 3000);
+        assertTrue(screen, screen.contains("[game text 0] テストゲームへようこそ。"));
+
+        d.run("menu ゲーム操作");
+        d.waitFor("GameOpeRotateBtn", 3000);
+        d.run("tap 画面回転");
+        screen = d.waitFor("[orientation] portrait", 5000);
+        assertTrue(screen, screen.contains("[orientation] portrait"));
+        screen = d.waitFor("[game text 0] テストゲームへようこそ。", 10000);
+        assertTrue(screen, screen.contains("== jp.quadavex.cmn.activity.GameMainActivity"));
+        assertTrue(screen, screen.contains("[game text 0] テストゲームへようこそ。"));
+
+        d.run("menu ゲーム操作");
+        d.waitFor("GameOpeTitleMenuBtn", 3000);
+        d.run("tap タイトルへ");
+        screen = d.waitFor("TOUCH START", 10000);
+        assertTrue(screen, screen.contains("== " + TITLE));
     }
 }
