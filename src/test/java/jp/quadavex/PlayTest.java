@@ -35,6 +35,35 @@ public class PlayTest extends AppRun {
         screen = tapUntil("一枚絵を見つけました。");
         assertTrue(screen, screen.contains("base=cg01"));
         tapUntil("== " + TITLE);
+
+        // The CG and the scene are unlocked in their lists.
+        d.waitFor("TOUCH START", 5000);
+        d.run("menu CG");
+        screen = d.waitFor("CgListGridview", 5000);
+        assertTrue(screen, screen.contains("(image CgListItemIv 100x75)"));
+        d.run("back");
+        d.waitFor("TOUCH START", 5000);
+        d.run("menu 回想");
+        screen = d.waitFor("SceneListCloseIv", 5000);
+        assertTrue(screen, screen.contains("思い出の場面"));
+        d.run("back");
+
+        // A second run: the other branch and its condition.
+        d.waitFor("TOUCH START", 5000);
+        newGame();
+        tapUntil("- 右の道");
+        d.run("tap 右の道");
+        screen = tapUntil("右の道を通ってきました。");
+        assertTrue(screen, !screen.contains("左の道を通ってきました"));
+        tapUntil("== " + TITLE);
+
+        // A third: the text read before now skips.
+        d.waitFor("TOUCH START", 5000);
+        newGame();
+        d.run("fling left");
+        screen = d.waitFor("- 右の道", 10000);
+        assertTrue(screen, screen.contains("Skip"));
+        assertTrue(screen, screen.contains("- 右の道"));
     }
 
     /** The title's Load button reaches the save/load list through the app's message receiver. */
