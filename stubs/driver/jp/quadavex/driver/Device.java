@@ -52,6 +52,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,9 @@ public class Device {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
+
+    /** The intents that the app started for other apps (an installer, a browser), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public Device() {
         mediaInfo();
@@ -225,6 +229,11 @@ public class Device {
             if (row.hasOnClickListeners() || (longTap && row.isLongClickable())) break;
             row = (View) row.getParent();
         }
+        if (row.getParent() instanceof android.widget.Spinner && !longTap) {
+            // A spinner opens its choices.
+            ((View) row.getParent()).performClick();
+            return;
+        }
         if (row.getParent() instanceof AdapterView && !row.hasOnClickListeners()) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int pos = list.getPositionForView(row);
@@ -354,6 +363,7 @@ public class Device {
         ComponentName cn = intent.getComponent();
         if (cn == null || !cn.getPackageName().equals(PKG)) {
             System.out.println("[outside the app] " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
+            outside.add(intent);
             return;
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
@@ -437,17 +447,26 @@ public class Device {
         List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         Object front = stack.isEmpty() ? null : top().getWindow().getAttributes().token;
         Object frontWindow = stack.isEmpty() ? null : top().getWindow().getDecorView().getWindowToken();
+        // Windows of stopped activities are hidden, as the window manager hides them. Dialogs
+        // carry their activity's token, menus and popups the token of the window they belong to.
+        java.util.Set<Object> ours = new java.util.HashSet<>(Arrays.asList(front, frontWindow));
+        for (boolean grew = true; grew;) {
+            grew = false;
+            for (View v : all) if (ours.contains(token(v)) && v.getWindowToken() != null) grew |= ours.add(v.getWindowToken());
+        }
         for (View v : all) {
-            // Windows of stopped activities are hidden, as the window manager hides them. Dialogs
-            // carry their activity's token, menus and popups the token of its window.
-            Object token = v.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
-                    ? ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).token : null;
-            if (front != null && token != null && token != front && token != frontWindow) continue;
+            Object token = token(v);
+            if (front != null && token != null && !ours.contains(token)) continue;
             if (v.isShown() && v.isAttachedToWindow()) out.add(v);
         }
         // Activities below their dialogs and menus, as the window manager stacks them.
         out.sort((a, b) -> Integer.compare(type(a), type(b)));
         return out;
+    }
+
+    private static Object token(View w) {
+        return w.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                ? ((android.view.WindowManager.LayoutParams) w.getLayoutParams()).token : null;
     }
 
     private static int type(View w) {

@@ -1,0 +1,56 @@
+package jp.quadavex;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Settings from the title and from the game, its help, and a user variable that the scenario reads. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends AppRun {
+
+    @Test
+    public void aUserVariableSetAtTheTitleIsKeptAndReadByTheScenario() throws Exception {
+        openTitle();
+        d.run("menu Settings");
+        String screen = d.waitFor("SettingsCloseIv", 3000);
+        for (String row : new String[] {"\n    画質\n", "ショップ情報", "画像: 画面に合わせる", "メモリ不足メッセージ", "[データ削除]", "[バージョンアップ]", "[セーブデータのバックアップ]"}) {
+            assertTrue(row + "\n" + screen, screen.contains(row));
+        }
+        d.run("tap 語り: あり");
+        d.run("tap 語り: なし");
+        // Its help closes it, which keeps the setting as the close button does.
+        d.run("tap SettingsHelpIv");
+        screen = d.waitFor("HelpCloseIv", 3000);
+        assertTrue(screen, screen.contains("・保存先 /"));
+        assertFalse(screen, screen.contains("%s"));
+        d.run("tap HelpCloseIv");
+
+        // Leave to the library and open the title again: the setting is kept.
+        d.run("back");
+        d.waitFor("ゲーム一覧に戻りますか？", 3000);
+        d.run("tap Yes");
+        d.waitFor("GameListRL", 5000);
+        d.run("tap GameListRL");
+        tapUntil(d, "TOUCH START");
+        newGame();
+        d.run("menu Settings");
+        screen = d.waitFor("SettingsCloseIv", 3000);
+        assertTrue(screen, screen.contains("- 語り: なし"));
+        for (String row : new String[] {"\n    画質\n", "ショップ情報", "画像: 画面に合わせる", "メモリ不足メッセージ", "[データ削除]", "[バージョンアップ]"}) {
+            assertFalse(row + "\n" + screen, screen.contains(row));
+        }
+        d.run("tap SettingsCloseIv");
+
+        // The scenario's [if exp="sf.voice == 1"] now skips the narrator's line.
+        tapUntil(d, "- 左の道");
+        d.run("tap 左の道");
+        tapUntil(d, "左の道を通ってきました。");
+        d.run("menu テキスト履歴");
+        screen = d.waitFor("TextHistoryCloseIv", 3000);
+        assertTrue(screen, screen.contains("寄り道をしました。"));
+        assertFalse(screen, screen.contains("語り手"));
+    }
+}
