@@ -1,0 +1,40 @@
+package jp.quadavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The batch download from the title's options, and play afterwards without the server's files. */
+@RunWith(RobolectricTestRunner.class)
+public class BatchDownloadTest extends AppRun {
+
+    @Test
+    public void everythingIsFetchedOnceAndPlayAsksForNothingMore() throws Exception {
+        openTitle();
+        d.run("menu 一括ダウンロード");
+        String screen = d.waitFor("[すべて]", 3000);
+        assertTrue(screen, screen.contains("[シナリオのみ]"));
+        d.run("tap すべて");
+        screen = d.waitFor("[Completed]", 20000);
+        assertTrue(screen, screen.contains("(progress 15/15)"));
+        assertTrue(screen, screen.contains(" 15 /  15"));
+        // Every media file of the title in one batch, and every scenario piece.
+        assertTrue(server.log.toString(), server.log.contains("partsDL2.php fi:chara01,bi:bg01,bm:bgm01,se:se01,bm:title_bgm,bi:cg01,bi:title01"));
+        assertEquals(8, requests("scenarioDL.php"));
+        d.run("tap BatchDownloadCloseBtn");
+
+        int seen = server.log.size();
+        newGame();
+        tapUntil(d, "- 左の道");
+        d.run("tap 左の道");
+        tapUntil(d, "== " + TITLE);
+        List<String> after = new ArrayList<>(server.log.subList(seen, server.log.size()));
+        for (String request : after) assertTrue(after.toString(), request.startsWith("ccode.php"));
+    }
+}
