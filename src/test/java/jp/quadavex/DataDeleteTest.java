@@ -1,0 +1,47 @@
+package jp.quadavex;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Data delete from Settings: the ticked boxes delete what they name, and play downloads it again. */
+@RunWith(RobolectricTestRunner.class)
+public class DataDeleteTest extends AppRun {
+
+    @Test
+    public void savesAndImagesGoAndTheImagesAreDownloadedAgain() throws Exception {
+        openTitle();
+        newGame();
+        tapUntil(d, "- 左の道");
+        d.run("menu ゲーム操作");
+        d.waitFor("GameOpeTitleMenuBtn", 3000);
+        d.run("tap タイトルへ");
+        d.waitFor("TOUCH START", 10000);
+        // The game saves as it closes (autosave): a delete run at once would race it.
+        d.settle(3000);
+
+        d.run("menu Settings");
+        d.run("tap データ削除");
+        d.waitFor("DcExecBtn", 3000);
+        d.run("tap セーブデータ");
+        d.run("tap 画像データ");
+        d.run("tap 削除実行");
+        d.settle(2000);
+
+        d.run("tap TitleMenuFpStart");
+        d.run("tap ロード");
+        String screen = d.waitFor("SaveLoadGridview", 5000);
+        assertTrue(screen, screen.contains("- #1\n      - ----/--/-- --:--\n      - NO DATA"));
+        d.run("tap SaveLoadCloseIv");
+
+        int seen = server.log.size();
+        newGame();
+        String after = String.join("\n", server.log.subList(seen, server.log.size()));
+        assertTrue(after, after.contains("fi:chara01"));
+        assertFalse(after, after.contains("bm:bgm01"));
+        assertFalse(after, after.contains("scenarioDL.php"));
+    }
+}
