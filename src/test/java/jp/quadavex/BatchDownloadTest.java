@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The batch download from the title's options, and play afterwards without the server's files. */
+/** The batch download from the title's options, play afterwards without the server's files, and its kept resume point. */
 @RunWith(RobolectricTestRunner.class)
 public class BatchDownloadTest extends AppRun {
 
@@ -36,5 +36,15 @@ public class BatchDownloadTest extends AppRun {
         tapUntil(d, "== " + TITLE);
         List<String> after = new ArrayList<>(server.log.subList(seen, server.log.size()));
         for (String request : after) assertTrue(after.toString(), request.startsWith("ccode.php"));
+
+        // A second batch download resumes from the kept point, the end: it fetches no file again.
+        seen = server.log.size();
+        d.waitFor("TOUCH START", 5000);
+        d.run("menu 一括ダウンロード");
+        d.run("tap すべて");
+        screen = d.waitFor("[Completed]", 20000);
+        assertTrue(screen, screen.contains("[Completed]"));
+        String again = String.join("\n", server.log.subList(seen, server.log.size()));
+        assertTrue(again, !again.contains("partsDL") && !again.contains("scenarioDL"));
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Data delete from Settings: the ticked boxes delete what they name, and play downloads it again. */
+/** Data delete from Settings: the ticked boxes delete what they name, play downloads it again; the saves' backup; re-initialise. */
 @RunWith(RobolectricTestRunner.class)
 public class DataDeleteTest extends AppRun {
 
@@ -24,17 +24,33 @@ public class DataDeleteTest extends AppRun {
         d.settle(3000);
 
         d.run("menu Settings");
+        d.run("tap セーブデータのバックアップ");
+        d.waitFor("[バックアップ]", 3000);
+        d.run("tap バックアップ");
+
+        d.run("menu Settings");
         d.run("tap データ削除");
         d.waitFor("DcExecBtn", 3000);
         d.run("tap セーブデータ");
         d.run("tap 画像データ");
         d.run("tap 削除実行");
-        d.settle(2000);
+        d.settle(4000);
 
         d.run("tap TitleMenuFpStart");
         d.run("tap ロード");
         String screen = d.waitFor("SaveLoadGridview", 5000);
         assertTrue(screen, screen.contains("- #1\n      - ----/--/-- --:--\n      - NO DATA"));
+        d.run("tap SaveLoadCloseIv");
+
+        // The backup brings the save back.
+        d.run("menu Settings");
+        d.run("tap セーブデータのバックアップ");
+        d.waitFor("[復元]", 3000);
+        d.run("tap 復元");
+        d.run("tap TitleMenuFpStart");
+        d.run("tap ロード");
+        screen = d.waitFor("SaveLoadGridview", 5000);
+        assertTrue(screen, screen.contains("- #1\n      - 20"));
         d.run("tap SaveLoadCloseIv");
 
         int seen = server.log.size();
@@ -43,5 +59,21 @@ public class DataDeleteTest extends AppRun {
         assertTrue(after, after.contains("fi:chara01"));
         assertFalse(after, after.contains("bm:bgm01"));
         assertFalse(after, after.contains("scenarioDL.php"));
+
+        // Re-initialise: the title is opened again from its server.
+        d.run("menu ゲーム操作");
+        d.waitFor("GameOpeTitleMenuBtn", 3000);
+        d.run("tap タイトルへ");
+        d.waitFor("TOUCH START", 10000);
+        d.settle(3000);
+        int inis = requests("infoDL.php title.ini");
+        d.run("menu Settings");
+        d.run("tap データ削除");
+        d.waitFor("DcExecBtn", 3000);
+        d.run("tap 初期化（タイトルを再取得）");
+        d.run("tap 削除実行");
+        String screen2 = tapUntil(d, "== " + TITLE);
+        assertTrue(screen2, screen2.contains("== " + TITLE));
+        assertTrue(server.log.toString(), requests("infoDL.php title.ini") > inis);
     }
 }

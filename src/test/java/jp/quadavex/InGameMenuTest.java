@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The in-game options menu: the text history, saving to a slot and deleting it, the game-operation dialog. */
+/** The in-game options menu: the text history, help, saving to a slot and deleting it, the game-operation dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class InGameMenuTest extends AppRun {
 
@@ -20,6 +20,10 @@ public class InGameMenuTest extends AppRun {
         screen = d.waitFor("TextHistoryCloseIv", 3000);
         assertTrue(screen, screen.contains("テキスト履歴\n    ×\n    テストゲームを準備しました。\n    テストゲームへようこそ。"));
         d.run("tap TextHistoryCloseIv");
+        d.run("menu Help");
+        screen = d.waitFor("HelpCloseIv", 3000);
+        assertTrue(screen, screen.contains("■基本操作"));
+        d.run("tap HelpCloseIv");
 
         d.run("menu Save");
         d.waitFor("SaveLoadGridview", 3000);
