@@ -176,6 +176,9 @@ public class Device {
             case "fling":
                 fling(arg);
                 break;
+            case "touch":
+                touchAt(Float.parseFloat(arg.split(" ")[0]), Float.parseFloat(arg.split(" ")[1]));
+                break;
             case "wait":
                 settle(Long.parseLong(arg));
                 break;
@@ -297,6 +300,15 @@ public class Device {
             dispatch(root, MotionEvent.obtain(t0, t0 + i * 15, MotionEvent.ACTION_MOVE, x0 + dx * i / 5, y0 + dy * i / 5, 0));
         }
         dispatch(root, MotionEvent.obtain(t0, t0 + 75, MotionEvent.ACTION_UP, x0 + dx, y0 + dy, 0));
+    }
+
+    /** A tap on the screen at a point given as fractions of its width and height. */
+    private void touchAt(float fx, float fy) {
+        View root = top().getWindow().getDecorView();
+        float x = root.getWidth() * fx, y = root.getHeight() * fy;
+        long t0 = SystemClock.uptimeMillis();
+        dispatch(root, MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0));
+        dispatch(root, MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void key(int code) {

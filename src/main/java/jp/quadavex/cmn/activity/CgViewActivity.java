@@ -318,6 +318,8 @@ public class CgViewActivity extends Activity {
 		GS.ma = this;
 		TextMgr.addConsoleBufferSp(this, "onResume()");
 		super.onResume();
+		// Its auto-play toasts are sent as messages, as in the title and the game.
+		MessageBroadcastReceiver.getInstance().registerReceiverSet(this);
 		// Each resume restarts auto-advance at 2.0 s.
 		intervalTime = 2000;
 	}
@@ -326,6 +328,7 @@ public class CgViewActivity extends Activity {
 	protected void onPause() {
 		TextMgr.addConsoleBufferSp(this, "onPause()");
 		super.onPause();
+		MessageBroadcastReceiver.getInstance().unregisterReceiverSet(this);
 		// The next pending tick finds null and does not reschedule.
 		tickHandler = null;
 	}
