@@ -119,10 +119,14 @@ public class GalleryTest extends AppRun {
         screen = d.waitFor("f.route", 3000);
         assertTrue(screen, screen.contains("f.route = 2"));
         d.run("back");
-        d.run("back");
-
-        d.waitFor("TOUCH START", 5000);
-        d.run("menu 回想");
+        d.run("tap Text history");
+        screen = d.waitFor("TextHistoryCloseIv", 3000);
+        assertTrue(screen, screen.contains("左の道を選びました。"));
+        d.run("tap TextHistoryCloseIv");
+        // The debug dialog's Scene button opens the scene list.
+        d.run("menu Debug Menu");
+        d.waitFor("DbgSceneBtn", 3000);
+        d.run("tap Scene");
         screen = d.waitFor("SceneListListview", 5000);
         // In debug mode the row also names its label.
         assertTrue(screen, screen.contains("- #1 思い出の場面 DEBUG:main.sc,*scene1"));
