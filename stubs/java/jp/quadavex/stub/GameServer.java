@@ -94,7 +94,7 @@ public class GameServer {
         return p;
     }
 
-    /** The launch arguments of a title: code for this server's origin, titleid, name, path, sdcard. */
+    /** The launch arguments of a title: code for this server's origin, titleid, name, path, sdcard, and its others. */
     public Map<String, String> args(String path) throws Exception {
         Properties t = title(path);
         Map<String, String> m = new LinkedHashMap<>();
@@ -103,6 +103,10 @@ public class GameServer {
         m.put("name", URLEncoder.encode(t.getProperty("name"), "UTF-8"));
         m.put("path", path);
         m.put("sdcard", "");
+        // Any other property is one more argument; {origin} in it is this server.
+        for (String k : t.stringPropertyNames()) {
+            if (!m.containsKey(k)) m.put(k, t.getProperty(k).replace("{origin}", origin()));
+        }
         return m;
     }
 

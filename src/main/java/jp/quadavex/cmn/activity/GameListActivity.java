@@ -116,6 +116,13 @@ public class GameListActivity extends Activity implements GameListInterface {
 	}
 
 	@Override
+	public void onOptionsMenuClosed(Menu menu) {
+		super.onOptionsMenuClosed(menu);
+		// As in GameMainActivity: the panel is built again, or it would not open a second time.
+		invalidateOptionsMenu();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 14, 15, 16 and 18 must match the cases in onOptionsItemSelected. The third
 		// argument (10 to 40) sets the order in the menu.

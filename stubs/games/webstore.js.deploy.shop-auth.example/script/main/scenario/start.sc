@@ -1,0 +1,3 @@
+*start.sc_start|はじめから
+ストアのゲームです。[p]
+[returntitle]
