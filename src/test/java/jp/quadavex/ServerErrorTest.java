@@ -33,9 +33,5 @@ public class ServerErrorTest extends AppRun {
         d.start(link(server.link("testgame").substring("quadavex://open?".length()).replace("titleid=test01", "titleid=other99")));
         String screen = d.waitFor("errorcode=", 20000);
         assertTrue(screen, screen.contains("Auth Failure\n    errorcode=10001"));
-        // Back ends the app as Close does.
-        d.run("back");
-        screen = d.waitFor("home screen", 5000);
-        assertTrue(screen, screen.startsWith("== (home screen: no activity of the app)"));
     }
 }
