@@ -131,8 +131,21 @@ public class Device {
     public GameServer serve(File games) throws Exception {
         server = new GameServer(games);
         server.start(0);
+        if (reports == null) {
+            // The bug-report URL's host is this machine (stubs/hosts); its port is 80.
+            try {
+                GameServer r = new GameServer(games);
+                r.start(80);
+                reports = r;
+            } catch (java.io.IOException e) {
+                System.out.println("!! no bug-report server on port 80: " + e);
+            }
+        }
         return server;
     }
+
+    /** The stand-in that the app's bug reports reach, once per run. */
+    public static GameServer reports;
 
     void exec(String line) throws Exception {
         int sp = line.indexOf(' ');
