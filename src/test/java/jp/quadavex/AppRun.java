@@ -49,6 +49,22 @@ public abstract class AppRun {
         return d.waitFor("[game text 0] テストゲームへようこそ。", 20000);
     }
 
+    /** The game-operation dialog's Title, to the title menu; the screen then. */
+    String gameToTitle() throws Exception {
+        d.run("menu ゲーム操作");
+        d.waitFor("GameOpeTitleMenuBtn", 3000);
+        d.run("tap タイトルへ");
+        return d.waitFor("TOUCH START", 10000);
+    }
+
+    /** Back on the title menu and Yes to its question, to the library; the screen then. */
+    String titleToLibrary() throws Exception {
+        d.run("back");
+        d.waitFor("ゲーム一覧に戻りますか？", 3000);
+        d.run("tap Yes");
+        return d.waitFor("GameListRL", 5000);
+    }
+
     /** The first start's permission and licence, then the init scenario tapped through to the title menu. */
     static String toTitle(Device d) throws Exception {
         d.run("grant");

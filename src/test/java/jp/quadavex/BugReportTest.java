@@ -35,9 +35,7 @@ public class BugReportTest extends AppRun {
         assertTrue(report.isFile());
 
         // The library offers to send it; sending posts it to the bug-report URL.
-        d.run("back");
-        d.waitFor("ゲーム一覧に戻りますか？", 3000);
-        d.run("tap Yes");
+        titleToLibrary();
         String screen = d.waitFor("不具合の報告", 5000);
         assertTrue(screen, screen.contains("前回の起動中にエラーが発生しました。"));
         d.run("tap 送信する");

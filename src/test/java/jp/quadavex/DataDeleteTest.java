@@ -16,10 +16,7 @@ public class DataDeleteTest extends AppRun {
         openTitle();
         newGame();
         tapUntil(d, "- 左の道");
-        d.run("menu ゲーム操作");
-        d.waitFor("GameOpeTitleMenuBtn", 3000);
-        d.run("tap タイトルへ");
-        d.waitFor("TOUCH START", 10000);
+        gameToTitle();
         // The game saves as it closes (autosave): a delete run at once would race it.
         d.settle(3000);
 
@@ -61,10 +58,7 @@ public class DataDeleteTest extends AppRun {
         assertFalse(after, after.contains("scenarioDL.php"));
 
         // Re-initialise: the title is opened again from its server.
-        d.run("menu ゲーム操作");
-        d.waitFor("GameOpeTitleMenuBtn", 3000);
-        d.run("tap タイトルへ");
-        d.waitFor("TOUCH START", 10000);
+        gameToTitle();
         d.settle(3000);
         int inis = requests("infoDL.php title.ini");
         d.run("menu Settings");

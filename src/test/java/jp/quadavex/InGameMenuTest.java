@@ -77,10 +77,7 @@ public class InGameMenuTest extends AppRun {
         assertTrue(screen, screen.contains("== jp.quadavex.cmn.activity.GameMainActivity"));
         assertTrue(screen, screen.contains("[game text 0] テストゲームへようこそ。"));
 
-        d.run("menu ゲーム操作");
-        d.waitFor("GameOpeTitleMenuBtn", 3000);
-        d.run("tap タイトルへ");
-        screen = d.waitFor("TOUCH START", 10000);
+        screen = gameToTitle();
         assertTrue(screen, screen.contains("== " + TITLE));
     }
 }

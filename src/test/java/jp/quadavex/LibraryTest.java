@@ -49,10 +49,7 @@ public class LibraryTest extends AppRun {
         d.run("link");
         screen = tapUntil(d, "TOUCH START");
         assertTrue(screen, screen.contains("== " + TITLE));
-        d.run("back");
-        d.waitFor("ゲーム一覧に戻りますか？", 3000);
-        d.run("tap Yes");
-        d.waitFor("GameListRowBtnDelete", 5000);
+        titleToLibrary();
 
         // Each sort lists the newest first: installed last, played last.
         d.run("menu インストール日順に並べる");

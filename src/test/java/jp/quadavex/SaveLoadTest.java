@@ -17,10 +17,7 @@ public class SaveLoadTest extends AppRun {
         String screen = tapUntil(d, "- 左の道");
         assertTrue(screen, screen.contains("- 左の道"));
 
-        d.run("menu ゲーム操作");
-        d.waitFor("GameOpeTitleMenuBtn", 3000);
-        d.run("tap タイトルへ");
-        d.waitFor("TOUCH START", 10000);
+        gameToTitle();
         d.run("tap TitleMenuFpStart");
         d.run("tap ロード");
         screen = d.waitFor("SaveLoadGridview", 5000);

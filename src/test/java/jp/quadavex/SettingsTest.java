@@ -29,10 +29,7 @@ public class SettingsTest extends AppRun {
         d.run("tap HelpCloseIv");
 
         // Leave to the library and open the title again: the setting is kept.
-        d.run("back");
-        d.waitFor("ゲーム一覧に戻りますか？", 3000);
-        d.run("tap Yes");
-        d.waitFor("GameListRL", 5000);
+        titleToLibrary();
         d.run("tap GameListRL");
         tapUntil(d, "TOUCH START");
         newGame();

@@ -56,10 +56,7 @@ public class TitleMenuTest extends AppRun {
         d.run("tap No");
         screen = d.waitFor("TOUCH START", 3000);
         assertTrue(screen, screen.contains("== " + TITLE));
-        d.run("back");
-        d.waitFor("ゲーム一覧に戻りますか？", 3000);
-        d.run("tap Yes");
-        screen = d.waitFor("GameListRL", 5000);
+        screen = titleToLibrary();
         assertTrue(screen, screen.contains("== jp.quadavex.cmn.activity.GameListActivity"));
 
         d.run("tap GameListRL");
