@@ -47,4 +47,28 @@ public class BatchDownloadTest extends AppRun {
         String again = String.join("\n", server.log.subList(seen, server.log.size()));
         assertTrue(again, !again.contains("partsDL") && !again.contains("scenarioDL"));
     }
+
+    /** Stopped half-way, it starts again where it stopped; with the box ticked it ends the app when done. */
+    @Test
+    public void aStoppedBatchResumesWhereItStoppedAndTheBoxEndsTheApp() throws Exception {
+        openTitle();
+        server.delay = 700;
+        d.run("menu 一括ダウンロード");
+        d.run("tap すべて");
+        for (int i = 0; i < 200 && requests("scenarioDL.php") < 3; i++) d.settle(100);
+        d.run("tap 中止");
+        d.settle(2000);
+        int first = requests("scenarioDL.php");
+        assertTrue(server.log.toString(), first >= 3 && first < 8);
+
+        d.run("menu 一括ダウンロード");
+        d.run("tap すべて");
+        d.waitFor("BatchDownloadCb", 5000);
+        d.run("tap BatchDownloadCb");
+        String screen = d.waitFor("home screen", 30000);
+        assertTrue(screen, screen.startsWith("== (home screen: no activity of the app)"));
+        // The pieces fetched before the stop, less the one it was on, are not fetched again.
+        assertTrue(server.log.toString(), requests("scenarioDL.php") <= 9);
+        assertTrue(server.log.toString(), requests("partsDL2.php") == 1);
+    }
 }

@@ -50,6 +50,8 @@ public class GameServer {
     public volatile String ccodeResult = "00000";
     /** While false, every request is left unanswered (the server has stopped answering). */
     public volatile boolean answering = true;
+    /** How long each answer takes, in milliseconds (a slow network). */
+    public volatile long delay;
     public boolean verbose;
 
     public GameServer(File root) {
@@ -144,6 +146,7 @@ public class GameServer {
                 ex.close();
                 return;
             }
+            if (delay > 0) Thread.sleep(delay);
             String uriPath = ex.getRequestURI().getRawPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             if (ex.getRequestMethod().equals("POST")) {
