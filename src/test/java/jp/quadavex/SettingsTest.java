@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings from the title and from the game, its help, and a user variable that the scenario reads. */
+/** Settings from the title and from the game, its help, the BGM volume and a user variable that play uses. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppRun {
 
@@ -21,6 +21,9 @@ public class SettingsTest extends AppRun {
         }
         d.run("tap 語り: あり");
         d.run("tap 語り: なし");
+        d.run("slide BGM 2");
+        screen = d.screen();
+        assertTrue(screen, screen.contains("[sound playing] port 3 bm/titleBgm volume 0.20"));
         // Its help closes it, which keeps the setting as the close button does.
         d.run("tap SettingsHelpIv");
         screen = d.waitFor("HelpCloseIv", 3000);
@@ -32,7 +35,8 @@ public class SettingsTest extends AppRun {
         titleToLibrary();
         d.run("tap GameListRL");
         tapUntil(d, "TOUCH START");
-        newGame();
+        screen = newGame();
+        assertTrue(screen, screen.contains("[sound playing] port 3 bm/bgm01 volume 0.20"));
         d.run("menu Settings");
         screen = d.waitFor("SettingsCloseIv", 3000);
         assertTrue(screen, screen.contains("- 語り: なし"));

@@ -189,6 +189,9 @@ public class Device {
             case "fling":
                 fling(arg);
                 break;
+            case "slide":
+                slide(arg.substring(0, arg.lastIndexOf(' ')), Integer.parseInt(arg.substring(arg.lastIndexOf(' ') + 1)));
+                break;
             case "touch":
                 touchAt(Float.parseFloat(arg.split(" ")[0]), Float.parseFloat(arg.split(" ")[1]));
                 break;
@@ -313,6 +316,34 @@ public class Device {
             dispatch(root, MotionEvent.obtain(t0, t0 + i * 15, MotionEvent.ACTION_MOVE, x0 + dx * i / 5, y0 + dy * i / 5, 0));
         }
         dispatch(root, MotionEvent.obtain(t0, t0 + 75, MotionEvent.ACTION_UP, x0 + dx, y0 + dy, 0));
+    }
+
+    /** A finger drags the seek bar in the row of the label X to the value N. */
+    private void slide(String label, int value) {
+        View row = find(label);
+        android.widget.SeekBar bar = null;
+        while (bar == null && row.getParent() instanceof ViewGroup) {
+            row = (View) row.getParent();
+            bar = seekBar(row);
+        }
+        if (bar == null) throw new IllegalArgumentException("no seek bar beside '" + label + "'");
+        float x0 = bar.getPaddingLeft(), w = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = x0 + w * value / bar.getMax(), y = bar.getHeight() / 2f;
+        long t0 = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x0, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 100, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static android.widget.SeekBar seekBar(View v) {
+        if (v instanceof android.widget.SeekBar) return (android.widget.SeekBar) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.SeekBar b = seekBar(((ViewGroup) v).getChildAt(i));
+                if (b != null) return b;
+            }
+        }
+        return null;
     }
 
     /** A tap on the screen at a point given as fractions of its width and height. */
@@ -579,7 +610,8 @@ public class Device {
             MediaPlayer mp = ReflectionHelpers.getField(ports[i], "mediaPlayer");
             named.add(mp);
             if (shadowOf(mp).getState() == ShadowMediaPlayer.State.STARTED) {
-                sb.append("  [sound playing] port ").append(i).append(' ').append(ports[i].partFn).append('\n');
+                sb.append("  [sound playing] port ").append(i).append(' ').append(ports[i].partFn)
+                        .append(String.format(" volume %.2f", shadowOf(mp).getLeftVolume())).append('\n');
             }
         }
         for (MediaPlayer mp : players) {
