@@ -46,7 +46,7 @@ public class GameServer {
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     /** The bodies posted to the bug-report URL. */
     public final List<String> bugReports = Collections.synchronizedList(new ArrayList<String>());
-    /** The result code ccode.php answers for a title it holds (a test may set another). */
+    /** What ccode.php answers first for a title it holds: the result code, then the shop notice's HTML and link (a test may set others). */
     public volatile String ccodeResult = "00000";
     /** While false, every request is left unanswered (the server has stopped answering). */
     public volatile boolean answering = true;
@@ -240,8 +240,9 @@ public class GameServer {
         String tid = q.get("t1");
         File held = findGame(tid);
         String result = held == null || !held.equals(game) ? "10001" : ccodeResult;
-        if (!result.equals("00000")) return result + CRLF + CRLF + CRLF + CRLF + CRLF;
-        return result + ",,," + CRLF + checksum(tid) + CRLF + CRLF + "ver=" + q.get("t0") + CRLF + sdTable(game) + CRLF;
+        if (!result.split(",")[0].equals("00000")) return result + CRLF + CRLF + CRLF + CRLF + CRLF;
+        for (int fields = result.split(",", -1).length; fields < 4; fields++) result += ",";
+        return result + CRLF + checksum(tid) + CRLF + CRLF + "ver=" + q.get("t0") + CRLF + sdTable(game) + CRLF;
     }
 
     /** Every storage,label pair of the title's scenario files, as sd.tbl lists them. */
