@@ -50,9 +50,12 @@ public class DataDeleteTest extends AppRun {
         assertTrue(screen, screen.contains("- #1\n      - 20"));
         d.run("tap SaveLoadCloseIv");
 
+        // Every image shown before the choice comes from the server again.
         int seen = server.log.size();
         newGame();
+        tapUntil(d, "- 左の道");
         String after = String.join("\n", server.log.subList(seen, server.log.size()));
+        assertTrue(after, after.contains("bi:bg01"));
         assertTrue(after, after.contains("fi:chara01"));
         assertFalse(after, after.contains("bm:bgm01"));
         assertFalse(after, after.contains("scenarioDL.php"));
