@@ -57,6 +57,13 @@ public abstract class AppRun {
         return d.waitFor("TOUCH START", 10000);
     }
 
+    /** The title's start dialog, its Load, to the load list; the screen then. */
+    String titleLoadList() throws Exception {
+        d.run("tap TitleMenuFpStart");
+        d.run("tap ロード");
+        return d.waitFor("SaveLoadGridview", 5000);
+    }
+
     /** Back on the title menu and Yes to its question, to the library; the screen then. */
     String titleToLibrary() throws Exception {
         d.run("back");
@@ -84,6 +91,17 @@ public abstract class AppRun {
             screen = d.waitFor(text, 700);
         }
         return screen;
+    }
+
+    /** A title's own link from the server, with more arguments after it. */
+    Intent link(String path, String extra) throws Exception {
+        return link(server.link(path).substring("quadavex://open?".length()) + extra);
+    }
+
+    /** The store title from its link (with the given extra arguments) to its licence check's answer. */
+    String openStoreTitle(String extra) throws Exception {
+        d.start(link("webstore.js.deploy.shop-auth.example", extra));
+        return tapUntil(d, "認証失敗!");
     }
 
     static Intent link(String query) {

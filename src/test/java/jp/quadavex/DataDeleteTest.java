@@ -26,9 +26,7 @@ public class DataDeleteTest extends AppRun {
         d.run("tap バックアップ");
 
         // The save deleted from the load list, then brought back by the backup.
-        d.run("tap TitleMenuFpStart");
-        d.run("tap ロード");
-        d.waitFor("SaveLoadGridview", 5000);
+        titleLoadList();
         d.run("longtap #1");
         d.waitFor("#1を削除しますか？", 3000);
         d.run("tap Yes");
@@ -39,9 +37,7 @@ public class DataDeleteTest extends AppRun {
         d.run("tap セーブデータのバックアップ");
         d.waitFor("[復元]", 3000);
         d.run("tap 復元");
-        d.run("tap TitleMenuFpStart");
-        d.run("tap ロード");
-        screen = d.waitFor("SaveLoadGridview", 5000);
+        screen = titleLoadList();
         assertTrue(screen, screen.contains("- #1\n      - 20"));
         d.run("tap SaveLoadCloseIv");
 

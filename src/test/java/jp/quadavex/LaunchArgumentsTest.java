@@ -28,7 +28,7 @@ public class LaunchArgumentsTest extends AppRun {
         d.run("tap Close");
 
         // A title asking for a newer app than this one.
-        d.start(link(server.link("testgame").substring("quadavex://open?".length()) + "&ver=2"));
+        d.start(link("testgame", "&ver=2"));
         screen = d.waitFor("アプリの更新が必要です", 5000);
         assertTrue(screen, screen.contains("アプリの更新が必要です"));
         assertTrue(screen, screen.contains("(req:2/app:1)"));
@@ -37,7 +37,7 @@ public class LaunchArgumentsTest extends AppRun {
         d.run("tap No");
         screen = d.waitFor("home screen", 5000);
         assertTrue(screen, screen.contains("== (home screen: no activity of the app)"));
-        d.start(link(server.link("testgame").substring("quadavex://open?".length()) + "&ver=2"));
+        d.start(link("testgame", "&ver=2"));
         d.waitFor("アプリの更新が必要です", 5000);
         d.run("tap Yes");
         for (int i = 0; i < 50 && requests("quadavex.apk") == 0; i++) d.settle(100);

@@ -7,21 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import jp.quadavex.driver.Device;
-import jp.quadavex.stub.GameServer;
-
 /** The library of opened titles: listed, sorted, deleted with the tick, About, Back. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest extends AppRun {
-
-    static final String LIBRARY = "== jp.quadavex.cmn.activity.GameListActivity";
-    static final String STORE = "webstore.js.deploy.shop-auth.example";
-
-    /** The store title from its link (with the given extra arguments) to its licence check's answer. */
-    static String openStoreTitle(Device d, GameServer server, String extra) throws Exception {
-        d.start(link(server.link(STORE).substring("quadavex://open?".length()) + extra));
-        return tapUntil(d, "認証失敗!");
-    }
 
     @Test
     public void titlesAreListedSortedDeletedWithTheTickAndBackEndsTheApp() throws Exception {
@@ -36,7 +24,7 @@ public class LibraryTest extends AppRun {
         d.run("link");
         tapUntil(d, "TOUCH START");
         d.settle(1000);
-        openStoreTitle(d, server, "");
+        openStoreTitle("");
         d.run("tap Close");
         d.waitFor("home screen", 5000);
         d.settle(1000);

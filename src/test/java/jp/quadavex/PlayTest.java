@@ -69,9 +69,7 @@ public class PlayTest extends AppRun {
     /** The title's Load button reaches the save/load list through the app's message receiver. */
     @Test
     public void titleLoadButtonOpensTheLoadList() throws Exception {
-        d.run("tap TitleMenuFpStart");
-        d.run("tap ロード");
-        String screen = d.waitFor("オートセーブ", 5000);
+        String screen = titleLoadList();
         assertTrue(screen, screen.contains("Load"));
         assertTrue(screen, screen.contains("オートセーブ"));
     }

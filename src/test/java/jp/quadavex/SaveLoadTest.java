@@ -18,9 +18,7 @@ public class SaveLoadTest extends AppRun {
         assertTrue(screen, screen.contains("- 左の道"));
 
         gameToTitle();
-        d.run("tap TitleMenuFpStart");
-        d.run("tap ロード");
-        screen = d.waitFor("SaveLoadGridview", 5000);
+        screen = titleLoadList();
         assertTrue(screen, screen.contains("- #1\n      - 20"));
         assertTrue(screen, screen.contains("効果音が鳴りました。"));
         d.run("tap #1");

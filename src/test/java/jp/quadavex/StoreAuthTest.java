@@ -15,7 +15,7 @@ public class StoreAuthTest extends AppRun {
     public void theStoreTitleIsRefusedAndCloseEndsTheApp() throws Exception {
         d.run("link");
         toTitle(d);
-        String screen = LibraryTest.openStoreTitle(d, server, "");
+        String screen = openStoreTitle("");
         assertTrue(screen, screen.contains("== jp.quadavex.ind.ExternalAuthActivity"));
         assertTrue(screen, screen.contains("エラーコード:dloe10001"));
         assertTrue(server.log.toString(), server.log.contains("auth test02,pass01"));
@@ -23,7 +23,7 @@ public class StoreAuthTest extends AppRun {
         screen = d.waitFor("home screen", 5000);
         assertTrue(screen, screen.startsWith("== (home screen: no activity of the app)"));
         // No argument lets it past: offline play (auth=FALSE) is refused the same way.
-        screen = LibraryTest.openStoreTitle(d, server, "&auth=FALSE");
+        screen = openStoreTitle("&auth=FALSE");
         assertTrue(screen, screen.contains("認証失敗!"));
         assertFalse(screen, screen.contains("TOUCH START"));
     }

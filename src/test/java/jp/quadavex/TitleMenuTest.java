@@ -27,7 +27,7 @@ public class TitleMenuTest extends AppRun {
     @Test
     public void optionsFollowTheIniAndBackAsksBeforeTheLibrary() throws Exception {
         // Branch 1 reads title_1.ini: CG list OFF, help ON2 (shown, disabled), no batch download.
-        d.start(link(server.link("testgame").substring("quadavex://open?".length()) + "&branch=1"));
+        d.start(link("testgame", "&branch=1"));
         d.run("grant");
         d.run("tap 同意する");
         assertTrue("the swipe help shows on the first start", tapToTitle());
