@@ -13,9 +13,14 @@ public class StoreAuthTest extends AppRun {
 
     @Test
     public void theStoreTitleIsRefusedAndCloseEndsTheApp() throws Exception {
-        d.run("link");
-        toTitle(d);
-        String screen = openStoreTitle("");
+        // A fresh start with the store title: its one-line init scenario reaches the licence check.
+        d.start(link("webstore.js.deploy.shop-auth.example", ""));
+        d.run("grant");
+        d.run("tap 同意する");
+        // The swipe help is read for a while before it is tapped away, as a person would.
+        d.waitFor("swipe_help", 20000);
+        d.settle(3000);
+        String screen = tapUntil(d, "認証失敗!");
         assertTrue(screen, screen.contains("== jp.quadavex.ind.ExternalAuthActivity"));
         assertTrue(screen, screen.contains("エラーコード:dloe10001"));
         assertTrue(server.log.toString(), server.log.contains("auth test02,pass01"));

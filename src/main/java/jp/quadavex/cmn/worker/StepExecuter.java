@@ -56,7 +56,7 @@ public class StepExecuter {
 	 */
 	public static Thread threadTimer;
 
-	private static boolean mDone;
+	private static volatile boolean mDone;
 
 	/**
 	 * Names the wait tag currently blocking, or -1 when none is.
@@ -97,7 +97,9 @@ public class StepExecuter {
 	public static boolean bConsoleStepNext = true;
 
 	// ラベルジャンプ処理関係の変数
-	private static int waitStatus;
+	// Volatile, as are mDone and bBreakTime: the UI thread changes them (a tap ends a wait) while
+	// the timer thread polls them in a loop.
+	private static volatile int waitStatus;
 	private static String gotoLabelTarget;
 	private static String gotoLabelFirstLabel;
 	private static String gotoLabelStorage;
@@ -120,7 +122,7 @@ public class StepExecuter {
 	// 最速割込処理用フラグ群
 
 	// Tag音鳴らす＆[p]跳ばすような時間のかかるステップなど全て一時中断するフラグ
-	private static boolean bBreakTime = false;
+	private static volatile boolean bBreakTime = false;
 	// Saveボタン押されたタイミング
 	private static boolean bSaveClicked = false;
 	// BackKeyが押されたタイミングフラグ
