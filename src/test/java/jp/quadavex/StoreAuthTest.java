@@ -27,6 +27,14 @@ public class StoreAuthTest extends AppRun {
         d.run("tap Close");
         screen = d.waitFor("home screen", 5000);
         assertTrue(screen, screen.startsWith("== (home screen: no activity of the app)"));
+        // After the test title was played and left for the library, the refusal still ends the app.
+        d.run("link");
+        tapUntil(d, "== " + TITLE);
+        titleToLibrary();
+        openStoreTitle("");
+        d.run("tap Close");
+        screen = d.waitFor("home screen", 5000);
+        assertTrue(screen, screen.startsWith("== (home screen: no activity of the app)"));
         // No argument lets it past: offline play (auth=FALSE) is refused the same way.
         screen = openStoreTitle("&auth=FALSE");
         assertTrue(screen, screen.contains("認証失敗!"));

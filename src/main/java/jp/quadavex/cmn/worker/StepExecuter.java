@@ -909,13 +909,13 @@ public class StepExecuter {
 			return;
 		}
 
-		// Otherwise the activity finishes, and the scenario is marked passed before the title menu
-		// opens.
-		gameMain.finish();
-
+		// Otherwise the scenario is marked passed, the title menu opens, and only then does the
+		// activity finish, so the activity below it (MagMain, which finishes when it comes back to
+		// the front) is never resumed in between.
 		// タイトルメニューにジャンプさせたい
 		SceneListMgr.passedScenario(SlotMgr.passedParamT2);
 		Common.showTitleMenu();
+		gameMain.finish();
 	}
 
 	/**
