@@ -27,7 +27,8 @@ public class PlayTest extends AppRun {
         String screen = newGame();
         assertTrue(screen, screen.contains("[game text 0] テストゲームへようこそ。"));
         assertTrue(screen, screen.contains("[game images] base=bg01 0=chara01"));
-        assertTrue(screen, screen.contains("[sound playing] port 3 bm/bgm01"));
+        // The BGM played again during its fade-out starts at the set level, not the faded one.
+        assertTrue(screen, screen.contains("[sound playing] port 3 bm/bgm01 volume 0.50"));
         screen = tapUntil("- 左の道");
         d.run("tap 左の道");
         screen = tapUntil("左の道を通ってきました。");

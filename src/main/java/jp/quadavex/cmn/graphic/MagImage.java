@@ -460,7 +460,8 @@ public class MagImage implements Serializable {
 	public static boolean isPatchFile(String fn) {
 		// Matches the directory name anywhere in the path, e.g. "img/bi/a.png" where the separator
 		// is "/".
-		return (fn.indexOf("bi" + File.separator) >= 0 || fn.indexOf("fi" + File.separator) >= 0);
+		fn = File.separator + fn;
+		return (fn.indexOf(File.separator + "bi" + File.separator) >= 0 || fn.indexOf(File.separator + "fi" + File.separator) >= 0);
 	}
 
 	/**

@@ -230,6 +230,9 @@ public class SoundMgr {
 				while (isFadeNow(port)) {
 					SystemClock.sleep(FadeData.INTERVAL);
 				}
+				// The ended fade has set (or, for a BGM fade-out, restored) the level, so the volume
+				// taken before the stop is taken again.
+				volume = (port == portNumberBgm) ? bgmVolume() : seVolume(port);
 			}
 			if (ht.get("storage") != null) {
 				String fn = ht.get("storage");

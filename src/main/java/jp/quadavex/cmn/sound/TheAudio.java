@@ -81,6 +81,11 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
     {
         this.path = path;
         if (this.mediaPlayer.isPlaying()) stop();
+        // A paused or failed player is not playing, so it is returned to idle here, keeping its
+        // loop mode, for setDataSource to be accepted.
+        boolean looping = this.mediaPlayer.isLooping();
+        this.mediaPlayer.reset();
+        this.mediaPlayer.setLooping(looping);
         FileInputStream fis2 = null;
         try {
             fis2 = new FileInputStream(this.path);
@@ -208,6 +213,9 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                     unPatch(this.path);
                 }
                 fis2 = new FileInputStream(this.path);
+                // The player is still in its error state until it is reset.
+                mediaPlayer.reset();
+                mediaPlayer.setLooping(true);
                 mediaPlayer.setDataSource(fis2.getFD());
                 mediaPlayer.prepare();
                 mediaPlayer.start();
@@ -215,6 +223,8 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                 Common.ePrintStackTrace(e);
                 if (count > 3) {
                     Common.putLogWarning(this,"onError. Can't play BGM/SOUND.\nAndroidVer=" + Build.VERSION.SDK_INT + "\nwhat=" + what + ", " + partFn + "\npath=" + path);
+                    this.bPlay = false;
+                    SoundMgr.onCompletion(this, execType);
                 } else {
                     errorLoop(count + 1, what);
                 }
@@ -241,9 +251,10 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 
     public static boolean isPatchFile(String url) {
         // The check matches any path that contains a "bm", "se" or "se_" directory segment.
-        return url.indexOf("bm" + File.separator) >= 0 ||
-                url.indexOf("se" + File.separator) >= 0 ||
-                url.indexOf("se_" + File.separator) >= 0;
+        url = File.separator + url;
+        return url.indexOf(File.separator + "bm" + File.separator) >= 0 ||
+                url.indexOf(File.separator + "se" + File.separator) >= 0 ||
+                url.indexOf(File.separator + "se_" + File.separator) >= 0;
     }
 
     public static void patchExec(byte[] buffer, byte[] patch_ver) {

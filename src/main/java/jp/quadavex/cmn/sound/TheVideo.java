@@ -34,7 +34,7 @@ public class TheVideo implements
 	private String			storage	= "";
 
 	// 監視スレッド
-	private boolean			bWatch	= false;
+	private volatile boolean	bWatch	= false;
 	public static Thread	threadWatch;
 
 	// パッチファイル長

@@ -393,7 +393,11 @@ public class Common {
 				for (i = nStart; i <= sLine.length(); i++) {
 					sAdd = sLine.substring(0, i);
 					if (sAdd.getBytes().length > nLength) {
-						i--;
+						// Steps back until the piece fits; a character wider than nLength is a
+						// piece of its own, so the rest still gets shorter.
+						while (i > 1 && sLine.substring(0, i).getBytes().length > nLength) {
+							i--;
+						}
 						sAdd = sLine.substring(0, i);
 						sLine = sLine.substring(i);
 						break;

@@ -67,6 +67,9 @@ public class DownloadUtil {
 				}
 			} else if ( mode == 2 ) {
 				bytes = downloadImage( url, outFile );
+				if ( bytes == null ) {
+					throw new Exception( "downloadImage() is null." );
+				}
 			}
 			if ( GS.bModeDebugSp ) {
 				long end = System.currentTimeMillis();
@@ -174,8 +177,11 @@ public class DownloadUtil {
 				FileChannel channel = new FileOutputStream( file ).getChannel();
 				buffer.put( bs );
 				buffer.flip();
-				channel.write( buffer );
-				channel.close();
+				try {
+					channel.write( buffer );
+				} finally {
+					channel.close();
+				}
 				return bs;
 			}
 		} catch ( InterruptedException e ) {

@@ -80,7 +80,9 @@ public class FileUtil {
 		}
 		finally  {
 			bis.close();
-			in.close();
+			if (in != null) {
+				in.close();
+			}
 		} 
 		return obj;
 	}
@@ -264,13 +266,16 @@ public class FileUtil {
 		if(file.exists() == false) {
 			return null;
 		}
+		FileInputStream fis = new FileInputStream(file);
 		try {
-			ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+			ois = new ObjectInputStream(new BufferedInputStream(fis));
 			ret = (Serializable)ois.readObject();
 		}
 		finally {
 			if (ois  != null) {
 				ois.close();
+			} else {
+				fis.close();
 			}
 		}
 		return ret;
@@ -289,7 +294,7 @@ public class FileUtil {
 	}
 
 	private static void makeDir(String target, int fileTarget, int rootTarget) throws Exception {
-		File dir = new File(baseDir(fileTarget, rootTarget));
+		File dir = new File(baseDir(fileTarget, rootTarget), Digest.filePathDigest(target));
 		if(dir.exists() == false) {
 			dir.mkdirs();
 		}
@@ -307,7 +312,7 @@ public class FileUtil {
 			for(String file : files) {
 				File fl = new File(path + file);
 				if(fl.isDirectory()) {
-					deleteDir(target + File.separator + fl.getName(), fileTarget, rootTarget, false);
+					deleteDir((bDigest ? Digest.filePathDigest(target) : target) + File.separator + fl.getName(), fileTarget, rootTarget, false);
 				}
 				else {
 					DataClearMgr.updateProgress(fl.getName());
@@ -338,7 +343,7 @@ public class FileUtil {
 			for(String file : files) {
 				File fl = new File(path + File.separator + file);
 				if(fl.isDirectory()) {
-					deleteDir(target + fl.getName(), fileTarget, rootTarget, false);
+					deleteDir(Digest.filePathDigest(target) + File.separator + fl.getName(), fileTarget, rootTarget, false);
 				}
 				else {
 					DataClearMgr.updateProgress(fl.getName());
@@ -479,10 +484,10 @@ public class FileUtil {
 			srcChannel.transferTo(0, srcChannel.size(), destChannel);
 		}
 		finally {
-			srcChannel.close();
-			destChannel.close();
-			fis.close();
-			fos.close();
+			if (srcChannel != null) srcChannel.close();
+			if (destChannel != null) destChannel.close();
+			if (fis != null) fis.close();
+			if (fos != null) fos.close();
 		}
 	}
 }

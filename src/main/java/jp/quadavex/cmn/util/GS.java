@@ -546,7 +546,7 @@ public abstract class GS {
         if(bytesSdfile == null || bytesSdfile.length <= 0) {
             String sdFile = getCheckSum(false);
             Sd.getInstance().fileWrite("sd.tbl", sdFile.getBytes("SJIS"));
-            return getHtSdFile();
+            return makeHtSdFile(sdFile);
         }
         return makeHtSdFile(new String(bytesSdfile, "SJIS"));
     }
@@ -645,6 +645,7 @@ public abstract class GS {
                 + GS.metrics.widthPixels + "," + GS.metrics.heightPixels + "," + GS.metrics.xdpi + "," + GS.metrics.ydpi + ","
                 + GS.monitorSize;
         GS.userAgent = "Android " + webSettings.getUserAgentString() + "!{}!Android" + machineProp;
+        webView.destroy();
     }
 
     public static void orientationFix() {

@@ -76,7 +76,7 @@ public class ScrachPadUtil {
 		return ret;
 	}
 	//scratchPadがまだ読み出されていなかったら、今読み出す
-	private static void readScratchPadFromSd() {
+	private static void readScratchPadFromSd() throws Exception {
 		if (scratchPad == null) {
 			try {
 				if (FileUtil.isExistAtSd("scratchPad")) {
@@ -85,8 +85,9 @@ public class ScrachPadUtil {
 					scratchPad = new byte[0];
 				}
 			} catch (Exception ex) {
-				// A failed load is treated as an empty pad.
-				scratchPad = new byte[0];
+				// A failed load is not an empty pad: the pad stays unread, and the write that
+				// would overwrite the file on SD fails instead.
+				throw ex;
 			}
 		}
 	}
