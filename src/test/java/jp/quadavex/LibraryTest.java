@@ -32,6 +32,13 @@ public class LibraryTest extends AppRun {
         screen = d.waitFor("GameListRowBtnDelete", 5000);
         assertTrue(screen, screen.contains("- テストゲーム"));
         assertTrue(screen, screen.contains("- ストアのゲーム"));
+        // A long press on a row opens the options menu and starts no title.
+        d.run("longtap テストゲーム");
+        d.settle(2000);
+        screen = d.waitFor("最終プレイ日順に並べる", 3000);
+        assertTrue(screen, screen.startsWith("== jp.quadavex.cmn.activity.GameListActivity"));
+        assertTrue(screen, screen.contains("最終プレイ日順に並べる"));
+        d.run("back");
         // The test title played again, from its link.
         d.settle(1000);
         d.run("link");

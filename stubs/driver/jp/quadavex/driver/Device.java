@@ -270,7 +270,8 @@ public class Device {
             target = (View) target.getParent();
         }
         if (longTap && target.isLongClickable()) {
-            target.performLongClick();
+            // As on a phone, a long press that its listener does not consume clicks on release.
+            if (!target.performLongClick() && target.hasOnClickListeners()) target.performClick();
         } else if (!longTap && (target.hasOnClickListeners() || target instanceof CompoundButton)) {
             target.performClick();
         } else {

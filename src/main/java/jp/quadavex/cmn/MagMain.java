@@ -406,7 +406,7 @@ public class MagMain extends Activity {
 					GS.mapArgs = new LinkedHashMap<String, String>();
 					GS.mapArgsLast = new LinkedHashMap<String, String>();
 
-					Iterator<String> iterator = intentFrom.getExtras().keySet().iterator();
+					Iterator<String> iterator = (intentFrom.getExtras() == null ? new Bundle() : intentFrom.getExtras()).keySet().iterator();
 					while (iterator.hasNext()) {
 						String key = iterator.next();
 						GS.mapArgs.put(key, intentFrom.getExtras().getString(key));

@@ -176,7 +176,7 @@ public class CgViewActivity extends Activity {
 			iv.setVisibility(View.VISIBLE);
 			ivNext.setVisibility(View.VISIBLE);
 			viewflipper.setVisibility(View.VISIBLE);
-			iv.setImageBitmap(CgListMgr.cgGetImageBySelectIndex().get());
+			((ImageView) viewflipper.getCurrentView()).setImageBitmap(CgListMgr.cgGetImageBySelectIndex().get());
 			ivFade.setVisibility(View.GONE);
 			ivFadeNext.setVisibility(View.GONE);
 		} else {
@@ -426,8 +426,9 @@ public class CgViewActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			synchronized (CgViewActivity.this) {
-				// Checks the field, not this instance, so setting it to null ends the chain.
-				if (tickHandler != null) {
+				// Checks that the field still holds this instance, so setting it to null or to a new
+				// handler ends this chain.
+				if (tickHandler == this) {
 					showImage(true);
 					tickHandler.sleep(intervalTime + SLIDE_TIME);
 				}

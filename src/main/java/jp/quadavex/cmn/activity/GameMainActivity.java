@@ -436,6 +436,8 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 		visibility = View.VISIBLE;
 		ImageMover.resetCount();
 		MessageBroadcastReceiver.sendMessage(12);
+		// Cleared before the start thread runs, as its restart may set it.
+		bReload = false;
 		// A new start thread is created on every resume, so gameStart runs after each return to
 		// the foreground.
 		threadGameStart = new Thread(new Runnable() {
@@ -445,7 +447,6 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 			}
 		});
 		threadGameStart.start();
-		bReload = false;
 	}
 
 	/**

@@ -182,7 +182,7 @@ public class TitleMenuActivity extends Activity {
 	                	if (GS.bModeDebug) {
 		                	Intent intent = new Intent(GS.ma, MagMain.class);
 		                	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		                	intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		                	intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		                	intent.setAction(Intent.ACTION_MAIN);
 		                	intent.putExtra("status", "204");
 		                	GS.ma.startActivity(intent);

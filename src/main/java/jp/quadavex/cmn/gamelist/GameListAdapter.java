@@ -126,7 +126,7 @@ public class GameListAdapter extends ArrayAdapter<LinkedHashMap<String, Object>>
                         // インテントフラグを指定
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // 履歴から除外
-                        intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         intent.putExtra("status", "202");
                         getContext().startActivity(intent);
                     }
@@ -182,8 +182,8 @@ public class GameListAdapter extends ArrayAdapter<LinkedHashMap<String, Object>>
 		    @Override
 		    public boolean onLongClick(final View view) {
 		        ((Activity)view.getContext()).openOptionsMenu();
-		        // Returning false marks the long press as not consumed.
-		        return false;
+		        // The long press is consumed, so no click follows it on release.
+		        return true;
 		    }
 		});
 		

@@ -526,15 +526,15 @@ public class Graphics {
 			}else if(type == 10) {
 				universalIntBufferSetting();
 				// Picks the mask by alpha. For example, with 10 masks, alpha 0x8000 gives index 5.
-				// alpha must stay below 0x10000 or the index equals the array length. The masks
-				// must already exist from an earlier type 9 draw.
-				final int umIdx = universalMaskTexid.length * alpha / 0x10000;
+				// Full alpha (0x10000) takes the last mask. The masks must already exist from an
+				// earlier type 9 draw.
+				final int umIdx = Math.min(universalMaskTexid.length * alpha / 0x10000, universalMaskTexid.length - 1);
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, universalMaskTexid[umIdx]);
 				gl.glBlendFunc(GL10.GL_ZERO, GL10.GL_SRC_COLOR);
 				gl.glColor4x(0x10000, 0x10000, 0x10000, 0x10000);
 			}else if(type == 11) {
 				universalIntBufferSetting();
-				final int umIdx = universalMaskTexid.length * alpha / 0x10000;
+				final int umIdx = Math.min(universalMaskTexid.length * alpha / 0x10000, universalMaskTexid.length - 1);
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, universalMaskTexid[umIdx]);
 				gl.glBlendFunc(GL10.GL_ZERO, GL10.GL_ONE_MINUS_SRC_COLOR);
 				gl.glColor4x(0x10000, 0x10000, 0x10000, 0x10000);
@@ -899,7 +899,7 @@ public class Graphics {
 			if((o1.mi.index != -1000) && (o2.mi.index != -1000)){
 				// タイプ7なら最後に
 				if((o1.type == 7) || (o2.type == 7)) {
-					return (o1.type != 7) ? -1 : 1;
+					return (o1.type != 7) ? -1 : (o2.type != 7) ? 1 : 0;
   			// インデックスで並び替え
 				}else{
 					if (o1.mi.index != o2.mi.index) {
@@ -916,23 +916,26 @@ public class Graphics {
 					}else if ((o1.mi.layerName != null) && (o2.mi.layerName != null)) {
 						if (o1.mi.layerName.equals(o2.mi.layerName)) { // 同じレイヤー名
 							if(o1.type == o2.type){
+								if(o1.mi.isFacePage() == o2.mi.isFacePage()){
+									return 0;
+								}
 								// 顔表情ならAlpha優先
 								if(o1.mi.isFacePage()){
 									return -1;
 								}
 								return 1;
 							}else{//マスクを先に。
-								return (o1.type != 3) ? 1 : -1;
+								return (o1.type == 3) ? -1 : (o2.type == 3) ? 1 : 0;
 							}
 						}else {
 							return o1.mi.layerName.compareTo(o2.mi.layerName); // 任意のレイヤー名。
 						}
 					}else {
-						return (o2.mi.layerName != null) ? 1 : -1;
+						return (o1.mi.layerName == o2.mi.layerName) ? 0 : (o2.mi.layerName != null) ? 1 : -1;
 					}
 				}
 			}else {
-				return (o1.mi.index != -1000) ? 1 : -1;
+				return (o1.mi.index == o2.mi.index) ? 0 : (o1.mi.index != -1000) ? 1 : -1;
 			}
 		}
 	};

@@ -52,8 +52,11 @@ public class Graphics2 {
 
 			Graphics2.lock();
 
-			// Mode.CLEAR wipes every pixel to transparent whatever colour is passed.
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			// Mode.CLEAR wipes every pixel to transparent whatever colour is passed. Only the
+			// thread that holds the lock clears, as with the draw methods.
+			if (isCurrentThread()) {
+				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			}
 			
 		} catch (Exception e) {
 			
@@ -109,6 +112,8 @@ public class Graphics2 {
 				Common.putLogWarning("Graphics2",
 						"lock() canvas == null retry=" + (retryC + 1)
 				);
+				// No owner was recorded, so the count is taken back for the next lock to retry.
+				--lockCount;
 				return;
 			}
 			// Records the owner that unlock() and the draw methods compare against.
@@ -135,6 +140,9 @@ public class Graphics2 {
 						if (isCurrentThread()) {
 							Graphics2.holder.unlockCanvasAndPost(canvas);
 						}
+						// A posted canvas is not drawn on again; the next lock takes a new one.
+						canvas = null;
+						threadId = -1;
 						lockCount = 0;
 					}
 				}

@@ -40,6 +40,8 @@ public class ImageMover {
 	private static int runCountZoom = 0;
 	private static int runCountAnim = 0;
 	private static int runCountMedia = 0;
+	// Worker threads and the caller change the counters at once, so each change holds this lock.
+	private static final Object runCountLock = new Object();
 
 	private static int loopCount;
 	private static boolean bResetAnim = false;
@@ -228,36 +230,40 @@ public class ImageMover {
 		
 		// Types 1 to 3 are transitions, 4 quake, 5 and 9 move and move2 sharing one counter, 6
 		// zoom, 7 animation. runCountMedia counts every job.
-		if (execType == 1 || execType == 2 || execType == 3) {
-			runCountTrans++;
-		} else if (execType == 4) {
-			runCountQuake++;
-		} else if (execType == 5 || execType == 9) {
-			runCountMove++;
-		} else if (execType == 6) {
-			runCountZoom++;
-		} else if (execType == 7) {
-			runCountAnim++;
+		synchronized (runCountLock) {
+			if (execType == 1 || execType == 2 || execType == 3) {
+				runCountTrans++;
+			} else if (execType == 4) {
+				runCountQuake++;
+			} else if (execType == 5 || execType == 9) {
+				runCountMove++;
+			} else if (execType == 6) {
+				runCountZoom++;
+			} else if (execType == 7) {
+				runCountAnim++;
+			}
+			runCountMedia++;
 		}
-		runCountMedia++;
 	}
 
 	/**
 	 * Each counter is clamped at zero, so a surplus decrement leaves it at 0 rather than negative.
 	 */
 	private static void runCountDown(int execType) {
-		if (execType == 1 || execType == 2 || execType == 3) {
-			runCountTrans--;if(runCountTrans<0)runCountTrans=0;
-		} else if (execType == 4) {
-			runCountQuake--;if(runCountQuake<0)runCountQuake=0;
-		} else if (execType == 5 || execType == 9) {
-			runCountMove--;if(runCountMove<0)runCountMove=0;
-		} else if (execType == 6) {
-			runCountZoom--;if(runCountZoom<0)runCountZoom=0;
-		} else if (execType == 7) {
-			runCountAnim--;if(runCountAnim<0)runCountAnim=0;
+		synchronized (runCountLock) {
+			if (execType == 1 || execType == 2 || execType == 3) {
+				runCountTrans--;if(runCountTrans<0)runCountTrans=0;
+			} else if (execType == 4) {
+				runCountQuake--;if(runCountQuake<0)runCountQuake=0;
+			} else if (execType == 5 || execType == 9) {
+				runCountMove--;if(runCountMove<0)runCountMove=0;
+			} else if (execType == 6) {
+				runCountZoom--;if(runCountZoom<0)runCountZoom=0;
+			} else if (execType == 7) {
+				runCountAnim--;if(runCountAnim<0)runCountAnim=0;
+			}
+			runCountMedia--;if(runCountMedia<0)runCountMedia=0;
 		}
-		runCountMedia--;if(runCountMedia<0)runCountMedia=0;
 	}
 
 	/**
@@ -477,8 +483,13 @@ public class ImageMover {
 				}
 				// Sampled before adding. If a transition was already listed, the worker stepping
 				// listTransRun picks up the new entry, so no second thread is started.
-				boolean bTransTreadNow = isTransNow("");
-				listTransRun.add(td);
+				// Both happen under the list's lock, as the worker's removal of its last entry does,
+				// so the entry is never left listed with no worker.
+				boolean bTransTreadNow;
+				synchronized (listTransRun) {
+					bTransTreadNow = isTransNow("");
+					listTransRun.add(td);
+				}
 				if(!bTransTreadNow){
 					selectThread(td.getExecType(), ht);
 				}
@@ -499,10 +510,12 @@ public class ImageMover {
 					if (!td.next()) {
 						// なくなった。
 						copyAtTransFinished(td);
-						listTransRun.remove(i);
 						// Leaving here skips the frame drawing below; the finally block shows the
 						// face instead.
-						if(listTransRun.size()<1) break l1;
+						synchronized (listTransRun) {
+							listTransRun.remove(i);
+							if(listTransRun.size()<1) break l1;
+						}
 						if(isRestartStepEx(td.getExecType())){
 							StepExecuter.restartThread();
 						}
@@ -1018,8 +1031,7 @@ public class ImageMover {
 		bStopAnim = false;
 		bResetAnim = true;
 		animInterval = (ht.get("interval")==null ? 50 : Integer.parseInt(ht.get("interval")));
-		// Defaults to 999 repetitions. animopt may replace it, with -1 when clayer or passlayer
-		// comes without loop.
+		// Defaults to 999 repetitions. animopt replaces it only when loop is given.
 		loopCount = (ht.get("loop")==null ? 999 : Integer.parseInt(ht.get("loop")));
 		if(listPassLayer!=null)listPassLayer.clear();
 		animopt(ht);
@@ -1048,7 +1060,7 @@ public class ImageMover {
 			// 終了時に最後を残すか？
 			bRemainAnim = (ht.get("remain")!=null && ht.get("remain").equals("true"));
 			// 繰り返し回数
-			loopCount = (ht.get("loop")==null ? -1 : Integer.parseInt(ht.get("loop")));
+			loopCount = (ht.get("loop")==null ? loopCount : Integer.parseInt(ht.get("loop")));
 			
 			ArrayList<MagImage[]> list = new ArrayList<MagImage[]>();
 			if(ht.get("clayer")!=null && ht.get("passlayer")==null){
@@ -1143,7 +1155,7 @@ public class ImageMover {
 		// 終了
 		for(MagImage[] ary : listPassLayer){
 			for(MagImage mi : ary){
-				mi.setBVisible(false);
+				if(mi != null) mi.setBVisible(false);
 			}
 		}
 		if(bRemainAnim && lastMi != null){

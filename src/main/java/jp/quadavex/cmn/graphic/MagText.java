@@ -533,7 +533,7 @@ public class MagText implements Serializable {
 
 				// A visible face text stops to wait for a click, except in skip or auto mode,
 				// where it returns at once. Other texts drop the wait and reset the page right
-				// away; init also restores the default speed.
+				// away, keeping the text still to be drawn; init also restores the default speed.
 				if (Graphicer.getInstance().bShowWaitClick) {
 					if (isFace() && bVisible) {
 						speed = TextMgr.getInstance().getSpeedDefault();
@@ -547,7 +547,9 @@ public class MagText implements Serializable {
 						return;
 					}
 					Graphicer.getInstance().bShowWaitClick = false;
+					String work = this.text;
 					this.init();
+					this.text = work;
 				}
 
 				if (isNextStepLPR(text)) {

@@ -267,6 +267,8 @@ public class MoveData implements Serializable {
 				if (toX == -999) {
 					toX = Integer.parseInt(nextPosAry[0]);
 				}
+			} else {
+				toX = Integer.parseInt(nextPosAry[0]);
 			}
 		} else {
 			// For an empty field, reset holds the current value; without reset, null leaves the

@@ -243,9 +243,10 @@ public class TextMgr implements Serializable {
 	}
 
 	public void changeCurrent(HashMap<String, String> ht) {
-		if (ht.get("layer") != null) {
+		if (ht.get("layer") != null && !ht.get("layer").equals("message")) {
 			// Only the eighth character of the layer name is read, so "message0" selects layer 0
-			// and only single-digit layers 0 to 9 can be addressed.
+			// and only single-digit layers 0 to 9 can be addressed. A bare "message" keeps the
+			// current layer.
 			currentLayer = Integer.parseInt(ht.get("layer").substring(7, 8));
 		}
 		if (ht.get("page") != null) {

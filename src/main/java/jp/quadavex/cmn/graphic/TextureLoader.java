@@ -89,6 +89,7 @@ public class TextureLoader {
 		mi.imageBytes = null;
 		// Resetting the ids to 0 also keeps isBorrowOtherMi from lending this image to others.
 		if (bmp == null || bmp.isRecycled()) {
+			gl.glDeleteTextures(textures.length, textures, 0);
 			mi.size = 0;
 			mi.texIdImage = 0;
 			mi.texIdMask = 0;
@@ -500,9 +501,9 @@ public class TextureLoader {
 		int pixels[] = new int[width * height];
 		int col;
 		int ratioRed = 77;
-		int ratioGreen = 28;
-		int ratioBlue = 151;
-		// The weights sum to 256 (77+28+151), so the weighted sum divided by 256 stays within
+		int ratioGreen = 151;
+		int ratioBlue = 28;
+		// The weights sum to 256 (77+151+28), so the weighted sum divided by 256 stays within
 		// 0..255.
 		int ratioMax = 256; // 合計1にするために256とする。
 
