@@ -172,7 +172,10 @@ public class BatchDownlaod {
     }
 
     private void startDl(final Context ctx) {
-        init();
+        // A run still in progress keeps the lists that it reads.
+        if (!isThreadBatchDownloadRun()) {
+            init();
+        }
         apperProgress(ctx);
 
         // A run already in progress keeps going; it only gets the new dialog and has isCancel
@@ -602,7 +605,7 @@ public class BatchDownlaod {
 
                             //分岐シナリオのダウンロードに失敗しました。
                             if (CustomApplication.getRequestCount() == 0
-                                    && !isDownloadRunnableRunning) {
+                                    && !isCancel) {
                                 status = CustomApplication.getStaticContext()
                                         .getString(RR.getId("string.java_batch_downlaod_70"))
                                         + "\n" + CustomApplication.getStaticContext()

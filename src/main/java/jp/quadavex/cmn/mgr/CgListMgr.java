@@ -278,6 +278,10 @@ public class CgListMgr {
 	/** Stringのkeyを指定してキャッシュマップからの画像取得 */
 	public static Bitmap cacheGetImage(String key) {
 		Bitmap bm;
+		// An unavailable index is looked up, and stored, under "-1", as cacheHasImage reads it.
+		if (!isAvailableThumnailIndex(Integer.parseInt(key))) {
+			key = "-1";
+		}
 		try {
 			if (cacheHasImage(key)) {
 				bm = cache.get(key).get();
@@ -298,7 +302,7 @@ public class CgListMgr {
 					bm = Graphics.resizeBitmap(bm, CD.GRID_VIEW_ITEM_WIDTH, CD.GRID_VIEW_ITEM_WIDTH * bm.getHeight() / bm.getWidth());
 					byte[] bytes = Common.bmp2data(bm, Bitmap.CompressFormat.PNG, 100);
 					if (bytes != null && idx >= 0) {
-						final CgItem ci = listCgItem.get(Integer.parseInt(key));
+						final CgItem ci = listCgItem.get(idx);
 						final String fn = Slot.partsFilePathAtSd(ci.fn + "_thum", "bi");
 						FileUtil.writeToSd(bytes, fn);
 					}

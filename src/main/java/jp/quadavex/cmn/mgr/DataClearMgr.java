@@ -268,7 +268,7 @@ public class DataClearMgr {
 			if (bInitialDelete) {
 				final Intent intent = new Intent(GS.ma, MagMain.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 				intent.putExtra("status", "300");
 				intent.putExtra("status2", "301");
 				GS.ma.startActivity(intent);

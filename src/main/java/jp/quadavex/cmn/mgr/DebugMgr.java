@@ -176,7 +176,7 @@ public class DebugMgr {
     					// deleting the data fails.
     					Intent intent = new Intent(GS.ma, MagMain.class);
     					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    					intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+    					intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
     					// 初期化ステータスを指定してMagMainを起動
     					intent.putExtra("status", "300");
     					intent.putExtra("status3", "302");
@@ -247,7 +247,7 @@ public class DebugMgr {
 	        	VarMgr.clearsfvar();	// sf変数をすべてリセット
 				Intent intent = new Intent(GS.ma, MagMain.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	            intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+	            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 	            // 初期化ステータスを指定してMagMainを起動
 		        intent.putExtra("status", "300");
 		        intent.putExtra("status2", "301");

@@ -129,8 +129,8 @@ public class GameListMgr implements Serializable {
 			}
 
 		} catch (Exception e) {
+			// The list in memory stays, so the next flush writes it again.
 			Common.ePrintStackTrace(e);
-			me = new GameListMgr();
 		}
 	}
 

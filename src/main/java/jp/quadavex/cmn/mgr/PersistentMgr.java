@@ -96,8 +96,8 @@ public class PersistentMgr {
 		try {
 			FileUtil.writeObjectToSd(getPersistentMap(), PATH);
 		} catch (Exception e) {
+			// The settings in memory stay, so the next flush writes them again.
 			Common.ePrintStackTrace(e);
-			persistentMap = new HashMap<String, String>();
 		}
 	}
 
@@ -110,8 +110,8 @@ public class PersistentMgr {
 			FileUtil.appBaseDirSdToDefault();
 			FileUtil.writeObjectToSd(getPersistentMapGlobal(), PATH_GLOBAL, 1);
 		} catch (Exception e) {
+			// The settings in memory stay, so the next flush writes them again.
 			Common.ePrintStackTrace(e);
-			persistentMapGlobal = new HashMap<String, String>();
 		} finally {
 			FileUtil.appBaseDirSdByGame(GS.mapArgs);
 		}

@@ -74,7 +74,10 @@ public class SettingMgr {
 			}
 		} catch (Exception e) {
 			Common.ePrintStackTrace(e);
-
+			// An unreadable file leaves no map; the settings dialog then starts from an empty one.
+			if (mapUserSystemVar == null) {
+				mapUserSystemVar = new LinkedHashMap<String, LinkedHashMap<String, String>>();
+			}
 		}
 	}
 

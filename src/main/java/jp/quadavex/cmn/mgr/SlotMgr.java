@@ -380,7 +380,7 @@ public class SlotMgr {
 			throw new Exception("Slot#makeParamT2 failure. target is null.");
 		}
 		Pattern srchPtn = Pattern.compile("_noseparate\\.");
-		Matcher srchMatcher = srchPtn.matcher(dlStorage);
+		Matcher srchMatcher = srchPtn.matcher(dlStorage == null ? "" : dlStorage);
 		if (srchMatcher.find()) {
 			// Storages whose name contains "_noseparate." always start at "*<storage>_start", for
 			// example "*a_noseparate.ks_start".

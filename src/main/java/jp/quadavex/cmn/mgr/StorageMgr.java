@@ -105,7 +105,7 @@ public class StorageMgr {
 		// The response must begin with "00000". A null download leaves initFile empty and throws
 		// with an empty message.
 		if (initFile.equals("") //
-				|| !initFile.substring(0, 5).equals("00000")) {
+				|| !initFile.startsWith("00000")) {
 			// サーバーエラー
 			throw new ServerErrorException(initFile.length() < 5 ? initFile : initFile.substring(0, 5));
 		}
@@ -326,10 +326,10 @@ public class StorageMgr {
 			initScenario = new String(initData, "SJIS");
 
 		if (initScenario == null //
-				|| !initScenario.substring(0,5).equals("00000")) {
+				|| !initScenario.startsWith("00000")) {
 
 			// サーバーエラー
-			throw new ServerErrorException(initScenario == null ? "" : initScenario.substring(0,5));
+			throw new ServerErrorException(initScenario == null ? "" : initScenario.length() < 5 ? initScenario : initScenario.substring(0,5));
 		}
 
 		ScrachPadUtil.writeIntToScratchPad(pos, initScenario.getBytes(

@@ -149,7 +149,8 @@ public class VarMgr {
                         calc(step);
                     } else {
                         // 変数の内容をセットする
-                        putValue(subSp[0].trim(), calc(subSp[1]));
+                        // Everything after the first "=" is the value, which may itself hold "==".
+                        putValue(subSp[0].trim(), calc(step.substring(step.indexOf("=") + 1)));
                     }
                 }
             }
@@ -271,7 +272,7 @@ public class VarMgr {
 
             if (ret.indexOf("bI2cCRepUr") >= 0) {
                 
-            	Common.replaceString(ret, "bI2cCRepUr", "");
+            	ret = Common.replaceString(ret, "bI2cCRepUr", "");
             }
         } catch (Exception e) {
         	

@@ -782,7 +782,7 @@ public class SaveLoadMgr {
 								TextMgr.addConsoleBufferSp("SaveLoadMgr", "Load failure. #" + loadPosition);
 								if (GameMainActivity.isVisible()) {
 									String s = loadPosition == 104 ? CustomApplication.getStaticContext().getString(RR.getId("string.java_save_load_mgr_70"))
-											: "#" + loadPosition;
+											: loadPosition > QUICK_SAVE_COUNT ? "#" + (loadPosition - QUICK_SAVE_COUNT) : "#" + loadPosition;
 										MessageBroadcastReceiver.makeToast(s + CustomApplication.getStaticContext().getString(RR.getId("string.java_save_load_mgr_80")),
 												Toast.LENGTH_LONG);
 										Common.showTitleMenu();

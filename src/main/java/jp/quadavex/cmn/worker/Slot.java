@@ -937,7 +937,7 @@ public class Slot implements Runnable {
                     }
                     else {
                         // jumpやcallはコントロールステップ どこに飛ぶのか見えるように
-                        if ((isStepEqualTag(step, "[jump") && !isStepEqualTag(step, "*auto_label_")) || isStepEqualTag(step, "[call")) {
+                        if ((isStepEqualTag(step, "[jump") && step.indexOf("*auto_label_") < 0) || isStepEqualTag(step, "[call")) {
                             StepExecuter.execPosition("@position layer=message0 page=fore visible=true opacity=200 color=000000 left=0 top=0 width=800 height=600");
                             StepExecuter.execCurrent("@current layer=message0 withback=false page=fore");
                             StepExecuter.execText((!IfMgr.getInstance().isInWork(step) ? "《NotWork》" : "→") + step + "[r]");

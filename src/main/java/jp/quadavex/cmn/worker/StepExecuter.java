@@ -1990,7 +1990,9 @@ public class StepExecuter {
 	public static void execThreadtext(String step) throws Exception {
 		// The text is shown from a separate thread, concurrently with the timer. execText is
 		// static synchronized, so it never overlaps other text calls.
-		final String text = step.substring("threadtext ".length(), step.length()-1);
+		// The step is "[threadtext TEXT]" or "@threadtext TEXT"; only the bracket form has a closing
+		// character to drop.
+		final String text = step.substring("[threadtext ".length(), step.length() - (step.startsWith("[") ? 1 : 0));
 
 		new Thread(new Runnable() {
 			@Override
