@@ -31,6 +31,7 @@ public class PlayTest extends AppRun {
         assertTrue(screen, screen.contains("[sound playing] port 3 bm/bgm01 volume 0.50"));
         screen = tapUntil("- 左の道");
         d.run("tap 左の道");
+        // The condition reads a variable that an eval set from a comparison.
         screen = tapUntil("左の道を通ってきました。");
         assertTrue(screen, !screen.contains("右の道を通ってきました"));
         screen = tapUntil("一枚絵を見つけました。");

@@ -31,7 +31,8 @@
 *join|‡—¬
 [call storage=main.sc target=*sub retStorage=main.sc retTarget=*call_return_label_1]
 *call_return_label_1
-[if exp="f.route == 1"]
+[eval exp="f.right = f.route == 1"]
+[if exp="f.right != 0"]
 ‰E‚Ì“¹‚ğ’Ê‚Á‚Ä‚«‚Ü‚µ‚½B[p]
 [else]
 ¶‚Ì“¹‚ğ’Ê‚Á‚Ä‚«‚Ü‚µ‚½B[p]
