@@ -230,9 +230,11 @@ public class SoundMgr {
 				while (isFadeNow(port)) {
 					SystemClock.sleep(FadeData.INTERVAL);
 				}
-				// The ended fade has set (or, for a BGM fade-out, restored) the level, so the volume
-				// taken before the stop is taken again.
-				volume = (port == portNumberBgm) ? bgmVolume() : seVolume(port);
+				// A BGM fade-out restores the level once it ends, so the BGM volume taken before
+				// the stop is taken again.
+				if (port == portNumberBgm) {
+					volume = bgmVolume();
+				}
 			}
 			if (ht.get("storage") != null) {
 				String fn = ht.get("storage");
