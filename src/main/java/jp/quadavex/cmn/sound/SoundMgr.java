@@ -185,7 +185,7 @@ public class SoundMgr {
 		} else {
 			charaVolume[port] = 100;
 		}
-		volume = (int)seVolume(port);
+		volume = seVolume(port);
 		boolean playSuccess = playSound(port, ht, LOOP_FALSE, volume);
 		if (playSuccess) {
 			htReplaySe = ht;
@@ -199,7 +199,7 @@ public class SoundMgr {
 		try {
 			if (htReplaySe != null) {
 				int buf = SoundMgr.bufFromHt(htReplaySe);
-				if (SoundMgr.isPlay(buf) == false) {
+				if (!SoundMgr.isPlay(buf)) {
 					SoundMgr.playSe(htReplaySe);
 				}
 			}
@@ -240,11 +240,11 @@ public class SoundMgr {
 				String fn = ht.get("storage");
 				
 				//SE上限超過時、SDに無ければ se_ を使う
-				String part = (port == portNumberBgm) ? "bm":"se";
+				String part = (port == portNumberBgm) ? CD.PARTS_TYPE_BGM : CD.PARTS_TYPE_SE;
 				// When the SE limit is exceeded and the file is not on SD, it is read from the se_
 				// part.
-				if (part.equals("se") && SlotMgr.isSeLimitOver() && !FileUtil.isExistAtSd(Slot.partsFilePathAtSd(fn, part))) {
-					part = "se_";
+				if (part.equals(CD.PARTS_TYPE_SE) && SlotMgr.isSeLimitOver() && !FileUtil.isExistAtSd(Slot.partsFilePathAtSd(fn, part))) {
+					part = CD.PARTS_TYPE_SE_SUB;
 				}
 
 				String path = Slot.filePath(fn, part);
@@ -596,7 +596,7 @@ public class SoundMgr {
 	 */
 	private static int bgmVolume() {
 		// Setting volume scaled by the scenario percentage; e.g. 80 at 50 gives 40.
-		return (int)(SettingMgr.getBgmVolume() * scenarioVolume[portNumberBgm] / 100);
+		return SettingMgr.getBgmVolume() * scenarioVolume[portNumberBgm] / 100;
 	}
 	/**
 	 * SEのボリュームを取得します。
@@ -604,7 +604,7 @@ public class SoundMgr {
 	 */
 	private static int seVolume(int port) {
 		// E.g. character volume 80 and scenario volume 50 give 40.
-		return (int)(charaVolume[port] * scenarioVolume[port] / 100);
+		return charaVolume[port] * scenarioVolume[port] / 100;
 	}
 
 	/**

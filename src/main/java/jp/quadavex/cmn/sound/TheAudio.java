@@ -22,9 +22,9 @@ import jp.quadavex.cmn.util.GS;
 public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 //__________________________________________________
 {
-    public static final int PATCH_CHANGE_LENGTH_VAR1 = 256;
-    public static final int PATCH_CHANGE_LENGTH_VAR2 = 128;
-    public static final int PATCH_END_LENGTH_VAR2 = 4;
+    public static final int PATCH_CHANGE_LENGTH_VER1 = 256;
+    public static final int PATCH_CHANGE_LENGTH_VER2 = 128;
+    public static final int PATCH_END_LENGTH_VER2 = 4;
     public static final int PATCH_LENGTH_MIN = 1024;
 
     private MediaPlayer mediaPlayer = new MediaPlayer();
@@ -86,9 +86,9 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
         boolean looping = this.mediaPlayer.isLooping();
         this.mediaPlayer.reset();
         this.mediaPlayer.setLooping(looping);
-        FileInputStream fis2 = null;
+        FileInputStream fis = null;
         try {
-            fis2 = new FileInputStream(this.path);
+            fis = new FileInputStream(this.path);
 
             bPlay = true;
             // Files under the user file directory are played as they are. Every other file is
@@ -96,7 +96,7 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
             if (this.path.indexOf(Digest.filePathDigest(CD.DN_USER_FILE)) < 0) {
                 unPatch(this.path);
             }
-            this.mediaPlayer.setDataSource(fis2.getFD());
+            this.mediaPlayer.setDataSource(fis.getFD());
             this.mediaPlayer.prepare();
             this.mediaPlayer.start();
             return true;
@@ -104,9 +104,9 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
             bPlay = false;
             throw e;
         } finally {
-            if (fis2 != null) {
-                fis2.close();
-                fis2 = null;
+            if (fis != null) {
+                fis.close();
+                fis = null;
             }
         }
     }
@@ -169,9 +169,9 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
     public boolean onError(MediaPlayer player, int what, int extra)
     //__________________________________________________
     {
-        // A value of 1 is MediaPlayer.MEDIA_ERROR_UNKNOWN. For a looping track this is retried,
-        // and returning true skips both the repair and the completion notice.
-        if (what==1 && Build.VERSION.SDK_INT >= 14){
+        // For a looping track an unknown error is retried, and returning true skips both the
+        // repair and the completion notice.
+        if (what==MediaPlayer.MEDIA_ERROR_UNKNOWN && Build.VERSION.SDK_INT >= 14){
             if (mediaPlayer.isLooping()) {
                 errorLoop(1, what);
                 return true;
@@ -184,7 +184,7 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
             Common.putLogWarning(this, "onError. Can't play BGM/SOUND.\nwhat=" + what + ", " + partFn  + "\npath=" + path);
         }
         try {
-            repairePath(this.path);
+            repairPatch(this.path);
             player.reset();
         } catch (Exception e) {
             Common.ePrintStackTrace(e);
@@ -202,7 +202,7 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
      */
     private void errorLoop(int count, int what)
     {
-        FileInputStream fis2 = null;
+        FileInputStream fis = null;
         // The waits grow by 1 s per attempt and there are at most 4 attempts (count 1..4).
         // Together they block the callback thread for up to 10 s.
         long waitTime = count * 1000;
@@ -212,11 +212,11 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                 if (this.path.indexOf(Digest.filePathDigest(CD.DN_USER_FILE)) < 0) {
                     unPatch(this.path);
                 }
-                fis2 = new FileInputStream(this.path);
+                fis = new FileInputStream(this.path);
                 // The player is still in its error state until it is reset.
                 mediaPlayer.reset();
                 mediaPlayer.setLooping(true);
-                mediaPlayer.setDataSource(fis2.getFD());
+                mediaPlayer.setDataSource(fis.getFD());
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             }catch(Exception e){
@@ -230,10 +230,10 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                 }
             }
         } finally {
-            if (fis2 != null) {
+            if (fis != null) {
                 try {
-                    fis2.close();
-                    fis2 = null;
+                    fis.close();
+                    fis = null;
                 } catch (IOException e) {
                     Common.ePrintStackTrace(e);
                 }
@@ -252,9 +252,9 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
     public static boolean isPatchFile(String url) {
         // The check matches any path that contains a "bm", "se" or "se_" directory segment.
         url = File.separator + url;
-        return url.indexOf(File.separator + "bm" + File.separator) >= 0 ||
-                url.indexOf(File.separator + "se" + File.separator) >= 0 ||
-                url.indexOf(File.separator + "se_" + File.separator) >= 0;
+        return url.indexOf(File.separator + CD.PARTS_TYPE_BGM + File.separator) >= 0 ||
+                url.indexOf(File.separator + CD.PARTS_TYPE_SE + File.separator) >= 0 ||
+                url.indexOf(File.separator + CD.PARTS_TYPE_SE_SUB + File.separator) >= 0;
     }
 
     public static void patchExec(byte[] buffer, byte[] patch_ver) {
@@ -264,9 +264,9 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
             try {
                 int changelen;
                 if (Arrays.equals(patch_ver, CD.PATCH_VER_1)) {
-                    changelen = PATCH_CHANGE_LENGTH_VAR1;
+                    changelen = PATCH_CHANGE_LENGTH_VER1;
                 } else if (Arrays.equals(patch_ver, CD.PATCH_VER_2)) {
-                    changelen = PATCH_CHANGE_LENGTH_VAR2;
+                    changelen = PATCH_CHANGE_LENGTH_VER2;
                 } else {
                     Common.putLogWarning("TheAudio", "PATCH_VER not found!?");
                     return;
@@ -322,7 +322,7 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                 }
                 return;
             }
-            byte[] patch_ver = findPatchVar(raf);
+            byte[] patch_ver = findPatchVer(raf);
             patchExec(buffer, patch_ver);
             // isPatched and findPatchVar leave the file pointer near the end, so it must be moved
             // back before the header is overwritten.
@@ -358,7 +358,7 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                 }
                 return;
             }
-            byte[] patch_ver = findPatchVar(raf);
+            byte[] patch_ver = findPatchVer(raf);
             patchExec(buffer, patch_ver);
             raf.seek(0L);
             raf.write(buffer);
@@ -391,7 +391,7 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
             // The file ends with the first 4 patched header bytes followed by the 4-byte version.
             // isPatched compares these bytes with the current header. Each call appends 8 more
             // bytes.
-            raf.write(buffer, 0, PATCH_END_LENGTH_VAR2);  //終端値
+            raf.write(buffer, 0, PATCH_END_LENGTH_VER2);  //終端値
             raf.write(CD.PATCH_VER_2);                    //バージョン情報
         } finally {
             if (raf != null) raf.close();
@@ -400,7 +400,7 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 
     /**パッチがきちんと外れた状態に修復する。
      */
-    private void repairePath(String url) {
+    private void repairPatch(String url) {
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(url, "rw" );
@@ -409,7 +409,7 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
             if (partFn.equals("")) return;
             if (raf.length() < PATCH_LENGTH_MIN) return;
             if (!isPatchedFile(raf)) return;
-            byte[] patch_ver = findPatchVar(raf);
+            byte[] patch_ver = findPatchVer(raf);
             if (patch_ver == null) return;
             if (Arrays.equals(patch_ver, CD.PATCH_VER_1)) {
                 final byte[] b = new byte[PATCH_LENGTH_MIN];
@@ -444,14 +444,14 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
             throws Exception
     //__________________________________________________
     {
-        byte[] p = findPatchVar(raf);
-        int patchln = 1024;
+        byte[] p = findPatchVer(raf);
+        int patchln = PATCH_LENGTH_MIN;
         int changeln = 128;
         if (p != null) {
             if (Arrays.equals(p, CD.PATCH_VER_1)) ;
             else if (Arrays.equals(p, CD.PATCH_VER_2)) {
-                patchln = PATCH_END_LENGTH_VAR2;
-                changeln = PATCH_END_LENGTH_VAR2;
+                patchln = PATCH_END_LENGTH_VER2;
+                changeln = PATCH_END_LENGTH_VER2;
             } else {
                 Common.putLogWarning(this,"PATCH_VER not found!!!, " + partFn + "\npath=" + path);
                 return true;
@@ -472,7 +472,7 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
             return false;
     }
 
-    private static byte[] findPatchVar(RandomAccessFile raf)
+    private static byte[] findPatchVer(RandomAccessFile raf)
             throws Exception
     //__________________________________________________
     {
@@ -495,7 +495,7 @@ public class TheAudio implements MediaPlayer.OnCompletionListener, MediaPlayer.O
      */
     private static boolean isPatchedFile(RandomAccessFile raf)
             throws Exception {
-        byte[] check = findPatchVar(raf);
+        byte[] check = findPatchVer(raf);
         if (check != null && (Arrays.equals(check, CD.PATCH_VER_1) || Arrays.equals(check, CD.PATCH_VER_2))) return true;
         return false;
     }

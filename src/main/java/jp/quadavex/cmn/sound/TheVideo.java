@@ -72,8 +72,7 @@ public class TheVideo implements
 		// OnErrorで再生エラーが発生した場合、リトライする
 		if(bOnErrorOccured && --retryCountOnError > 0) {
 			bOnErrorOccured	= false ;
-			// 13: 動画再生リトライ
-			MessageBroadcastReceiver.sendMessage(13) ;
+						MessageBroadcastReceiver.sendMessage(CD.MESSAGE_PLAY_VIDEO) ;
 			return ;
 		}
 
@@ -88,12 +87,12 @@ public class TheVideo implements
 		// 「画像を保持」属性が「保持」の場合、テキストウェイトを解除しない
 		// ここで解除して良いのだろうか？
 		if( bRemain )	{
-			SoundMgr.onCompletion(this, 8);
+			SoundMgr.onCompletion(this, CD.EXEC_TYPE_VIDEO);
 			return ;
 		}
 
 		// テキストウェイト解除
-		MessageBroadcastReceiver.sendMessage(14) ;
+		MessageBroadcastReceiver.sendMessage(CD.MESSAGE_FINISH_VIDEO) ;
 	}
 
 
@@ -113,7 +112,7 @@ public class TheVideo implements
 		}
 
 		// 修復
-		repairePath( Slot.filePath( storage, "bm" ) );
+		repairPatch( Slot.filePath( storage, CD.PARTS_TYPE_BGM ) );
 
 		// エラーフラグを立てる
 		bOnErrorOccured	= true ;
@@ -162,7 +161,7 @@ public class TheVideo implements
 		bOnErrorOccured		= false ;
 
 		// 一回リトライすることで問題ないかチェックする
-		MessageBroadcastReceiver.sendMessage(13) ;
+		MessageBroadcastReceiver.sendMessage(CD.MESSAGE_PLAY_VIDEO) ;
 	}
 
 
@@ -173,9 +172,9 @@ public class TheVideo implements
 
 		try {
 
-			String fileName = (String) SoundMgr.htExecParamVideo.get("storage");
+			String fileName = SoundMgr.htExecParamVideo.get("storage");
 			// ファイルが存在しない場合、再生しない
-			if (fileName == null || !FileUtil.isExistAtSd(Slot.partsFilePathAtSd(fileName, "bm"))) {
+			if (fileName == null || !FileUtil.isExistAtSd(Slot.partsFilePathAtSd(fileName, CD.PARTS_TYPE_BGM))) {
 				Common.putLogWarning( this, "File not found. \nstorage=" + fileName );
 				SoundMgr.stopVideo();
 				return;
@@ -208,13 +207,13 @@ public class TheVideo implements
 			}
 
 			if (SoundMgr.htExecParamVideo.get("start") != null) {
-				start = Integer.parseInt((String) SoundMgr.htExecParamVideo.get("start"));
+				start = Integer.parseInt(SoundMgr.htExecParamVideo.get("start"));
 			} else {
 				start = 0;
 			}
 
 			if (SoundMgr.htExecParamVideo.get("end") != null) {
-				end = Integer.parseInt((String) SoundMgr.htExecParamVideo.get("end"));
+				end = Integer.parseInt(SoundMgr.htExecParamVideo.get("end"));
 			} else {
 				// 最後まで
 				end = -1;
@@ -233,7 +232,7 @@ public class TheVideo implements
 			} else {
 
 				// 新規の動画は「BM」ストレージのパス名を取得してプレイ.
-				String path = Slot.filePath( fileName, "bm" );
+				String path = Slot.filePath( fileName, CD.PARTS_TYPE_BGM );
 
 				// glviewは非表示にしておく
 				GameMainActivity.glView.setVisibility( View.GONE );
@@ -253,7 +252,7 @@ public class TheVideo implements
 					public void onPrepared(MediaPlayer mediaplayer) {
 						mediaPlayer	= mediaplayer ;
 						// 動画準備完了メッセージ送信
-						MessageBroadcastReceiver.sendMessage(25);
+						MessageBroadcastReceiver.sendMessage(CD.MESSAGE_START_VIDEO);
 					}
 				});
 				TextMgr.refreshText() ;
@@ -264,9 +263,9 @@ public class TheVideo implements
 			startWatch();
 
 		} catch (Exception e) {
-			MessageBroadcastReceiver.sendMessage(14) ;
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_FINISH_VIDEO) ;
 			Common.putLogWarning( this,
-					"Can't play Video.\n" + (String) SoundMgr.htExecParamVideo.get("storage"));
+					"Can't play Video.\n" + SoundMgr.htExecParamVideo.get("storage"));
 			Common.ePrintStackTrace(e);
 		}
 	}
@@ -361,12 +360,12 @@ public class TheVideo implements
 			// onCompletion()が呼び出されない場合用
 			// (playVideoExec()未実行時)
 			if( bRemain ) {
-				SoundMgr.onCompletion(this, 8);
+				SoundMgr.onCompletion(this, CD.EXEC_TYPE_VIDEO);
 			} else {
 				// Without bRemain, message 14 is sent only while bPlay is still true, that is,
 				// before finishVideo has run.
 				if( isPlaying() ) {
-					MessageBroadcastReceiver.sendMessage(14);
+					MessageBroadcastReceiver.sendMessage(CD.MESSAGE_FINISH_VIDEO);
 				}
 			}
 		}
@@ -394,13 +393,13 @@ public class TheVideo implements
 				video.setVisibility(View.GONE);
 			if (GameMainActivity.glView != null) {
 				GameMainActivity.glView.setVisibility(View.VISIBLE);
-				MessageBroadcastReceiver.sendMessage(22);
+				MessageBroadcastReceiver.sendMessage(CD.MESSAGE_FINISH_VIDEO_GLVIEW_COMEON);
 			}
 		}
 
 		// onCompletion()が呼び出されない場合用
 		// (playVideoExec()実行時)
-		SoundMgr.onCompletion(this, 8) ;
+		SoundMgr.onCompletion(this, CD.EXEC_TYPE_VIDEO) ;
 
 		bPlay				= false ;
 	}
@@ -592,7 +591,7 @@ public class TheVideo implements
 			// ファイルの最後にバッチをかける
 			raf.seek(raf.length());
 			// The file becomes patched header, rest of the original, patched header copy,
-			// PATCH_VER_1. isPatched and repairePath read that copy back.
+			// PATCH_VER_1. isPatched and repairPatch read that copy back.
 			raf.write(byteA);
 
 			// 続けてPATCH_VER_1を書き込む
@@ -609,7 +608,7 @@ public class TheVideo implements
 	 * 動画の修復処理
 	 * @param fileName パスネーム
 	 */
-	private void repairePath( String fileName ) {
+	private void repairPatch( String fileName ) {
 		RandomAccessFile raf = null;
 
 		try	{
@@ -645,7 +644,7 @@ public class TheVideo implements
 			}
 
 			Common.putLogWarning( this,
-					"Repaire the video.\nfn=" + (String)SoundMgr.htExecParamVideo.get("storage") ) ;
+					"Repaire the video.\nfn=" + SoundMgr.htExecParamVideo.get("storage") ) ;
 		}
 	}
 

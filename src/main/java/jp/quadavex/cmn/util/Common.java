@@ -69,12 +69,12 @@ public class Common {
 		if (target == null) {
 			ss = new String[0];
 		} else {
-			if (delim.equals("!{}!")) {
-				delim = "!\\{\\}!";
-			} else if (delim.equals("{!!}")) {
-				delim = "\\{!!\\}";
-			} else if (delim.equals("\r\n")) {
-				delim = "\\\r\\\n";
+			if (delim.equals(CD.DELIM)) {
+				delim = CD.DELIM_ESCAPE;
+			} else if (delim.equals(CD.DELIM2)) {
+				delim = CD.DELIM2_ESCAPE;
+			} else if (delim.equals(CD.CRLF)) {
+				delim = CD.CRLF_ESCAPE;
 			}
 			ss = target.split(delim, -1);
 		}
@@ -92,13 +92,13 @@ public class Common {
 		// Values are URL-encoded as Shift_JIS, which is why the method declares a checked
 		// exception. p1 and p2 are appended unencoded.
 		String url = null;
-		if (php == 1) {
+		if (php == CD.PHP_CCODE) {
 			url =
 			"ccode.php?t0=" + URLEncoder.encode(GS.versionName, "SJIS")
 			+ "&t1=" + URLEncoder.encode(GS.argsTitleId, "SJIS")
 			+ "&t2=" + URLEncoder.encode(t2, "SJIS");
 
-		} else if (php == 4) {
+		} else if (php == CD.PHP_INFO_DL) {
 			url =
 			"infoDL.php"
 			+ "?p1=" + GS.getCheckSum()
@@ -109,7 +109,7 @@ public class Common {
 			+ "&t3=" + URLEncoder.encode(t3, "SJIS")
 			;
 
-		} else if (php == 2) {
+		} else if (php == CD.PHP_SCENARIO_DL) {
 			url =
 			"scenarioDL.php"
 			+ "?p1=" + GS.getCheckSum()
@@ -121,7 +121,7 @@ public class Common {
 			+ "&t5=4"
 			;
 
-		} else if (php == 3) {
+		} else if (php == CD.PHP_PARTS_DL) {
 			url =
 			"partsDL.php"
 			+ "?p1=" + GS.getCheckSum()
@@ -134,7 +134,7 @@ public class Common {
 			+ "&t5=999"
 			;
 
-		} else if (php == 5) {
+		} else if (php == CD.PHP_PARTS_DL2) {
 			url =
 				"partsDL2.php"
 				+ "?p1=" + GS.getCheckSum()
@@ -144,7 +144,7 @@ public class Common {
 				+ "&t2=" + URLEncoder.encode(t2, "SJIS")
 				+ "&t5=4"
 				;
-		} else if (php == 6) {
+		} else if (php == CD.PHP_BATCH_INFO) {
 			url =
 				"batchInfo.php"
 					+ "?p1=" + GS.getCheckSum()
@@ -182,8 +182,8 @@ public class Common {
 		if (byteAry.length == 4) {
 
 			nValue =
-				((int)(byteAry[0] & 0xff)<<24) | ((int)(byteAry[1] & 0xff)<<16)
-				| ((int)(byteAry[2] & 0xff)<<8) | (int)(byteAry[3] & 0xff);
+				((byteAry[0] & 0xff)<<24) | ((byteAry[1] & 0xff)<<16)
+				| ((byteAry[2] & 0xff)<<8) | (byteAry[3] & 0xff);
 		} else {
 			nValue = -1;
 		}
@@ -274,7 +274,6 @@ public class Common {
 		// nTxtAreaWidth 5: "abcdefg" gives "abcde" without bAdd, and "abc" plus the suffix with
 		// it.
 		int nPos;
-		String sNewWork;
 		String sResult = "";
 		int nLen = nTxtAreaWidth;
 
@@ -301,8 +300,7 @@ public class Common {
 				// １文字の場合
 				return sResult;
 			} // if
-			sNewWork = sWork.substring(1);
-			sWork = sNewWork;
+			sWork = sWork.substring(1);
 
 			if (
 				bAdd
@@ -421,8 +419,7 @@ public class Common {
 
 	public static void putLogError(Object obj, String sMessage) {
 		if (GS.bModeDebugSp) {
-			String sClassName = "";
-			sClassName = pickUpClassName(obj);
+			String sClassName = pickUpClassName(obj);
 			Log.e(sClassName, "mb#" + sMessage);
 		}
 	} // putLogError()
@@ -430,8 +427,7 @@ public class Common {
 
 	public static void putLogWarning(Object obj, String sMessage) {
 		if (GS.bModeDebug) {
-			String sClassName = "";
-			sClassName = pickUpClassName(obj);
+			String sClassName = pickUpClassName(obj);
 			// Newlines are flattened for logcat only; the overlay and the toast get the original
 			// text.
 			Log.w(sClassName, "mb#" + replaceString(sMessage, "\n", " "));
@@ -444,7 +440,7 @@ public class Common {
 				+ "\n" + StepExecuter.stepNow
 				+ "\n" + SlotMgr.getCurrentSlot().getParamT2()
 				+ ", point=" + SlotMgr.getCurrentSlot().getPointer());
-				MessageBroadcastReceiver.sendMessage(108);
+				MessageBroadcastReceiver.sendMessage(CD.DIALOG_WARNNING);
 			} else {
 				MessageBroadcastReceiver.makeToast("[debug message]\n"
 				+ "------------------------------\n"
@@ -513,7 +509,7 @@ public class Common {
 
 	// バイブ起動
 	public static void vibration() {
-		vibration(30);
+		vibration(CD.VIBRATION_TIME);
 	}
 
 	public static void vibration(long nMilliSec) {
@@ -535,7 +531,7 @@ public class Common {
 	public static int toPxFromDip(int dip) {
 		// Truncates: at density 1.5, 15 dip gives 22 px. This reads the metrics stored by
 		// keepMetrics.
-		return (int)((dip * GS.metrics.density));
+		return (int)(dip * GS.metrics.density);
 	} // toPxFromDip()
 
 

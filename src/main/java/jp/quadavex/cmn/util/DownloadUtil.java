@@ -60,12 +60,12 @@ public class DownloadUtil {
 			if ( GS.bModeDebugSp ) {
 				start = System.currentTimeMillis();
 			}
-			if ( mode == 1 ) {
+			if ( mode == CD.DOWNLOAD_MODE_TEXT ) {
 				bytes = downloadText( url );
 				if ( bytes == null ) {
 					throw new Exception( "downloadText() is null." );
 				}
-			} else if ( mode == 2 ) {
+			} else if ( mode == CD.DOWNLOAD_MODE_BINARY ) {
 				bytes = downloadImage( url, outFile );
 				if ( bytes == null ) {
 					throw new Exception( "downloadImage() is null." );
@@ -110,8 +110,8 @@ public class DownloadUtil {
 	}
 
 	private static void alertMessage() {
-		if ( SlotMgr.getCurrentSlot().status != 4 && GameMainActivity.isVisible() ) {
-			MessageBroadcastReceiver.sendMessage( 7 );
+		if ( SlotMgr.getCurrentSlot().status != CD.SLOT_STATUS_COMPLETED && GameMainActivity.isVisible() ) {
+			MessageBroadcastReceiver.sendMessage( CD.MESSAGE_DIALOG_NETWORK_ANAVAILABLE );
 		}
 	}
 
@@ -172,7 +172,7 @@ public class DownloadUtil {
 				return bs;
 			} else {
 				ByteBuffer buffer = ByteBuffer.allocate( bs.length );
-				File file = new File( FileUtil.baseDir( 2, 2 ) + Digest.filePathDigest( outFile ) );
+				File file = new File( FileUtil.baseDir( CD.FILE_TARGET_SD, CD.ROOT_TARGET_GAME ) + Digest.filePathDigest( outFile ) );
 				file.getParentFile().mkdirs();
 				FileChannel channel = new FileOutputStream( file ).getChannel();
 				buffer.put( bs );

@@ -67,7 +67,7 @@ public class Evaluation {
 						ht.put( item, var );
 						Common.putLogWarning( "Evaluation", "変数が初期化されていません。\n" + item + "\n" + StepExecuter.stepNow );
 					} else if ( var.equals( "" ) ) {
-						var = "bI2cCRepUr";
+						var = CD.VAR_BLANK;
 					}
 					items.removeElementAt( i );
 					items.insertElementAt( var, i );

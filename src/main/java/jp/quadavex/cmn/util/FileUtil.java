@@ -60,7 +60,7 @@ public class FileUtil {
 
 
 	public static void appBaseDirSdByGame(Map<String, String> gameMap) {
-		String sdRoot = gameMap.get("sdcard");
+		String sdRoot = gameMap.get(CD.ARGS_SD_CARD);
 		if(sdRoot != null && !sdRoot.equals("")) {
 			appBaseDirSd = sdRoot + File.separator + packageName + File.separator;
 		}
@@ -105,20 +105,20 @@ public class FileUtil {
 	}
 
 	public static void writeToSd(byte[] bytes, String fn, int rootTarget) throws Exception {
-		write(bytes, fn, 2, rootTarget);
+		write(bytes, fn, CD.FILE_TARGET_SD, rootTarget);
 	}
 
 	public static void writeToSd(byte[] bytes, String fn) throws Exception {
-		write(bytes, fn, 2, 2);
+		write(bytes, fn, CD.FILE_TARGET_SD, CD.ROOT_TARGET_GAME);
 	}
 
 	private static void write(byte[] bytes, String fn, int fileTarget, int rootTarget) throws Exception {
 		BufferedOutputStream out = null;
 		boolean bVideo = false;
 		try {
-			if(fn.indexOf("vd" + File.separator) == 0) {
+			if(fn.indexOf(CD.PARTS_TYPE_VIDEO + File.separator) == 0) {
 				bVideo = true;
-				fn= Common.replaceString(fn, "vd" + File.separator, "bm" + File.separator);
+				fn= Common.replaceString(fn, CD.PARTS_TYPE_VIDEO + File.separator, CD.PARTS_TYPE_BGM + File.separator);
 			}
 			File file = new File(baseDir(fileTarget, rootTarget), Digest.filePathDigest(fn));
 			file.getParentFile().mkdirs();
@@ -132,16 +132,16 @@ public class FileUtil {
 			else if(bVideo) {
 				TheVideo.patchExec(bytes);
 				out.write(bytes,  0, bytes.length);
-				if(bytes.length >= 4096) {
-					out.write(bytes,  0, 4096);
+				if(bytes.length >= TheVideo.PATCH_LENGTH_MIN) {
+					out.write(bytes,  0, TheVideo.PATCH_LENGTH_MIN);
 				}
 				out.write(CD.PATCH_VER_1,  0, CD.PATCH_VER_1.length);
 			}
 			else if(TheAudio.isPatchFile(fn)) {
 				TheAudio.patchExec(bytes,  CD.PATCH_VER_2);
 				out.write(bytes, 0,  bytes.length);
-				if(bytes.length >= 1024) {
-					out.write(bytes, 0, 4);
+				if(bytes.length >= TheAudio.PATCH_LENGTH_MIN) {
+					out.write(bytes, 0, TheAudio.PATCH_END_LENGTH_VER2);
 				}
 				out.write(CD.PATCH_VER_2, 0, CD.PATCH_VER_2.length);
 			}
@@ -158,9 +158,6 @@ public class FileUtil {
 			else
 				throw ioe;
 		}
-		catch(Exception e) {
-			throw e;
-		}
 		finally {
 			if(out != null)
 				out.close();
@@ -168,15 +165,15 @@ public class FileUtil {
 	}
 
 	public static byte[] readFromSystem(String fn) throws Exception {
-		return read(fn, 1, 2);
+		return read(fn, CD.FILE_TARGET_SYSTEM, CD.ROOT_TARGET_GAME);
 	}
 
 	public static byte[] readFromSystem(String fn, int rootTarget) throws Exception {
-		return read(fn, 1, rootTarget);
+		return read(fn, CD.FILE_TARGET_SYSTEM, rootTarget);
 	}
 
 	public static byte[] readFromSd(String fn) throws Exception {
-		return read(fn, 2, 2);
+		return read(fn, CD.FILE_TARGET_SD, CD.ROOT_TARGET_GAME);
 	}
 
 	private static byte[] read(String fn, int fileTarget, int rootTarget) throws Exception {
@@ -211,15 +208,15 @@ public class FileUtil {
 	}
 
 	public static void writeObjectToSystem(Serializable obj, String fn, int rootTarget) throws Exception {
-		writeObject(obj, fn, 1, rootTarget);
+		writeObject(obj, fn, CD.FILE_TARGET_SYSTEM, rootTarget);
 	}
 
 	public static void writeObjectToSd(Serializable obj, String fn) throws Exception {
-		writeObject(obj, fn, 2, 2);
+		writeObject(obj, fn, CD.FILE_TARGET_SD, CD.ROOT_TARGET_GAME);
 	}
 
 	public static void writeObjectToSd(Serializable obj, String fn, int rootTarget) throws Exception {
-		writeObject(obj, fn, 2, rootTarget);
+		writeObject(obj, fn, CD.FILE_TARGET_SD, rootTarget);
 	}
 
 	private static void writeObject(Serializable obj, String fn, int fileTarget, int rootTarget) throws Exception {
@@ -236,34 +233,29 @@ public class FileUtil {
 		}
 		finally {
 			if (oos != null) {
-				try {
-					oos.close();
-				}
-				catch(IOException e) {
-					throw e;
-				}
+				oos.close();
 			}
 		}
 	}
 
 	public static Serializable readObjectFromSystem(String fn, int rootTarget) throws Exception {
-		return readObject(fn, 1, rootTarget);
+		return readObject(fn, CD.FILE_TARGET_SYSTEM, rootTarget);
 	}
 
 
 	public static Serializable readObjectFromSd(String fn) throws Exception {
-		return readObject(fn, 2, 2);
+		return readObject(fn, CD.FILE_TARGET_SD, CD.ROOT_TARGET_GAME);
 	}
 
 	public static Serializable readObjectFromSd(String fn, int rootTarget) throws Exception {
-		return readObject(fn, 2, rootTarget);
+		return readObject(fn, CD.FILE_TARGET_SD, rootTarget);
 	}
 
 	private static Serializable readObject(String fn, int fileTarget, int rootTarget) throws Exception {
 		Serializable ret = null;
 		ObjectInputStream ois = null;
 		File file = new File(baseDir(fileTarget, rootTarget), Digest.filePathDigest(fn));
-		if(file.exists() == false) {
+		if(!file.exists()) {
 			return null;
 		}
 		FileInputStream fis = new FileInputStream(file);
@@ -282,26 +274,26 @@ public class FileUtil {
 	}
 
 	public static void makeDirToSystem(String target, int rootTarget) throws Exception {
-		makeDir(target, 1, rootTarget);
+		makeDir(target, CD.FILE_TARGET_SYSTEM, rootTarget);
 	}
 
 	public static void makeDirToSd(String target) throws Exception {
-		makeDir(target, 2, 2);
+		makeDir(target, CD.FILE_TARGET_SD, CD.ROOT_TARGET_GAME);
 	}
 
 	public static void makeDirToSd(String target, int rootTarget) throws Exception {
-		makeDir(target, 2, rootTarget);
+		makeDir(target, CD.FILE_TARGET_SD, rootTarget);
 	}
 
 	private static void makeDir(String target, int fileTarget, int rootTarget) throws Exception {
 		File dir = new File(baseDir(fileTarget, rootTarget), Digest.filePathDigest(target));
-		if(dir.exists() == false) {
+		if(!dir.exists()) {
 			dir.mkdirs();
 		}
 	}
 
 	public static void deleteDirFromSd(String target) throws Exception {
-		deleteDir(target, 2, 2, true);
+		deleteDir(target, CD.FILE_TARGET_SD, CD.ROOT_TARGET_GAME, true);
 	}
 
 	private static void deleteDir(String target, int fileTarget, int rootTarget, boolean bDigest) throws Exception {
@@ -324,15 +316,15 @@ public class FileUtil {
 	}
 
 	public static void deleteFilesFromSystem(String target, int rootTarget) throws Exception {
-		deleteFiles(target, 1, rootTarget);
+		deleteFiles(target, CD.FILE_TARGET_SYSTEM, rootTarget);
 	}
 
 	public static void deleteFilesFromSd(String target) throws Exception {
-		deleteFiles(target, 2, 2);
+		deleteFiles(target, CD.FILE_TARGET_SD, CD.ROOT_TARGET_GAME);
 	}
 
 	public static void deleteFilesFromSd(String target, int rootTarget) throws Exception {
-		deleteFiles(target, 2, rootTarget);
+		deleteFiles(target, CD.FILE_TARGET_SD, rootTarget);
 	}
 
 	private static void deleteFiles(String target, int fileTarget, int rootTarget) throws Exception {
@@ -354,11 +346,11 @@ public class FileUtil {
 	}
 
 	public static void deleteFileFromSd(String target) throws Exception {
-		deleteFile(target, 2, 2);
+		deleteFile(target, CD.FILE_TARGET_SD, CD.ROOT_TARGET_GAME);
 	}
 
 	public static void deleteFileFromSd(String target, int rootTarget) throws Exception {
-		deleteFile(target, 2, rootTarget);
+		deleteFile(target, CD.FILE_TARGET_SD, rootTarget);
 	}
 
 	private static void deleteFile(String target, int fileTarget, int rootTarget) throws Exception {
@@ -370,15 +362,15 @@ public class FileUtil {
 	}
 
 	public static boolean isExistAtSystem(String target, int rootTarget) {
-		return isExist(target, 1, rootTarget);
+		return isExist(target, CD.FILE_TARGET_SYSTEM, rootTarget);
 	}
 
 	public static boolean isExistAtSd(String target) {
-		return isExist(target, 2, 2);
+		return isExist(target, CD.FILE_TARGET_SD, CD.ROOT_TARGET_GAME);
 	}
 
 	public static boolean isExistAtSd(String target, int rootTarget) {
-		return isExist(target, 2, rootTarget);
+		return isExist(target, CD.FILE_TARGET_SD, rootTarget);
 	}
 
 	private static boolean isExist(String target, int fileTarget, int rootTarget) {
@@ -388,7 +380,7 @@ public class FileUtil {
 	}
 
 	public static int countFilesAtSd(String target) {
-		return countFilesAtSd(target, 2, 2);
+		return countFilesAtSd(target, CD.FILE_TARGET_SD, CD.ROOT_TARGET_GAME);
 	}
 
 	private static int countFilesAtSd(String target, int fileTarget, int rootTarget) {
@@ -403,7 +395,7 @@ public class FileUtil {
 
 	public static String baseDir(int fileTarget, int rootTarget) {
 		String ret;
-		if(rootTarget == 1) {
+		if(rootTarget == CD.ROOT_TARGET_APP) {
 			ret = appBaseDir(fileTarget);
 		}
 		else {
@@ -413,7 +405,7 @@ public class FileUtil {
 	}
 
 	public static String gameBaseDirSd() {
-		return gameBaseDir(2);
+		return gameBaseDir(CD.FILE_TARGET_SD);
 	}
 
 	private static String gameBaseDir(int fileTarget) {
@@ -421,11 +413,11 @@ public class FileUtil {
 	}
 
 	public static String appBaseDirSd() {
-		return appBaseDir(2);
+		return appBaseDir(CD.FILE_TARGET_SD);
 	}
 
 	private static String appBaseDir(int fileTarget) {
-		return fileTarget == 1 ? appBaseDirSystem : appBaseDirSd;
+		return fileTarget == CD.FILE_TARGET_SYSTEM ? appBaseDirSystem : appBaseDirSd;
 	}
 
 	private static void noSpaceLeftOnDevice() {
@@ -433,7 +425,7 @@ public class FileUtil {
 		// 保留中のタスクを終了
 		BatchDownlaod.stopDl();
 		StepExecuter.stopTimer(true);
-		MessageBroadcastReceiver.sendMessage(11);
+		MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DIALOG_NO_SPACE_LEFT_ON_DEVICE);
 	}
 
 	public static void showAlertDialog(Context context) {
@@ -457,7 +449,7 @@ public class FileUtil {
 	}
 
 	public static void copyDirectory(File src, File dest, boolean force) throws IOException {
-		if(!src.exists() || (src.isFile() == true)) return;
+		if(!src.exists() || src.isFile()) return;
 		if(!dest.exists()) dest.mkdirs();
 		for(File ff :src.listFiles()) {
 			String name = ff.getName();

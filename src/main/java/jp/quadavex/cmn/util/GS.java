@@ -161,14 +161,14 @@ public abstract class GS {
                 argsBranchCodeOld = GS.mapArgs.get("branch");
             }
             if(GameListMgr.getMapArgs(GS.argsTitleDigetst) == null) {
-                FileUtil.makeDirToSystem(CD.DN_COMMON, 1);
+                FileUtil.makeDirToSystem(CD.DN_COMMON, CD.ROOT_TARGET_APP);
                 GS.mapArgs.put("installDate", Integer.toString(Common.todayUTC()));
                 GS.mapArgs.put("key", GS.argsTitleDigetst);
                 bBackupToo = true;
             } else {
                 if(Integer.parseInt(GS.argsBranchCode) > Integer.parseInt(argsBranchCodeOld)) {
                     GS.mapArgs.put("branch", GS.argsBranchCode);
-                    GS.ma.getIntent().putExtra("status2", "301");
+                    GS.ma.getIntent().putExtra("status2", CD.EXTRA_STATUS_TITLE_INI_REPLACE);
                     if(!GS.initializeFlgOn()) {
                         throw new Exception("initializeFlgOn failure");
                     }
@@ -297,31 +297,31 @@ public abstract class GS {
     public static void titleIniSystemVar() {
         HashMapVer htSf = VarMgr.htSfVar;
 
-        if(htSf.get("sf.quadavex_canvas_x_base") != null && htSf.get("sf.quadavex_canvas_x_base").equals("center") == true) {
-            SM.CANVAS_X_BASE = 1;
+        if(htSf.get("sf.quadavex_canvas_x_base") != null && htSf.get("sf.quadavex_canvas_x_base").equals("center")) {
+            SM.CANVAS_X_BASE = CD.CANVAS_X_BASE_CENTER;
         } else {
-            SM.CANVAS_X_BASE = 0;
+            SM.CANVAS_X_BASE = CD.CANVAS_X_BASE_LEFT;
         }
-        if(htSf.get("sf.quadavex_canvas_y_base") != null && htSf.get("sf.quadavex_canvas_y_base").equals("center") == true) {
-            SM.CANVAS_Y_BASE = 1;
+        if(htSf.get("sf.quadavex_canvas_y_base") != null && htSf.get("sf.quadavex_canvas_y_base").equals("center")) {
+            SM.CANVAS_Y_BASE = CD.CANVAS_Y_BASE_CENTER;
         } else {
-            SM.CANVAS_Y_BASE = 0;
+            SM.CANVAS_Y_BASE = CD.CANVAS_Y_BASE_TOP;
         }
-        if(htSf.get("sf.quadavex_image_x_base") != null && htSf.get("sf.quadavex_image_x_base").equals("center") == true) {
-            SM.IMAGE_X_BASE = 1;
+        if(htSf.get("sf.quadavex_image_x_base") != null && htSf.get("sf.quadavex_image_x_base").equals("center")) {
+            SM.IMAGE_X_BASE = CD.IMAGE_X_BASE_CENTER;
         } else {
-            SM.IMAGE_X_BASE = 0;
+            SM.IMAGE_X_BASE = CD.IMAGE_X_BASE_LEFT;
         }
-        if(htSf.get("sf.quadavex_image_y_base") != null && htSf.get("sf.quadavex_image_y_base").equals("center") == true) {
-            SM.IMAGE_Y_BASE = 1;
+        if(htSf.get("sf.quadavex_image_y_base") != null && htSf.get("sf.quadavex_image_y_base").equals("center")) {
+            SM.IMAGE_Y_BASE = CD.IMAGE_Y_BASE_CENTER;
         } else {
-            SM.IMAGE_Y_BASE = 0;
+            SM.IMAGE_Y_BASE = CD.IMAGE_Y_BASE_TOP;
         }
 
         if(htSf.get("sf.quadavex_image_max_size") != null) {
             SM.IMAGE_MAX_SIZE = Integer.parseInt(htSf.get("sf.quadavex_image_max_size"));
         } else {
-            SM.IMAGE_MAX_SIZE = 1024;
+            SM.IMAGE_MAX_SIZE = CD.IMAGE_MAX_SIZE_DEFAULT;
         }
 
         if(htSf.get("sf.quadavex_media_thread_max_count") != null) {
@@ -391,7 +391,7 @@ public abstract class GS {
         try{
             Intent intent = new Intent(GS.ma, MagMain.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("status", "100");
+            intent.putExtra("status", CD.EXTRA_STATUS_PROCESS_KILL);
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             GS.ma.startActivity(intent);
         }catch(Exception e){
@@ -542,10 +542,10 @@ public abstract class GS {
     }
 
     public static LinkedHashMap<String, String> getHtSdFile() throws Exception {
-        byte[] bytesSdfile = Sd.getInstance().fileRead("sd.tbl");
+        byte[] bytesSdfile = Sd.getInstance().fileRead(CD.SDFILE_NAME);
         if(bytesSdfile == null || bytesSdfile.length <= 0) {
             String sdFile = getCheckSum(false);
-            Sd.getInstance().fileWrite("sd.tbl", sdFile.getBytes("SJIS"));
+            Sd.getInstance().fileWrite(CD.SDFILE_NAME, sdFile.getBytes("SJIS"));
             return makeHtSdFile(sdFile);
         }
         return makeHtSdFile(new String(bytesSdfile, "SJIS"));
@@ -626,7 +626,7 @@ public abstract class GS {
     }
 
     public static void gotoLabelToFake() {
-        StepExecuter.setGotoLabelTarget("*fake_fake_fake_fake_fake_fake_fake_fake_fake_");
+        StepExecuter.setGotoLabelTarget(CD.GOTO_FAKE_LABEL);
     }
 
     public static void userAgentSet() {
@@ -635,11 +635,11 @@ public abstract class GS {
         // 画面の短辺からモニターサイズ区分を決める
         int size = Math.min(GS.metrics.widthPixels, GS.metrics.heightPixels);
         if(size < 480) {
-            GS.monitorSize = "and_small";
+            GS.monitorSize = CD.MONITOR_SIZE_SMALL;
         } else if(size < 600) {
-            GS.monitorSize = "and_middle";
+            GS.monitorSize = CD.MONITOR_SIZE_MIDDLE;
         } else {
-            GS.monitorSize = "and_large";
+            GS.monitorSize = CD.MONITOR_SIZE_LARGE;
         }
         String machineProp = GS.metrics.density + "," + GS.metrics.densityDpi + "," + GS.metrics.scaledDensity + ","
                 + GS.metrics.widthPixels + "," + GS.metrics.heightPixels + "," + GS.metrics.xdpi + "," + GS.metrics.ydpi + ","
@@ -651,7 +651,7 @@ public abstract class GS {
     public static void orientationFix() {
         Configuration config = GS.ma.getResources().getConfiguration();
         if(config.orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            if (PersistentMgr.getTitleIni("menu_rotate_monitor").toUpperCase().equals("ON") || bModeDebugSp) {
+            if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_ROTATE_MONITOR).toUpperCase().equals(CD.ON) || bModeDebugSp) {
                 // 縦画面
                 GS.ma.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 GameMainActivity.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -679,15 +679,15 @@ public abstract class GS {
         GS.resetGame();
 
         Slot slot = SlotMgr.slots[0];
-        slot.setStatus((byte) 4);
+        slot.setStatus(CD.SLOT_STATUS_COMPLETED);
         slot.setVecScenario(Common.split(StorageMgr.getInstance().getInitScenario(), "\r\n"));
         SlotMgr.currentToTop(0);
         slot.getVecScenario().add("[waitclick mode=showhelp]");
         slot.getVecScenario().add("[returntitle]");
         StepExecuter.setWaitStatus(0);
         Intent intent = new Intent(GS.ma, GameMainActivity.class);
-        intent.putExtra("startFrom", "200");
-        intent.putExtra("startMode", "1");
+        intent.putExtra("startFrom", CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC);
+        intent.putExtra("startMode", CD.START_MODE_INIT_SC);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         GS.ma.startActivity(intent);
     }

@@ -61,7 +61,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver
 		msgForToast = msg;
 		typeForToast = type;
 		// トースト表示はUIスレッド側で行う
-		sendMessage(29);
+		sendMessage(CD.MESSAGE_MAKE_TOAST);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver
 	}
 
 	/**
-	 * Hides and empties the toast instead of discarding it, so case 29 can reuse the same object.
+	 * Hides and empties the toast instead of discarding it, so the toast message can reuse the same object.
 	 */
 	public static void toastCancel()
 	{
@@ -133,16 +133,16 @@ public class MessageBroadcastReceiver extends BroadcastReceiver
 	    	// A missing extra yields -1, which matches no case, so nothing happens.
 	    	int message = intent.getIntExtra(MESSAGE, -1);
 			switch (message) {
-				case 27:
+				case CD.MESSAGE_DEBUG_DIALOG_CHECK_FILE:
 					DebugMgr.showCheckFile();
 					break;
-				case 28:
+				case CD.MESSAGE_DEBUG_DIALOG_CHECK_CGLIST:
 					DebugMgr.showCheckCgList();
 					break;
-				case 108:
+				case CD.DIALOG_WARNNING:
 					gameMainInterface.showWarningDialog();
 					break;
-				case 29:
+				case CD.MESSAGE_MAKE_TOAST:
 					try
 					{
 						// The toast is created once with the application context and reused after
@@ -165,90 +165,90 @@ public class MessageBroadcastReceiver extends BroadcastReceiver
 						Common.ePrintStackTrace(e);
 					}
 					break;
-				case 17:
+				case CD.MESSAGE_NOW_LOADING_UPDATE:
 					gameMainInterface.nowLoadingUpdate();
 					break;
-				case 20:
+				case CD.MESSAGE_DIALOG_DELETE_FILE_UPDATE:
 					DataClearMgr.updateDeleteDialog();
 					break;
-				case 21:
+				case CD.MESSAGE_DIALOG_DELETE_FILES_FINISH:
 					DataClearMgr.dismissDeleteDialog();
 					break;
-				case 19:
+				case CD.MESSAGE_DIALOG_DELETE_FILES_START:
 					DataClearMgr.showDeleteDialog(context);
 					break;
-				case 18:
+				case CD.MESSAGE_DIALOG_VERUP_FAILURE:
 					VerUpMgr.showAlertDialog();
 					break;
-				case 2:
+				case CD.MESSAGE_SELECT_LISTVIEW_OFF:
 					gameMainInterface.setListViewVisibility(View.GONE);
 					break;
-				case 101:
+				case CD.DIALOG_CONTINUE:
 					gameMainInterface.showContinueDialog();
 					break;
-				case 3:
+				case CD.MESSAGE_NOW_LOADING_ON:
 					gameMainInterface.nowLoadingOn();
 					break;
-				case 4:
+				case CD.MESSAGE_NOW_LOADING_OFF:
 					gameMainInterface.nowLoadingOff();
 					break;
-				case 16:
+				case CD.MESSAGE_DIALOG_OOM_OCCURED:
 					gameMainInterface.oom();
 					break;
-				case 23:
+				case CD.MESSAGE_DIALOG_RETURNTITLE_ONDEBUG:
 					DebugMgr.showDialogReturnTitleOnBControlStep(context);
 					break;
-				case 25:
+				case CD.MESSAGE_START_VIDEO:
 					SoundMgr.startVideoExec();
 					break;
-				case 14:
+				case CD.MESSAGE_FINISH_VIDEO:
 					SoundMgr.finishVideoExec();
 					break;
-				case 22:
+				case CD.MESSAGE_FINISH_VIDEO_GLVIEW_COMEON:
 					SoundMgr.finishVideoGlviewComeonExec();
 					break;
-				case 13:
+				case CD.MESSAGE_PLAY_VIDEO:
 					gameMainInterface.playVideo();
 					break;
-				case 12:
+				case CD.MESSAGE_AUTO_SKIP:
 					gameMainInterface.showAutoSkip();
 					break;
-				case 8:
+				case CD.MESSAGE_SHOP_INFO:
 					TitleMenuActivity.editShopInfo(context);
 					break;
-				case 7:
+				case CD.MESSAGE_DIALOG_NETWORK_ANAVAILABLE:
 					DownloadUtil.showAlertDialog();
 					break;
-				case 11:
+				case CD.MESSAGE_DIALOG_NO_SPACE_LEFT_ON_DEVICE:
 					FileUtil.showAlertDialog(context);
 					break;
-				case 15:
+				case CD.MESSAGE_MARGIN_SET_TO_SURFACE:
 					gameMainInterface.setMarginToSurface();
 					break;
-				case 24:
+				case CD.MESSAGE_DIALOG_SAF:
 					MagMain.showSAFDialog(context);
 					break;
-				case 26:
+				case CD.MESSAGE_SWIPE_HELP_ON:
 					getInstance().getGameMainInterface().showSwipeHelp();
 					break;
-				case 1:
+				case CD.MESSAGE_SELECT_LISTVIEW_ON:
 					SelectMgr.appear();
 					break;
-				case 102:
+				case CD.DIALOG_SAVE_LIST:
 				// Both codes share one handler, which receives the code to tell them apart.
-				case 104:
+				case CD.DIALOG_LOAD_LIST:
 					SaveLoadMgr.showSaveLoadList(message);
 					break;
-				case 106:
+				case CD.DIALOG_BATCH_DOWNLOAD:
 					BatchDownlaod.statusChange();
 					break;
-				case 120:
+				case CD.DIALOG_BATCH_DOWNLOAD_ERROR:
 					BatchDownlaod.showAlertDialogDownloadError();
 					break;
-				case 112:
+				case CD.DIALOG_TEXT_HISTORY:
 					TextMgr.showTextHistory(context);
 					break;
-				case 121:
+				case CD.DIALOG_SD_READ_ERROR:
 					Slot.showSdReadErrorDialog(context);
 					break;
 			}

@@ -39,11 +39,11 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 	public static String free = "";
 	static {
 
-		String path = Environment.getExternalStorageDirectory().getPath() + File.separator + "Android" + File.separator + "data" + File.separator + "jp.quadavex";
+		String path = Environment.getExternalStorageDirectory().getPath() + File.separator + "Android" + File.separator + "data" + File.separator + CD.PACKAGE_NAME;
 
 		File dir = new File(path);
 		dir.mkdirs();
-		BUG_REPORT_FILE = new File(path + File.separator + "bug.txt");
+		BUG_REPORT_FILE = new File(path + File.separator + CD.FN_BUG_REPORT);
 	}
 
     public MyUncaughtExceptionHandler() {
@@ -98,7 +98,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 			Slot slot = SlotMgr.getCurrentSlot();
 
 			pw.println("slot=" + slot.getParamT2() + "," +slot.getPointer());
-			pw.println("currentSlotFirstLine=" + (String) slot.getVecScenario().elementAt(0));
+			pw.println("currentSlotFirstLine=" + slot.getVecScenario().elementAt(0));
     	}
     	catch (Exception e)
     	{

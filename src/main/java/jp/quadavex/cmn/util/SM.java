@@ -23,11 +23,11 @@ public class SM {
 	 * 画像レベルのダウンスキップ設定
 	 */
 	public static int inSampleSizeSkip;
-	public static int CANVAS_X_BASE = 0;
-	public static int CANVAS_Y_BASE = 0;
-	public static int IMAGE_X_BASE = 0;
-	public static int IMAGE_Y_BASE = 0;
-	public static int IMAGE_MAX_SIZE = 1024;
+	public static int CANVAS_X_BASE = CD.CANVAS_X_BASE_LEFT;
+	public static int CANVAS_Y_BASE = CD.CANVAS_Y_BASE_TOP;
+	public static int IMAGE_X_BASE = CD.IMAGE_X_BASE_LEFT;
+	public static int IMAGE_Y_BASE = CD.IMAGE_Y_BASE_TOP;
+	public static int IMAGE_MAX_SIZE = CD.IMAGE_MAX_SIZE_DEFAULT;
 	public static int CANVAS_WIDTH = 640;
 	public static int CANVAS_HEIGHT = 480;
 	public static int MARGIN_WIDTH= 0;

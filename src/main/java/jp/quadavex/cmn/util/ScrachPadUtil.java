@@ -30,7 +30,7 @@ public class ScrachPadUtil {
 				scratchPad[pos.pos + i] = values[i];
 			}
 			// The whole buffer is rewritten to SD on every write.
-			FileUtil.writeToSd(scratchPad, "scratchPad");
+			FileUtil.writeToSd(scratchPad, CD.FN_SCRATCH_PAD);
 		} catch (Exception ex) {
 			Common.ePrintStackTrace(ex);
 			throw ex;
@@ -78,16 +78,12 @@ public class ScrachPadUtil {
 	//scratchPadがまだ読み出されていなかったら、今読み出す
 	private static void readScratchPadFromSd() throws Exception {
 		if (scratchPad == null) {
-			try {
-				if (FileUtil.isExistAtSd("scratchPad")) {
-					scratchPad = FileUtil.readFromSd("scratchPad");
-				} else {
-					scratchPad = new byte[0];
-				}
-			} catch (Exception ex) {
-				// A failed load is not an empty pad: the pad stays unread, and the write that
-				// would overwrite the file on SD fails instead.
-				throw ex;
+			// A failed load is not an empty pad: it is thrown, the pad stays unread, and the
+			// write that would overwrite the file on SD fails instead.
+			if (FileUtil.isExistAtSd(CD.FN_SCRATCH_PAD)) {
+				scratchPad = FileUtil.readFromSd(CD.FN_SCRATCH_PAD);
+			} else {
+				scratchPad = new byte[0];
 			}
 		}
 	}

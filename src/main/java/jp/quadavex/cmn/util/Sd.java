@@ -25,8 +25,7 @@ public class Sd {
 	public byte[] fileRead(String fileName) throws Exception {
 		try {
 			// A missing file gives null, not an exception.
-			byte[] file = !FileUtil.isExistAtSd(fileName) ? null : FileUtil.readFromSd(fileName);
-			return file;
+			return !FileUtil.isExistAtSd(fileName) ? null : FileUtil.readFromSd(fileName);
 		} catch (Exception ex) {
 			throw new Exception("[" + fileName + "] readFromSd_failure:" + ex.toString());
 		}
