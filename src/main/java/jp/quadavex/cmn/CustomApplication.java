@@ -36,9 +36,9 @@ public class CustomApplication extends Application {
     public static RequestQueue getRequestQueue() {
         //OkHttp
        if(mInstance.mRequestQueue == null) {
-            OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
-            okHttpClient.retryOnConnectionFailure(true);  //接続失敗時はリトライする。
-            mInstance.mRequestQueue = Volley.newRequestQueue(mInstance, new OkHttpStack(okHttpClient.build()));
+            OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
+            okHttpClientBuilder.retryOnConnectionFailure(true);  //接続失敗時はリトライする。
+            mInstance.mRequestQueue = Volley.newRequestQueue(mInstance, new OkHttpStack(okHttpClientBuilder.build()));
         }
         return mInstance.mRequestQueue;
     }

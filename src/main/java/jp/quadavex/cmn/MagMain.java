@@ -99,7 +99,7 @@ public class MagMain extends Activity {
 					updateProgress(0);
 					// チェックサムも初期化
 					GS.checkSum = null;
-					GS.ma.getIntent().putExtra("status2", "301");
+					GS.ma.getIntent().putExtra("status2", CD.EXTRA_STATUS_TITLE_INI_REPLACE);
 					StorageMgr.getInstance().initScrachPad(this);
 					GS.titleIniSystemVar();
 				}
@@ -166,12 +166,12 @@ public class MagMain extends Activity {
 						&& !GS.mapArgs.get("sdcard").equals("")
 						&& !GS.mapArgs.get("sdcard").equals(Environment.getExternalStorageDirectory().getPath())) {
 					// 外部ストレージ(内部sdcard以外)のファイルアクセス失敗
-					if (Build.VERSION.SDK_INT >= 21) {
-						MessageBroadcastReceiver.sendMessage(24);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+						MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DIALOG_SAF);
 						return null;
 					}
 
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						msg += "\n"+ CustomApplication.getStaticContext().getString(RR.getId("string.java_mag_main_70")) + "\n------\n"
 								+ FileUtil.appBaseDirSd() + "\n------\n";
 
@@ -271,11 +271,11 @@ public class MagMain extends Activity {
 		Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler());
 
 		// 共通データが無ければ、旧ディレクトリからコピー
-		if (!FileUtil.isExistAtSd(CD.DN_COMMON, 1)) {
+		if (!FileUtil.isExistAtSd(CD.DN_COMMON, CD.ROOT_TARGET_APP)) {
 			String newBaseSd = FileUtil.appBaseDirSd();
 			// 一時的にデフォルトディレクトリをOLDにして処理
 			FileUtil.appBaseDirSdToDefaultOld();
-			if (FileUtil.isExistAtSd(CD.DN_COMMON, 1)) {
+			if (FileUtil.isExistAtSd(CD.DN_COMMON, CD.ROOT_TARGET_APP)) {
 				try {
 					String oldBaseSd = FileUtil.appBaseDirSd();
 					FileUtil.copyDirectory(
@@ -301,8 +301,8 @@ public class MagMain extends Activity {
 
 		try {
 			// アプリ アップデート用APKがSDにあれば削除
-			if (FileUtil.isExistAtSd(VerUpMgr.apkFn, 1)) {
-				FileUtil.deleteFileFromSd(VerUpMgr.apkFn, 1);
+			if (FileUtil.isExistAtSd(VerUpMgr.apkFn, CD.ROOT_TARGET_APP)) {
+				FileUtil.deleteFileFromSd(VerUpMgr.apkFn, CD.ROOT_TARGET_APP);
 			}
 		} catch (Exception e) {
 			Common.ePrintStackTrace(e);
@@ -378,20 +378,20 @@ public class MagMain extends Activity {
 			GS.mapArgsLast = null;
 
 			if (intentFrom.getExtras()!=null && intentFrom.getExtras().getString("status")!=null
-					&& intentFrom.getExtras().getString("status").equals("300")) {
+					&& intentFrom.getExtras().getString("status").equals(CD.EXTRA_STATUS_INITIALIZE)) {
 				TextMgr.addConsoleBufferSp(this, "onMagStart()#INITIALIZE");
 				FileUtil.appBaseDirSdByGame(GS.mapArgs);
 				GS.initializeFlgOn();
 
 			} else if (intentFrom.getExtras()!=null && intentFrom.getExtras().getString("status")!=null
-				&& intentFrom.getExtras().getString("status").equals("202")) {
+				&& intentFrom.getExtras().getString("status").equals(CD.EXTRA_START_FROM_GAME_LIST)) {
 			TextMgr.addConsoleBufferSp(this, "onMagStart()#LAUNCH_FROM_GAME_LIST");
-			GS.lauchFrom = 4;
+			GS.launchFrom = CD.LAUNCH_FROM_GAME_LIST;
 
-			} else if (action!=null && action.equals("android.intent.action.MAIN")) {// 通常起動
+			} else if (action!=null && action.equals(Intent.ACTION_MAIN)) {// 通常起動
 				if (!intentFrom.hasCategory("jp.quadavex.FROM_OTHER_APP")) {
 					TextMgr.addConsoleBufferSp(this, "onMagStart()#LAUNCH_FROM_ICON");
-					GS.lauchFrom = 2;
+					GS.launchFrom = CD.LAUNCH_FROM_ICON;
 					GS.mapArgs = new LinkedHashMap<String, String>();
 
 					// アイコンクリック時に重複しない様、CLEAR_TOPを設定
@@ -402,7 +402,7 @@ public class MagMain extends Activity {
 					return;
 				} else {
 					TextMgr.addConsoleBufferSp(this, "onMagStart()#LAUNCH_FROM_OTHER_ACTIVITY");
-					GS.lauchFrom = 3;
+					GS.launchFrom = CD.LAUNCH_FROM_OTHER_ACTIVITY;
 					GS.mapArgs = new LinkedHashMap<String, String>();
 					GS.mapArgsLast = new LinkedHashMap<String, String>();
 
@@ -414,9 +414,9 @@ public class MagMain extends Activity {
 					}
 				}
 
-			} else if (action!=null && action.equals("android.intent.action.VIEW")) {// ブラウザ等からの起動
+			} else if (action!=null && action.equals(Intent.ACTION_VIEW)) {// ブラウザ等からの起動
 				TextMgr.addConsoleBufferSp(this, "onMagStart()#LAUNCH_FROM_BROWSER");
-				GS.lauchFrom = 1;
+				GS.launchFrom = CD.LAUNCH_FROM_BROWSER;
 				GS.mapArgs = new LinkedHashMap<String, String>();
 				GS.mapArgsLast = new LinkedHashMap<String, String>();
 
@@ -431,7 +431,7 @@ public class MagMain extends Activity {
 
 				} catch (Exception e) {// NullPointerException等
 					GS.errMsgLaunch = GS.mapArgs.toString();
-					showAlertDialog(110);
+					showAlertDialog(CD.DIALOG_LAUNCH_INVALID);
 					return;
 				}
 
@@ -441,13 +441,13 @@ public class MagMain extends Activity {
 			}
 			intentFrom = null;
 			if (!GS.argsSetting(action)) {// 不整合判定
-				showAlertDialog(110);
+				showAlertDialog(CD.DIALOG_LAUNCH_INVALID);
 				return;
 			}
 
 			// アプリケーションのバージョン判定
 			if (Integer.parseInt(GS.argsVersionCode) > GS.versionCode) {
-				showAlertDialog(115);
+				showAlertDialog(CD.DIALOG_INVALID_VERSION);
 				return;
 			}
 
@@ -553,7 +553,7 @@ public class MagMain extends Activity {
 								// Android/data/packageNameフォルダのCreateに成功したら、OK、とみなす
 								pickedDir.createDirectory(GS.ma.getPackageName());
 								// 作成できても参照できなければ削除
-								if (!FileUtil.isExistAtSd("", 1)) {
+								if (!FileUtil.isExistAtSd("", CD.ROOT_TARGET_APP)) {
 									pickedDir.findFile(GS.ma.getPackageName()).delete();
 									break;
 								}
@@ -657,7 +657,7 @@ public class MagMain extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			try {
 				FileUtil.appBaseDirSdToAndroid11();
-				FileUtil.writeToSd("Android11".getBytes(), "Android11", 1);
+				FileUtil.writeToSd("Android11".getBytes(), "Android11", CD.ROOT_TARGET_APP);
 			} catch (Exception e1) {
 				Common.ePrintStackTrace(e1);
 			}
@@ -678,7 +678,7 @@ public class MagMain extends Activity {
 
 		setIntent(intent);
 		if (intent.getExtras()!=null && intent.getExtras().getString("status")!=null
-				&& intent.getExtras().getString("status").equals("100")) {
+				&& intent.getExtras().getString("status").equals(CD.EXTRA_STATUS_PROCESS_KILL)) {
 			finish();
 			return;
 		}
@@ -732,7 +732,7 @@ public class MagMain extends Activity {
 	 */
 	private void showAlertDialog(int id) {
 		switch (id) {
-		case 110:
+		case CD.DIALOG_LAUNCH_INVALID:
 			AlertDialog.Builder builder = Common.getAlertDialogBuilder(GS.ma);
 			builder.setCancelable(false).setIconAttribute(android.R.attr.alertDialogIcon).setMessage(GS.errMsgLaunch)
 				.setPositiveButton("Close", new DialogInterface.OnClickListener() {
@@ -746,7 +746,7 @@ public class MagMain extends Activity {
 			alertDialog.show();
 			break;
 
-		case 115:
+		case CD.DIALOG_INVALID_VERSION:
 			VerUpMgr.showAlertDialog3().show();
 			break;
 
@@ -765,7 +765,7 @@ public class MagMain extends Activity {
 		@Override
 		public void onClick(final DialogInterface selectDialog, final int whichButton) {
 			Common.getAlertDialogBuilder(MagMain.this).setCancelable(true).setMessage(
-					(String) MagMain.this.storageMap.keySet().toArray()[whichButton] + "/\n"
+					MagMain.this.storageMap.keySet().toArray()[whichButton] + "/\n"
 					+ GS.ma.getString(RR.getId("string.java_mag_main_180")))
 					.setPositiveButton("Yes", new Dialog.OnClickListener() {
 				@Override

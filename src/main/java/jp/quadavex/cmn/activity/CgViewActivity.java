@@ -33,6 +33,7 @@ import jp.quadavex.cmn.graphic.TextMgr;
 import jp.quadavex.cmn.mgr.CgListMgr;
 import jp.quadavex.cmn.mgr.PersistentMgr;
 import jp.quadavex.cmn.mgr.SettingMgr;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.GS;
 import jp.quadavex.cmn.util.MessageBroadcastReceiver;
@@ -166,8 +167,8 @@ public class CgViewActivity extends Activity {
 
 	private void changeModeSetting() {
 		// An empty value means no choice has been saved yet, which falls back to slide.
-		if (!PersistentMgr.getEtc("4").equals("")) {
-			changeMode = Integer.parseInt(PersistentMgr.getEtc("4"));
+		if (!PersistentMgr.getEtc(CD.ETC_CG_VIEW_CHAGE_MODE).equals("")) {
+			changeMode = Integer.parseInt(PersistentMgr.getEtc(CD.ETC_CG_VIEW_CHAGE_MODE));
 		} else {
 			changeMode = CHANGE_MODE_SLIDE;
 		}
@@ -341,7 +342,7 @@ public class CgViewActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 20, 0,
+		menu.add(0, CD.OPTION_MENU_ITEM_CGVIEW_MODE, 0,
 				CustomApplication.getStaticContext().getString(RR.getId("string.java_cg_view_activity_10"))).setIcon(android.R.drawable.ic_menu_view);
 		return true;
 	}
@@ -349,7 +350,7 @@ public class CgViewActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 20:
+		case CD.OPTION_MENU_ITEM_CGVIEW_MODE:
 			showDialog();
 			break;
 		default:
@@ -378,7 +379,7 @@ public class CgViewActivity extends Activity {
 		dialog.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				PersistentMgr.putEtc("4", Integer.toString(changeMode), true);
+				PersistentMgr.putEtc(CD.ETC_CG_VIEW_CHAGE_MODE, Integer.toString(changeMode), true);
 				changeModeSetting();
 			}
 		});

@@ -36,6 +36,7 @@ import jp.quadavex.cmn.gamelist.GameListInterface;
 import jp.quadavex.cmn.graphic.TextMgr;
 import jp.quadavex.cmn.mgr.EulaMgr;
 import jp.quadavex.cmn.mgr.GameListMgr;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.GS;
 import jp.quadavex.cmn.util.MyUncaughtExceptionHandler;
@@ -124,18 +125,18 @@ public class GameListActivity extends Activity implements GameListInterface {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Item ids 14, 15, 16 and 18 must match the cases in onOptionsItemSelected. The third
-		// argument (10 to 40) sets the order in the menu.
-		menu.add(1, 14,
+		// The item ids must match the cases in onOptionsItemSelected. The third argument (10 to
+		// 40) sets the order in the menu.
+		menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_GAME_LIST_SORT_INSTALL_DATE,
 					10, getString(RR.getId("string.java_game_list_activity_10")))
 				.setIcon(android.R.drawable.ic_menu_sort_by_size);
-		menu.add(1, 15,
+		menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_GAME_LIST_SORT_PLAY_DATE,
 					20, getString(RR.getId("string.java_game_list_activity_20")))
 				.setIcon(android.R.drawable.ic_menu_sort_alphabetically);
-		menu.add(1, 16,
+		menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_GAME_LIST_RESTORE,
 					30, getString(RR.getId("string.java_game_list_activity_30")))
 				.setIcon(android.R.drawable.ic_menu_add);
-		menu.add(1, 18,
+		menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_ABOUT_US,
 					40, "Infomation")
 				.setIcon(android.R.drawable.ic_menu_info_details);
 		return true;
@@ -145,13 +146,13 @@ public class GameListActivity extends Activity implements GameListInterface {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		TextMgr.addConsoleBufferSp(this, "onOptionsItemSelected():itemId=" + item.getItemId());
 		switch (item.getItemId()) {
-			case 14:
-				GameListMgr.sort("installDate");
+			case CD.OPTION_MENU_ITEM_GAME_LIST_SORT_INSTALL_DATE:
+				GameListMgr.sort(CD.ARGS_INSTALL_DATE);
 			 	break;
-			case 15:
-				GameListMgr.sort("lastPlayDate");
+			case CD.OPTION_MENU_ITEM_GAME_LIST_SORT_PLAY_DATE:
+				GameListMgr.sort(CD.ARGS_LAST_PLAY_DATE);
 			 	break;
-			case 16:
+			case CD.OPTION_MENU_ITEM_GAME_LIST_RESTORE:
 				// Restore from backup, write it back, then redraw, in that order, so the list
 				// shows the restored data.
 				GameListMgr.restoreFromBkp();
@@ -159,10 +160,10 @@ public class GameListActivity extends Activity implements GameListInterface {
 				GameListMgr.refreshList();
 				break;
 
-			case 18:
-				// 117 must match the id handled in onCreateDialog. showDialog builds the dialog
+			case CD.OPTION_MENU_ITEM_ABOUT_US:
+				// The id must match the one handled in onCreateDialog. showDialog builds the dialog
 				// once per id and reuses it on later calls.
-				showDialog(117);
+				showDialog(CD.DIALOG_ABOUT_US);
 				break;
 
 			default:
@@ -175,7 +176,7 @@ public class GameListActivity extends Activity implements GameListInterface {
     protected Dialog onCreateDialog(int id) {
     	Dialog retDialog = null;
     	// Any other id yields null, so no dialog is shown.
-    	if (id == 117) {
+    	if (id == CD.DIALOG_ABOUT_US) {
 			LayoutInflater inflater = LayoutInflater.from(CustomApplication.getStaticContext());
 			final View view = inflater.inflate(RR.getId("layout.about"), null);
 			retDialog = new Dialog(this);

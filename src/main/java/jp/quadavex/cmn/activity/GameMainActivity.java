@@ -70,6 +70,7 @@ import jp.quadavex.cmn.saveload.SaveData;
 import jp.quadavex.cmn.saveload.SaveLoadMgr;
 import jp.quadavex.cmn.sound.SoundMgr;
 import jp.quadavex.cmn.util.Base64;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.GS;
 import jp.quadavex.cmn.util.GameMainInterface;
@@ -115,7 +116,7 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 	private static int showWarnningCount = 0;
 	// warning
 	private static String warnningMsg;
-	private int clickMenuItemId = -1;
+	private int clickMenuItemId = CD.OPTION_MENU_ITEM_NONE;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -380,7 +381,7 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 	// 手動セーブ時の割り込み処理
 	@Override
 	public void saveClicked() {
-		MessageBroadcastReceiver.sendMessage(102);
+		MessageBroadcastReceiver.sendMessage(CD.DIALOG_SAVE_LIST);
 		StepExecuter.stopTimer(false);
 	}
 
@@ -390,7 +391,7 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 
 	@Override
 	public void backKeyClicked() {
-		MessageBroadcastReceiver.sendMessage(101);
+		MessageBroadcastReceiver.sendMessage(CD.DIALOG_CONTINUE);
 		StepExecuter.stopTimer(false);
 	}
 
@@ -435,7 +436,7 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 		MessageBroadcastReceiver.getInstance().setGameMainInterface(this);
 		visibility = View.VISIBLE;
 		ImageMover.resetCount();
-		MessageBroadcastReceiver.sendMessage(12);
+		MessageBroadcastReceiver.sendMessage(CD.MESSAGE_AUTO_SKIP);
 		// Cleared before the start thread runs, as its restart may set it.
 		bReload = false;
 		// A new start thread is created on every resume, so gameStart runs after each return to
@@ -456,16 +457,16 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 	private void gameStart() {
 		// テクスチャ再読み込み対策
 		Graphics.clearTexAlreadyBind();
-		if (startMode.equals("2")) {
+		if (startMode.equals(CD.START_MODE_LOAD)) {
 			// Load#Activity再起動ケース
 			TextMgr.addConsoleBufferSp(GameMainActivity.this, "gameStart()#START_MODE_LOAD");
 			SaveLoadMgr.loadExecute();
-		} else if (startMode.equals("0")) {
+		} else if (startMode.equals(CD.START_MODE_NEW_GAME)) {
 			// ＜＜0＞＞new Start ケース
 			TextMgr.addConsoleBufferSp(GameMainActivity.this, "gameStart()#START_MODE_NEW_GAME");
 			SaveLoadMgr.loadPosition = -1;
 			SaveLoadMgr.loadExecute();
-		} else if (startMode.equals("1") || startFrom.equals("200")) {
+		} else if (startMode.equals(CD.START_MODE_INIT_SC) || startFrom.equals(CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC)) {
 			// ＜＜1＞＞画面初期化ケース
 			TextMgr.addConsoleBufferSp(GameMainActivity.this, "gameStart()#START_MODE_INIT_SC");
 			TextMgr.resetGame();
@@ -485,10 +486,10 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 		// デバッグモードの場合
 		if (GS.bModeDebug) {
 			LinkedHashMap<String, Boolean> mapMyWay = new LinkedHashMap<>();
-			if (startMode.equals("2")) {
+			if (startMode.equals(CD.START_MODE_LOAD)) {
 				mapMyWay.put("＃＃＃＃Load." + (SaveLoadMgr.loadPosition - 3) + "＃＃＃＃ " + Common.fromUtcToHHMM(Common.todayUTC()), true);
 				DebugMgr.listMyWay.add(mapMyWay);
-			} else if (startMode.equals("0")) {
+			} else if (startMode.equals(CD.START_MODE_NEW_GAME)) {
 				mapMyWay.put("＃＃＃＃はじめから＃＃＃＃ " + Common.fromUtcToHHMM(Common.todayUTC()), true);
 				DebugMgr.listMyWay.add(mapMyWay);
 			}
@@ -560,11 +561,11 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 		TextMgr.addConsoleBufferSp(this, "onDestroy()");
 		startFrom = "";
 		super.onDestroy();
-		PersistentMgr.putEtc("5",
+		PersistentMgr.putEtc(CD.ETC_TIME_MANAGER_AVARAGE_TIME_CROSS,
 				Integer.toString(ImageMover.getAvarageTimeCross()), false);
-		PersistentMgr.putEtc("6",
+		PersistentMgr.putEtc(CD.ETC_TIME_MANAGER_AVARAGE_TIME_UNIV,
 				Integer.toString(ImageMover.getAvarageTimeUniv()), false);
-		PersistentMgr.putEtc("7",
+		PersistentMgr.putEtc(CD.ETC_TIME_MANAGER_AVARAGE_TIME_MOVE,
 				Integer.toString(ImageMover.getAvarageTimeMove()), true);
 		// The second half of restartGameMain: the game is started again only after this instance
 		// is gone.
@@ -590,7 +591,7 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 				if (DebugMgr.bConsole) {
 					DebugMgr.bConsole = false;
 				} else {
-					if (!startFrom.equals("200")) {
+					if (!startFrom.equals(CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC)) {
 						StepExecuter.breakTimeBackKeyClicked();
 					}
 				}
@@ -615,9 +616,9 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 		TextMgr.addConsoleBufferSp(this, "onSaveInstanceState()");
 		super.onSaveInstanceState(outState);
 		// 途中経過を保存
-		if (!startFrom.equals("200") && !(
+		if (!startFrom.equals(CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC) && !(
 				// 再起動じゃない場合(GotoLavel Fakeじゃない場合)
-			StepExecuter.getGotoLabelTarget() != null && StepExecuter.getGotoLabelTarget().equals("*fake_fake_fake_fake_fake_fake_fake_fake_fake_"))) {
+			StepExecuter.getGotoLabelTarget() != null && StepExecuter.getGotoLabelTarget().equals(CD.GOTO_FAKE_LABEL))) {
 			// タイマー停止してシナリオ保存
 			if (StepExecuter.threadTimer.getState() == Thread.State.WAITING
 					&& StepExecuter.stepNow.length() >= 3
@@ -694,61 +695,61 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// When startFrom is "200", no options menu is created.
-		if (!startFrom.equals("200")) {
+		if (!startFrom.equals(CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC)) {
 			TextMgr.addConsoleBufferSp(this, "onCreateOptionsMenu()");
 			// Add Menu
 			MenuItem item;
 			// システム系の表示判定
-			if (PersistentMgr.getTitleIni("menu_system").toUpperCase()
-					.contains("ON")) {
-				item = menu.add(1, 2, 20, "Settings")
+			if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_SYSTEM).toUpperCase()
+					.contains(CD.ON)) {
+				item = menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_SYSTEM, 20, "Settings")
 						.setIcon(android.R.drawable.ic_menu_preferences);
-				if(PersistentMgr.getTitleIni("menu_system").toUpperCase().equals("ON2")) {
+				if(PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_SYSTEM).toUpperCase().equals(CD.ON2)) {
 					item.setEnabled(false);
 				}
 			}
 			// セーブロード系の表示判定
-			if (PersistentMgr.getTitleIni("menu_save").toUpperCase()
-					.contains("ON")) {
-				item = menu.add(1, 3, 30, "Save")
+			if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_SAVE).toUpperCase()
+					.contains(CD.ON)) {
+				item = menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_SAVE, 30, "Save")
 						.setIcon(android.R.drawable.ic_menu_save);
-				if(PersistentMgr.getTitleIni("menu_save").toUpperCase().equals("ON2")) {
+				if(PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_SAVE).toUpperCase().equals(CD.ON2)) {
 					item.setEnabled(false);
 				}
 			}
-			if (PersistentMgr.getTitleIni("menu_load").toUpperCase()
-					.contains("ON")) {
-				item = menu.add(1, 4, 40, "Load")
+			if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_LOAD).toUpperCase()
+					.contains(CD.ON)) {
+				item = menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_LOAD, 40, "Load")
 						.setIcon(android.R.drawable.ic_menu_set_as);
-				if(PersistentMgr.getTitleIni("menu_load").toUpperCase().equals("ON2")) {
+				if(PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_LOAD).toUpperCase().equals(CD.ON2)) {
 					item.setEnabled(false);
 				}
 			}
 			// テキストヒストリ系の表示判定
-			if (PersistentMgr.getTitleIni("menu_text_history")
-					.toUpperCase().contains("ON")) {
+			if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_TEXT_HISTORY)
+					.toUpperCase().contains(CD.ON)) {
 				String historystr = getString( RR.getId("string.java_game_main_activity_10") );
-				item = menu.add(1, 13, 50, historystr)
+				item = menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_TEXT_HISTORY, 50, historystr)
 						.setIcon(android.R.drawable.ic_menu_gallery);
-				if(PersistentMgr.getTitleIni("menu_text_history").toUpperCase().equals("ON2")) {
+				if(PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_TEXT_HISTORY).toUpperCase().equals(CD.ON2)) {
 					item.setEnabled(false);
 				}
 			}
 			// ゲーム操作メニュー
-			item = menu.add(1, 19, 53,
+			item = menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_GAME_OPERATION, 53,
 					getString(RR.getId("string.java_game_main_activity_20")))
 					.setIcon(android.R.drawable.ic_menu_always_landscape_portrait);
 			// ヘルプ系の表示判定
-			if (PersistentMgr.getTitleIni("menu_help").toUpperCase()
-					.contains("ON")) {
-				item = menu.add(1, 12, 55, "Help")
+			if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_HELP).toUpperCase()
+					.contains(CD.ON)) {
+				item = menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_HELP, 55, "Help")
 						.setIcon(android.R.drawable.ic_menu_help);
-				if(PersistentMgr.getTitleIni("menu_help").toUpperCase().equals("ON2")) {
+				if(PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_HELP).toUpperCase().equals(CD.ON2)) {
 					item.setEnabled(false);
 				}
 			}
 			// デバッグメニュー（表示はonPrepareOptionsMenuで切り替え）
-			item = menu.add(2, 11, 60, "Debug Menu")
+			item = menu.add(CD.OPTION_MENU_GROUP_DEBUG, CD.OPTION_MENU_ITEM_DEBUG_MENU, 60, "Debug Menu")
 							.setIcon(android.R.drawable.ic_menu_view);
 			return true;
 		} else {
@@ -773,10 +774,10 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 		// change while the game runs.
 		if (GS.bCanIChangeToDebug) {
 			// 動的に表示非表示
-			menu.setGroupVisible(2, true);
+			menu.setGroupVisible(CD.OPTION_MENU_GROUP_DEBUG, true);
 		} else {
 			// 動的に表示非表示
-			menu.setGroupVisible(2, false);
+			menu.setGroupVisible(CD.OPTION_MENU_GROUP_DEBUG, false);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -787,25 +788,25 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 		// Read by onOptionsMenuClosed to decide whether to restart the timer.
 		clickMenuItemId = item.getItemId();
 		switch (item.getItemId()) {
-		case 2:
+		case CD.OPTION_MENU_ITEM_SYSTEM:
 			SettingMgr.apper(this).show();
 			break;
-		case 3:
+		case CD.OPTION_MENU_ITEM_SAVE:
 			StepExecuter.breakTimeSaveClicked();
 			break;
-		case 4:
-			MessageBroadcastReceiver.sendMessage(104);
+		case CD.OPTION_MENU_ITEM_LOAD:
+			MessageBroadcastReceiver.sendMessage(CD.DIALOG_LOAD_LIST);
 			break;
-		case 13:
-			MessageBroadcastReceiver.sendMessage(112);
+		case CD.OPTION_MENU_ITEM_TEXT_HISTORY:
+			MessageBroadcastReceiver.sendMessage(CD.DIALOG_TEXT_HISTORY);
 			break;
-		case 19:
+		case CD.OPTION_MENU_ITEM_GAME_OPERATION:
 			gameOperationDialog().show();
 			break;
-		case 12:
+		case CD.OPTION_MENU_ITEM_HELP:
 			HelpMgr.apper().show();
 			break;
-		case 11:
+		case CD.OPTION_MENU_ITEM_DEBUG_MENU:
 			DebugMgr.apper().show();
 			break;
 		}
@@ -822,11 +823,11 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 		// The timer restarts only when nothing was chosen or Save was chosen. Other choices leave
 		// it stopped for the dialog they open; the game operation dialog, for example, restarts it
 		// on cancel.
-		if (clickMenuItemId == -1
-				|| clickMenuItemId == 3) {
+		if (clickMenuItemId == CD.OPTION_MENU_ITEM_NONE
+				|| clickMenuItemId == CD.OPTION_MENU_ITEM_SAVE) {
 			StepExecuter.startTimer();
 		}
-		clickMenuItemId = -1;
+		clickMenuItemId = CD.OPTION_MENU_ITEM_NONE;
 		// Forces onCreateOptionsMenu to run again, so the next menu reflects the current ini
 		// values.
 		invalidateOptionsMenu();
@@ -967,8 +968,7 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 		});
 		// モニタ回転
 		Button btnRotate = (Button) view.findViewById(RR.getId("id.GameOpeRotateBtn"));
-		if( (!Common.isMangagamer() && PersistentMgr.getTitleIni("menu_rotate_monitor").toUpperCase().contains(
-				"ON")) || GS.bModeDebugSp ) {
+		if( (!Common.isMangagamer() && PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_ROTATE_MONITOR).toUpperCase().contains(CD.ON)) || GS.bModeDebugSp ) {
 			btnRotate.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -978,7 +978,7 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 				}
 			});
 			// "ON2" shows the rotate button disabled, unless GS.bModeDebugSp is set.
-			if(PersistentMgr.getTitleIni("menu_rotate_monitor").toUpperCase().equals("ON2") && !GS.bModeDebugSp) {
+			if(PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_ROTATE_MONITOR).toUpperCase().equals(CD.ON2) && !GS.bModeDebugSp) {
 				btnRotate.setEnabled(false);
 			}
 		} else {
@@ -1037,7 +1037,7 @@ public class GameMainActivity extends Activity implements GameMainInterface {
 
 	// OutOfMemoryEror（OOM）が発生した場合に表示されるメッセージのロジック
 	public void oomOccured() {
-		if (!startFrom.equals("200")) {
+		if (!startFrom.equals(CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC)) {
 			StepExecuter.stopTimer(false);
 			// Short-circuit: the save is attempted only when OOM messages are enabled. If that
 			// save fails, the timer restarts and no dialog is shown.

@@ -184,7 +184,7 @@ public class TitleMenuActivity extends Activity {
 		                	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		                	intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		                	intent.setAction(Intent.ACTION_MAIN);
-		                	intent.putExtra("status", "204");
+		                	intent.putExtra("status", CD.EXTRA_START_FROM_SETTINGS);
 		                	GS.ma.startActivity(intent);
 	                	}
 	                }
@@ -408,10 +408,10 @@ public class TitleMenuActivity extends Activity {
 		super.onStart();
 
 		// 更新の継続
-		if (!PersistentMgr.getConfig("17").equals("")
-		        && Integer.parseInt(PersistentMgr.getConfig("17")) > GS.versionCode) {
+		if (!PersistentMgr.getConfig(CD.CONFIG_PROP_MIN_ADV_VERSINO).equals("")
+		        && Integer.parseInt(PersistentMgr.getConfig(CD.CONFIG_PROP_MIN_ADV_VERSINO)) > GS.versionCode) {
 				// This goes through onCreateDialog, which only builds a dialog for this id.
-				showDialog(115);
+				showDialog(CD.DIALOG_INVALID_VERSION);
 		}
     }
 
@@ -453,7 +453,7 @@ public class TitleMenuActivity extends Activity {
 			findViewById(RR.getId("id.ImgTitleMenuBack")).setVisibility(View.VISIBLE);
 			findViewById(RR.getId("id.TitleMenuTvShopInfo")).setVisibility(View.VISIBLE);
 			// 画面回転
-			if (PersistentMgr.getTitleIni("menu_rotate_monitor").toUpperCase().equals("ON")
+			if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_ROTATE_MONITOR).toUpperCase().equals(CD.ON)
 					&& !Common.isMangagamer()) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			} else {
@@ -461,11 +461,11 @@ public class TitleMenuActivity extends Activity {
 			}
 
 			// タイトルのBGM鳴らす
-			if (FileUtil.isExistAtSd(CD.DN_USER_FILE + "titleBgm")) {
+			if (FileUtil.isExistAtSd(CD.DN_USER_FILE + CD.USER_FILE_TITLE_BGM)) {
 				// startFrom is set to "200" only while the BGM command runs. The finally block
 				// restores it even if playback throws.
 				String startFrom = GameMainActivity.startFrom;
-				GameMainActivity.startFrom = "200";
+				GameMainActivity.startFrom = CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC;
 				try {
 					StepExecuter.execPlaybgm("[playbgm storage=titleBgm]");
 				} catch (Exception e) {
@@ -540,7 +540,7 @@ public class TitleMenuActivity extends Activity {
     			if (DebugMgr.stackSelect.size() > 0) {
     				SaveLoadMgr.loadPosition = DebugMgr.stackSelect.size() + 3;
     				SaveLoadMgr.loadActiveyStart();
-	        		TextMgr.addConsoleBuffer(this, "AutoRun Load. #" + SaveLoadMgr.loadPosition + ", " + (String)DebugMgr.stackSelect.pop());
+	        		TextMgr.addConsoleBuffer(this, "AutoRun Load. #" + SaveLoadMgr.loadPosition + ", " + DebugMgr.stackSelect.pop());
     				return;
     			} else if (DebugMgr.listMyWay.size() > 0) {
     				Common.putLogWarning(this,
@@ -565,8 +565,8 @@ public class TitleMenuActivity extends Activity {
     	}
 
     	Intent intent = new Intent(this, GameMainActivity.class);
-		intent.putExtra("startFrom", "201");
-		intent.putExtra("startMode", "0");
+		intent.putExtra("startFrom", CD.EXTRA_START_FROM_TITLE_MENU);
+		intent.putExtra("startMode", CD.START_MODE_NEW_GAME);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
     }
@@ -643,7 +643,7 @@ public class TitleMenuActivity extends Activity {
 				}
 			}
 		);
-		if (!PersistentMgr.getTitleIni("menu_start").toUpperCase().equals("ON")) {
+		if (!PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_START).toUpperCase().equals(CD.ON)) {
 			btnStart.setVisibility(View.GONE);
 		}
 
@@ -668,10 +668,10 @@ public class TitleMenuActivity extends Activity {
 				}
 			}
 		);
-		if (PersistentMgr.getTitleIni("menu_quick_save").toUpperCase().indexOf("ON") < 0) {
+		if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_QUICK_SAVE).toUpperCase().indexOf(CD.ON) < 0) {
 			btnContinue.setVisibility(View.GONE);
 		} else if (!SaveLoadMgr.isAlreadySave(104)
-				|| PersistentMgr.getTitleIni("menu_quick_save").toUpperCase().equals("ON2")) {
+				|| PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_QUICK_SAVE).toUpperCase().equals(CD.ON2)) {
 			btnContinue.setEnabled(false);
 			btnContinue.getBackground().setColorFilter(new LightingColorFilter( 0xFF7F7F7F, 0 ));
 		}
@@ -681,7 +681,7 @@ public class TitleMenuActivity extends Activity {
 			new OnClickListener() {
 				public void onClick(View v) {
 			    	Common.vibration();
-			    	MessageBroadcastReceiver.sendMessage(104);
+			    	MessageBroadcastReceiver.sendMessage(CD.DIALOG_LOAD_LIST);
 					dialog.dismiss();
 				}
 			}
@@ -698,9 +698,9 @@ public class TitleMenuActivity extends Activity {
 			}
 		);
 
-		if (PersistentMgr.getTitleIni("menu_load").toUpperCase().indexOf("ON") < 0) {
+		if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_LOAD).toUpperCase().indexOf(CD.ON) < 0) {
 			btnLoad.setVisibility(View.GONE);
-		} else if (PersistentMgr.getTitleIni("menu_load").toUpperCase().equals("ON2")) {
+		} else if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_LOAD).toUpperCase().equals(CD.ON2)) {
 			btnLoad.setEnabled(false);
 		}
 
@@ -774,9 +774,9 @@ public class TitleMenuActivity extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Only id 115 yields a dialog; every other id returns null.
+		// Only DIALOG_INVALID_VERSION yields a dialog; every other id returns null.
 		switch(id) {
-		case 115:
+		case CD.DIALOG_INVALID_VERSION:
 			return VerUpMgr.showAlertDialog3();
 		}
 
@@ -793,43 +793,43 @@ public class TitleMenuActivity extends Activity {
 
 		    // Each item appears when its ini value contains "ON" and is disabled when it equals
 		    // "ON2". The item ids must match the cases in onOptionsItemSelected.
-		    if (PersistentMgr.getTitleIni("menu_system").toUpperCase().contains("ON")) {
-		    	MenuItem settingMenuItem = menu.add(1, 2, 10, "Settings").setIcon(android.R.drawable.ic_menu_preferences);
-		    	if (PersistentMgr.getTitleIni("menu_system").toUpperCase().equals("ON2")) {
+		    if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_SYSTEM).toUpperCase().contains(CD.ON)) {
+		    	MenuItem settingMenuItem = menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_SYSTEM, 10, "Settings").setIcon(android.R.drawable.ic_menu_preferences);
+		    	if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_SYSTEM).toUpperCase().equals(CD.ON2)) {
 		    		settingMenuItem.setEnabled(false);
 		    	}
 		    }
 
-			if (PersistentMgr.getTitleIni("menu_cglist").toUpperCase().contains("ON")) {
-		    	MenuItem cgListMenuItem = menu.add(1, 8, 30, "CG").setIcon(android.R.drawable.ic_menu_my_calendar);
-			    if (PersistentMgr.getTitleIni("menu_cglist").toUpperCase().equals("ON2")) {
+			if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_CG_LIST).toUpperCase().contains(CD.ON)) {
+		    	MenuItem cgListMenuItem = menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_CG_LIST, 30, "CG").setIcon(android.R.drawable.ic_menu_my_calendar);
+			    if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_CG_LIST).toUpperCase().equals(CD.ON2)) {
 		    		cgListMenuItem.setEnabled(false);
 		    	}
 			}
 
-	    if (PersistentMgr.getTitleIni("menu_scne_list").toUpperCase().contains("ON")) {
-	    	MenuItem m2 = menu.add(1, 7, 40, GS.ma.getString(RR.getId("string.java_title_menu_activity_20"))).setIcon(android.R.drawable.ic_menu_slideshow);
-		    if (PersistentMgr.getTitleIni("menu_scne_list").toUpperCase().equals("ON2")) {
-	    		m2.setEnabled(false);
+	    if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_SCENE_LIST).toUpperCase().contains(CD.ON)) {
+	    	MenuItem sceneListMenuItem = menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_SCENE_LIST, 40, GS.ma.getString(RR.getId("string.java_title_menu_activity_20"))).setIcon(android.R.drawable.ic_menu_slideshow);
+		    if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_SCENE_LIST).toUpperCase().equals(CD.ON2)) {
+	    		sceneListMenuItem.setEnabled(false);
 	    	}
 	    }
 
-	    if (PersistentMgr.getTitleIni("menu_batch_download").toUpperCase().contains("ON")) {
-	    	MenuItem m3 = menu.add(1, 10, 50, GS.ma.getString(RR.getId("string.java_title_menu_activity_30"))).setIcon(android.R.drawable.ic_menu_upload);
-	    	if (PersistentMgr.getTitleIni("menu_batch_download").toUpperCase().equals("ON2")) {
-	    		m3.setEnabled(false);
+	    if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_BATCH_DOWNLOAD).toUpperCase().contains(CD.ON)) {
+	    	MenuItem batchDownloadMenuItem = menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_BATCH_DOWNLOAD, 50, GS.ma.getString(RR.getId("string.java_title_menu_activity_30"))).setIcon(android.R.drawable.ic_menu_upload);
+	    	if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_BATCH_DOWNLOAD).toUpperCase().equals(CD.ON2)) {
+	    		batchDownloadMenuItem.setEnabled(false);
 	    	}
 	    }
 
-	    	if (PersistentMgr.getTitleIni("menu_help").toUpperCase().contains("ON")) {
-		    	MenuItem m4 = menu.add(1, 12, 60, "Help").setIcon(android.R.drawable.ic_menu_help);
-		    	if (PersistentMgr.getTitleIni("menu_help").toUpperCase().equals("ON2")) {
-		    		m4.setEnabled(false);
+	    	if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_HELP).toUpperCase().contains(CD.ON)) {
+		    	MenuItem helpMenuItem = menu.add(CD.OPTION_MENU_GROUP_NORMAL, CD.OPTION_MENU_ITEM_HELP, 60, "Help").setIcon(android.R.drawable.ic_menu_help);
+		    	if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_HELP).toUpperCase().equals(CD.ON2)) {
+		    		helpMenuItem.setEnabled(false);
 		    	}
 	    	}
 
-	    	// Group 2 is always added; onPrepareOptionsMenu decides whether it is shown.
-	    	menu.add(2, 11, 101, "Debug Menu").setIcon(android.R.drawable.ic_menu_view);
+	    	// The debug group is always added; onPrepareOptionsMenu decides whether it is shown.
+	    	menu.add(CD.OPTION_MENU_GROUP_DEBUG, CD.OPTION_MENU_ITEM_DEBUG_MENU, 101, "Debug Menu").setIcon(android.R.drawable.ic_menu_view);
 	    return true;
 	}
 
@@ -847,9 +847,9 @@ public class TitleMenuActivity extends Activity {
 		// This runs each time the menu opens, so a change to bCanIChangeToDebug shows up on the
 		// next open.
 		if (GS.bCanIChangeToDebug) {
-			menu.setGroupVisible(2, true);
+			menu.setGroupVisible(CD.OPTION_MENU_GROUP_DEBUG, true);
 		} else {
-			menu.setGroupVisible(2, false);
+			menu.setGroupVisible(CD.OPTION_MENU_GROUP_DEBUG, false);
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -860,10 +860,10 @@ public class TitleMenuActivity extends Activity {
 	 	TextMgr.addConsoleBufferSp(this, "onOptionsItemSelected():itemId=" + item.getItemId());
 
         switch(item.getItemId()) {
-        case 2:
+        case CD.OPTION_MENU_ITEM_SYSTEM:
         	SettingMgr.apper(this).show();
             break;
-        case 7:
+        case CD.OPTION_MENU_ITEM_SCENE_LIST:
         	if (GS.bModeDebug) {
         		// The debug scene-jump state is reset only in debug mode before the list opens.
         		SceneListMgr.nextSceneIndexForDebug = -1;
@@ -874,18 +874,18 @@ public class TitleMenuActivity extends Activity {
 		   		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		   		startActivity(intent);
         	break;
-        case 8:
+        case CD.OPTION_MENU_ITEM_CG_LIST:
        	 	Intent intent2 = new Intent(this, CgListActivity.class);
        	 	intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
        	 	startActivity(intent2);
             break;
-        case 10:
+        case CD.OPTION_MENU_ITEM_BATCH_DOWNLOAD:
         	new BatchDownlaod().apperBatchDownload(this);
            	break;
-        case 11:
+        case CD.OPTION_MENU_ITEM_DEBUG_MENU:
         	DebugMgr.apper().show();
         	break;
-        case 12:
+        case CD.OPTION_MENU_ITEM_HELP:
         	HelpMgr.apper().show();
         	break;
         }

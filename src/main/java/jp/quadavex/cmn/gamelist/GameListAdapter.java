@@ -25,7 +25,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import jp.quadavex.cmn.CustomApplication;
 import jp.quadavex.cmn.MagMain;
@@ -127,7 +126,7 @@ public class GameListAdapter extends ArrayAdapter<LinkedHashMap<String, Object>>
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // 履歴から除外
                         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                        intent.putExtra("status", "202");
+                        intent.putExtra("status", CD.EXTRA_START_FROM_GAME_LIST);
                         getContext().startActivity(intent);
                     }
                 }).start();
@@ -195,12 +194,12 @@ public class GameListAdapter extends ArrayAdapter<LinkedHashMap<String, Object>>
 		String key = (String)GameListMgr.getInstance().getGameMap()
                 .keySet().toArray()[position];
         FileUtil.appBaseDirSdByGame(
-                (Map)GameListMgr.getInstance().getGameMap().get(key));
+                GameListMgr.getInstance().getGameMap().get(key));
         // The path is the base dir, then the game key, a separator and the digested title-image
         // file name.
         String path = FileUtil.appBaseDirSd() + key
                 + File.separator 
-                + Digest.filePathDigest(CD.DN_USER_FILE + "titleImg");
+                + Digest.filePathDigest(CD.DN_USER_FILE + CD.USER_FILE_TITLE_IMAGE);
         
         // no_picture is shown while loading and when the file is missing or unreadable. fit()
         // waits until the ImageView has been measured.

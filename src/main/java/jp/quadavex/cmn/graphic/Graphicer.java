@@ -256,7 +256,7 @@ public class Graphicer implements Serializable {
 			Graphicer g = getInstance();
 
 			// BG表画像を画面描画
-			g.imageToGraphics(g.faceBackImage, 255, shiftV, shiftH, 5);
+			g.imageToGraphics(g.faceBackImage, 255, shiftV, shiftH, CD.PUT_IMAGE_TYPE_BI);
 
 			// 前景表画像を画面描画
 			for (int i = 0; i < g.faceForeImages.length; i++) {
@@ -305,7 +305,7 @@ public class Graphicer implements Serializable {
 	 * @param shiftH 画面描画座標の横ズレ設定
 	 */
 	protected void imageToGraphics(MagImage mi, int alpha, int shiftV, int shiftH) {
-		this.imageToGraphics(mi, alpha, shiftV, shiftH, 1);
+		this.imageToGraphics(mi, alpha, shiftV, shiftH, CD.PUT_IMAGE_TYPE_FI_BOTH);
 	}
 
 	/**
@@ -359,27 +359,27 @@ public class Graphicer implements Serializable {
 
 		// 描画設定
 		// ※マスクがない場合は、マスク処理を行わない
-		if ((type == 1 || type == 2) && mi.maskPathOfSd.equals("")) {
+		if ((type == CD.PUT_IMAGE_TYPE_FI_BOTH || type == CD.PUT_IMAGE_TYPE_FI_BODY) && mi.maskPathOfSd.equals("")) {
 			// Types 1 and 2 fall back to plain type 5 when no mask file was found. An empty
 			// maskPathOfSd is what disables masking.
-			type = 5;
+			type = CD.PUT_IMAGE_TYPE_BI;
 			mo.type = type;
 			Graphics.putShowOpengl(mo, location);
 		}
 		// マスク付き通常表示
-		else if (type == 1) {
+		else if (type == CD.PUT_IMAGE_TYPE_FI_BOTH) {
 			// With a mask, the mask (type 3) is queued before the image (type 2) at the same
 			// location, so the mask is registered first.
-			mi.maskMo.type = 3;
+			mi.maskMo.type = CD.PUT_IMAGE_TYPE_FI_MASK;
 			Graphics.putShowOpengl(mi.maskMo, location);
-			type = 2;
+			type = CD.PUT_IMAGE_TYPE_FI_BODY;
 			mo.type = type;
 			Graphics.putShowOpengl(mo, location);
 		}
 		// マスクのみ表示
-		else if (type == 3) {
+		else if (type == CD.PUT_IMAGE_TYPE_FI_MASK) {
 			if (!mi.maskPathOfSd.equals("")) {
-				mi.maskMo.type = 3;
+				mi.maskMo.type = CD.PUT_IMAGE_TYPE_FI_MASK;
 				Graphics.putShowOpengl(mi.maskMo, location);
 			}
 		}
@@ -565,9 +565,9 @@ public class Graphicer implements Serializable {
 		if (name != null) {
 			// The second field of fnInfo is the storage type. An fnInfo with fewer fields throws
 			// here.
-			String[] fnInfo = Common.splitToStringAry(ht.get("fnInfo"), "!{}!");
+			String[] fnInfo = Common.splitToStringAry(ht.get("fnInfo"), CD.DELIM);
 			type = fnInfo[1];
-			if (GameMainActivity.startFrom.equals("200")) {
+			if (GameMainActivity.startFrom.equals(CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC)) {
 				// Drops the last character of CD.DN_USER_FILE to use it as the type.
 				type = CD.DN_USER_FILE.substring(0, CD.DN_USER_FILE.length() - 1);
 			}
@@ -600,7 +600,7 @@ public class Graphicer implements Serializable {
 		}
 		else {
 			// 画像ファイルを読まないダミー画像
-			if (name.equals("void")) {
+			if (name.equals(CD.FILE_NAME_VOID)) {
 				mi.resetTextureId();
 				mi.listImageP = null;
 				mi.name = name;
@@ -628,11 +628,11 @@ public class Graphicer implements Serializable {
 						// Only "bi" and "fi" swap to the other directory. If the image is still
 						// not found, name and path are cleared so imageToGraphics skips it, and
 						// the method returns without redrawing.
-						if (type.equals("bi")) {
-							mi.imagePathOfSd = Slot.partsFilePathAtSd(name, "fi");
+						if (type.equals(CD.PARTS_TYPE_BG_IMAGE)) {
+							mi.imagePathOfSd = Slot.partsFilePathAtSd(name, CD.PARTS_TYPE_FG_IMAGE);
 						}
-						else if (type.equals("fi")) {
-							mi.imagePathOfSd = Slot.partsFilePathAtSd(name, "bi");
+						else if (type.equals(CD.PARTS_TYPE_FG_IMAGE)) {
+							mi.imagePathOfSd = Slot.partsFilePathAtSd(name, CD.PARTS_TYPE_BG_IMAGE);
 						}
 						if (!MagImage.isExistBitmapAtStorage(mi.imagePathOfSd)) {
 							Common.putLogWarning(this, "File not found. " + mi.name + "\n" + StepExecuter.stepNow);
@@ -649,7 +649,7 @@ public class Graphicer implements Serializable {
 					byte[] imgb = mi.bmpSizeSetting();
 					this.updateImageProperties(mi, ht);
 					// -- マスク画像対応 --
-					if (type != null && type.equals("fi") ||
+					if (type != null && type.equals(CD.PARTS_TYPE_FG_IMAGE) ||
 							mi.nameMask != null && !mi.nameMask.equals("")) {
 						String fnMask = "";
 						if (mi.nameMask != null && !mi.nameMask.equals("")) {
@@ -657,10 +657,10 @@ public class Graphicer implements Serializable {
 						} else {
 							fnMask = name + "_m";
 						}
-						mi.maskPathOfSd = Slot.partsFilePathAtSd(fnMask, "fi");
+						mi.maskPathOfSd = Slot.partsFilePathAtSd(fnMask, CD.PARTS_TYPE_FG_IMAGE);
 						// もう一方の格納先を検索する
 						if (!MagImage.isExistBitmapAtStorage(mi.maskPathOfSd)) {
-							mi.maskPathOfSd = Slot.partsFilePathAtSd(fnMask, "bi");
+							mi.maskPathOfSd = Slot.partsFilePathAtSd(fnMask, CD.PARTS_TYPE_BG_IMAGE);
 							if (!MagImage.isExistBitmapAtStorage(mi.maskPathOfSd)) {
 								mi.maskPathOfSd = "";
 							}
@@ -709,7 +709,7 @@ public class Graphicer implements Serializable {
 		String fn = ht.get("storage");
 
 		// fnInfo引数内容を整理する(fnInfoの意味は、Stepを見ること)
-		String[] fnInfo = Common.splitToStringAry(ht.get("fnInfo"), "!{}!");
+		String[] fnInfo = Common.splitToStringAry(ht.get("fnInfo"), CD.DELIM);
 		String type = fnInfo[1];
 
 		// フルパスの設定
@@ -717,11 +717,11 @@ public class Graphicer implements Serializable {
 		mip.imagePathOfSd = Slot.partsFilePathAtSd(fn, type);
 
 		if (!MagImage.isExistBitmapAtStorage(mip.imagePathOfSd)) {
-			if (type.equals("bi")) {
-				mip.imagePathOfSd = Slot.partsFilePathAtSd(fn, "fi");
+			if (type.equals(CD.PARTS_TYPE_BG_IMAGE)) {
+				mip.imagePathOfSd = Slot.partsFilePathAtSd(fn, CD.PARTS_TYPE_FG_IMAGE);
 			}
-			else if (type.equals("fi")) {
-				mip.imagePathOfSd = Slot.partsFilePathAtSd(fn, "bi");
+			else if (type.equals(CD.PARTS_TYPE_FG_IMAGE)) {
+				mip.imagePathOfSd = Slot.partsFilePathAtSd(fn, CD.PARTS_TYPE_BG_IMAGE);
 			}
 			// ファイルがない場合、警告を出して終了する
 			if (!MagImage.isExistBitmapAtStorage(mip.imagePathOfSd)) {
@@ -731,13 +731,13 @@ public class Graphicer implements Serializable {
 		}
 
 		// -- マスク画像対応 --
-		if (type != null && type.equals("fi")) {
+		if (type != null && type.equals(CD.PARTS_TYPE_FG_IMAGE)) {
 			// Part masks are always named fn + "_m", checked in the part's type directory and then
 			// in "bi".
 			mip.maskPathOfSd = Slot.partsFilePathAtSd(fn + "_m", type);
 			// もう一方の格納先を検索する
 			if (!MagImage.isExistBitmapAtStorage(mip.maskPathOfSd)) {
-				mip.maskPathOfSd = Slot.partsFilePathAtSd(fn + "_m", "bi");
+				mip.maskPathOfSd = Slot.partsFilePathAtSd(fn + "_m", CD.PARTS_TYPE_BG_IMAGE);
 				if (!MagImage.isExistBitmapAtStorage(mip.maskPathOfSd)) {
 					mip.maskPathOfSd = "";
 				}
@@ -800,7 +800,7 @@ public class Graphicer implements Serializable {
 		String fn = ht.get("storage");
 
 		// fnInfo引数内容を整理する(fnInfoの意味は、Stepを見ること)
-		String[] fnInfo = Common.splitToStringAry(ht.get("fnInfo"), "!{}!");
+		String[] fnInfo = Common.splitToStringAry(ht.get("fnInfo"), CD.DELIM);
 		String type = fnInfo[1];
 
 		String filePath = Slot.partsFilePathAtSd(fn, type);
@@ -1597,7 +1597,7 @@ public class Graphicer implements Serializable {
 		if (!Graphicer.getInstance().bShowWaitClick
 				|| StepExecuter.isSkipModeNow()
 				|| StepExecuter.isAutoModeNow()
-				|| StepExecuter.getWaitStatus() == 7) {
+				|| StepExecuter.getWaitStatus() == CD.WAIT_SELECT) {
 			return null;
 		}
 

@@ -19,6 +19,7 @@ import jp.quadavex.cmn.activity.GameMainActivity;
 import jp.quadavex.cmn.mgr.DebugMgr;
 import jp.quadavex.cmn.saveload.SaveLoadMgr;
 import jp.quadavex.cmn.sound.SoundMgr;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.GS;
 import jp.quadavex.cmn.util.MessageBroadcastReceiver;
@@ -372,7 +373,7 @@ public class Graphics {
 	private static void drawTextureImage(GL10 gl, MagOpengl miog) throws OutOfMemoryError{
 		//	テクスチャＩＤ
 		final int texid;
-		if(miog.type == 3){
+		if(miog.type == CD.PUT_IMAGE_TYPE_FI_MASK){
 			texid = miog.mi.texIdMask;
 		}else{
 			texid = miog.mi.texIdImage;
@@ -390,13 +391,13 @@ public class Graphics {
 				}
 			}
 
-		}else if(!((miog.type == 3) && (!miog.mi.mode.equals("alpha")))){
+		}else if(!((miog.type == CD.PUT_IMAGE_TYPE_FI_MASK) && (!miog.mi.mode.equals(CD.BLEND_MODE_ALPHA)))){
 			//	アルファ（０で完全に透明）
 			int alpha = 0x10000 * miog.alpha / 255;
 			alpha = alpha * miog.mi.opacity / 255;
 
 			final int texId;
-			if (miog.type == 3) {
+			if (miog.type == CD.PUT_IMAGE_TYPE_FI_MASK) {
 				texId = miog.mi.texIdMask;
 			}else{
 				texId = miog.mi.texIdImage;
@@ -409,7 +410,7 @@ public class Graphics {
 
 				//	サイズ
 				int ratio;
-				if(miog.type == 8){
+				if(miog.type == CD.PUT_IMAGE_TYPE_CLICK){
 					ratio = 0x10000;
 				}else{
 					ratio = SM.IMAGE_RATIO;
@@ -449,7 +450,7 @@ public class Graphics {
 				int movePointX = 0;
 				int movePointY = 0;
 				//	原点の補正
-				if((miog.type != 7) && (miog.type != 9)){
+				if((miog.type != CD.PUT_IMAGE_TYPE_TEXT_BACK) && (miog.type != CD.PUT_IMAGE_TYPE_RULE0)){
 					//	X方向の原点
 					if ((SM.IMAGE_X_BASE == 1 && miog.mi.orgX == 0) || miog.mi.orgX == 2) { // 中央。
 						x -= SM.reversSize(bmpWidth * options.inSampleSize) / 2;
@@ -498,16 +499,16 @@ public class Graphics {
 				alpha = alpha / 20;
 			}
 			gl.glEnable(GL10.GL_BLEND);
-			if(((type == 2) && (blendMode.equals("alpha"))) || (blendMode.equals("add"))){
+			if(((type == CD.PUT_IMAGE_TYPE_FI_BODY) && (blendMode.equals(CD.BLEND_MODE_ALPHA))) || (blendMode.equals(CD.BLEND_MODE_ADD))){
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, texId);
 				gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 				gl.glColor4x(0x10000, 0x10000, 0x10000, alpha);
-			}else if(blendMode.equals("mul")){
+			}else if(blendMode.equals(CD.BLEND_MODE_MUL)){
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, texId);
 				gl.glBlendFunc(GL10.GL_ZERO, GL10.GL_SRC_COLOR);
 				gl.glColor4x(0x10000, 0x10000, 0x10000, alpha);
-			}else if(                                                        (type == 3
-					&&                            blendMode.equals("alpha")) || (blendMode.equals("sub"))){
+			}else if(                                                        (type == CD.PUT_IMAGE_TYPE_FI_MASK
+					&&                            blendMode.equals(CD.BLEND_MODE_ALPHA)) || (blendMode.equals(CD.BLEND_MODE_SUB))){
 				// turnOver inverts the screen, so inverting, adding the texture, and inverting
 				// back subtracts the texture colour from the screen.
 				turnOver(gl); //色を反転する
@@ -518,12 +519,12 @@ public class Graphics {
 				turnOver(gl);//反転したものをもとにもどす
 				gl.glDisable(GL10.GL_BLEND);
 				return;
-			}else if(type == 9){
+			}else if(type == CD.PUT_IMAGE_TYPE_RULE0){
 				// Type 9 only builds the masks and draws nothing.
 				universalMask(gl, texId);
 				gl.glDisable(GL10.GL_BLEND);
 				return;
-			}else if(type == 10) {
+			}else if(type == CD.PUT_IMAGE_TYPE_RULE1) {
 				universalIntBufferSetting();
 				// Picks the mask by alpha. For example, with 10 masks, alpha 0x8000 gives index 5.
 				// Full alpha (0x10000) takes the last mask. The masks must already exist from an
@@ -532,13 +533,13 @@ public class Graphics {
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, universalMaskTexid[umIdx]);
 				gl.glBlendFunc(GL10.GL_ZERO, GL10.GL_SRC_COLOR);
 				gl.glColor4x(0x10000, 0x10000, 0x10000, 0x10000);
-			}else if(type == 11) {
+			}else if(type == CD.PUT_IMAGE_TYPE_RULE2) {
 				universalIntBufferSetting();
 				final int umIdx = Math.min(universalMaskTexid.length * alpha / 0x10000, universalMaskTexid.length - 1);
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, universalMaskTexid[umIdx]);
 				gl.glBlendFunc(GL10.GL_ZERO, GL10.GL_ONE_MINUS_SRC_COLOR);
 				gl.glColor4x(0x10000, 0x10000, 0x10000, 0x10000);
-			}else if(type == 12) { //ユニバーサル変換のマスクを解放
+			}else if(type == CD.PUT_IMAGE_TYPE_RULE3) { //ユニバーサル変換のマスクを解放
 				// A null universalMaskTexid means no masks exist.
 				if(universalMaskTexid != null) {
 					gl.glDeleteTextures(universalMaskTexid.length, universalMaskTexid, 0);
@@ -598,7 +599,7 @@ public class Graphics {
 		// Type 10 copies the screen, already multiplied by the mask, into a texture and clears the
 		// screen. Type 11 runs after the screen is multiplied by the inverse mask and adds that
 		// copy back, so the two screens blend by the mask.
-		if(type == 10) {
+		if(type == CD.PUT_IMAGE_TYPE_RULE1) {
 			// 画面をテクスチャにコピー
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, universalInImageTexid[0]);
 			TextureLoader.texParamSetting(gl);
@@ -606,7 +607,7 @@ public class Graphics {
 			gl.glCopyTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, SM.MARGIN_WIDTH, SM.MARGIN_HEIGHT, universalCopySize, universalCopySize, 0);
 			gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 
-		}else if(type == 11) {
+		}else if(type == CD.PUT_IMAGE_TYPE_RULE2) {
 			// コピーしたデータを描画
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, universalInImageTexid[0]);
 			gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
@@ -856,7 +857,7 @@ public class Graphics {
 	 */
 	public static synchronized boolean putShowOpengl(MagOpengl miog, int location) {
 		// データがすでにある場合
-		if(((miog.mi.name != null) && miog.mi.name.equals("void")) ||
+		if(((miog.mi.name != null) && miog.mi.name.equals(CD.FILE_NAME_VOID)) ||
 			listShowOpengl.contains(miog)) {
 			// Returns false for items named "void" or already listed, comparing with equals.
 			return false;
@@ -898,8 +899,8 @@ public class Graphics {
 			// 両方にインデックス指定がある場合
 			if((o1.mi.index != -1000) && (o2.mi.index != -1000)){
 				// タイプ7なら最後に
-				if((o1.type == 7) || (o2.type == 7)) {
-					return (o1.type != 7) ? -1 : (o2.type != 7) ? 1 : 0;
+				if((o1.type == CD.PUT_IMAGE_TYPE_TEXT_BACK) || (o2.type == CD.PUT_IMAGE_TYPE_TEXT_BACK)) {
+					return (o1.type != CD.PUT_IMAGE_TYPE_TEXT_BACK) ? -1 : (o2.type != CD.PUT_IMAGE_TYPE_TEXT_BACK) ? 1 : 0;
   			// インデックスで並び替え
 				}else{
 					if (o1.mi.index != o2.mi.index) {
@@ -925,7 +926,7 @@ public class Graphics {
 								}
 								return 1;
 							}else{//マスクを先に。
-								return (o1.type == 3) ? -1 : (o2.type == 3) ? 1 : 0;
+								return (o1.type == CD.PUT_IMAGE_TYPE_FI_MASK) ? -1 : (o2.type == CD.PUT_IMAGE_TYPE_FI_MASK) ? 1 : 0;
 							}
 						}else {
 							return o1.mi.layerName.compareTo(o2.mi.layerName); // 任意のレイヤー名。

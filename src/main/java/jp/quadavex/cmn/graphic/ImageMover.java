@@ -8,6 +8,7 @@ import java.util.Random;
 
 import jp.quadavex.cmn.mgr.PersistentMgr;
 import jp.quadavex.cmn.mgr.SettingMgr;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.MyUncaughtExceptionHandler;
 import jp.quadavex.cmn.util.SM;
@@ -68,11 +69,11 @@ public class ImageMover {
 		timeMgrCross.init();
 		// Average frame times persist under etc keys "5", "6" and "7", defaulting to 50, 100 and
 		// 25 ms.
-		timeMgrCross.averageTime = (!PersistentMgr.getEtc("5").equals("") ? Integer.parseInt(PersistentMgr.getEtc("5")) : 50);
+		timeMgrCross.averageTime = (!PersistentMgr.getEtc(CD.ETC_TIME_MANAGER_AVARAGE_TIME_CROSS).equals("") ? Integer.parseInt(PersistentMgr.getEtc(CD.ETC_TIME_MANAGER_AVARAGE_TIME_CROSS)) : 50);
 		timeMgrUniv.init();
-		timeMgrUniv.averageTime = (!PersistentMgr.getEtc("6").equals("") ? Integer.parseInt(PersistentMgr.getEtc("6")) : 100);
+		timeMgrUniv.averageTime = (!PersistentMgr.getEtc(CD.ETC_TIME_MANAGER_AVARAGE_TIME_UNIV).equals("") ? Integer.parseInt(PersistentMgr.getEtc(CD.ETC_TIME_MANAGER_AVARAGE_TIME_UNIV)) : 100);
 		timeMgrMove.init();
-		timeMgrMove.averageTime = (!PersistentMgr.getEtc("7").equals("") ? Integer.parseInt(PersistentMgr.getEtc("7")) : 25);
+		timeMgrMove.averageTime = (!PersistentMgr.getEtc(CD.ETC_TIME_MANAGER_AVARAGE_TIME_MOVE).equals("") ? Integer.parseInt(PersistentMgr.getEtc(CD.ETC_TIME_MANAGER_AVARAGE_TIME_MOVE)) : 25);
 
 		// THREAD_COUNT must already hold the pool size; -1 makes this allocation throw.
 		mediaThreads = new MediaThread[THREAD_COUNT];
@@ -231,15 +232,15 @@ public class ImageMover {
 		// Types 1 to 3 are transitions, 4 quake, 5 and 9 move and move2 sharing one counter, 6
 		// zoom, 7 animation. runCountMedia counts every job.
 		synchronized (runCountLock) {
-			if (execType == 1 || execType == 2 || execType == 3) {
+			if (execType == CD.EXEC_TYPE_TRANSITION_CROSSFADE || execType == CD.EXEC_TYPE_TRANSITION_SCROLL || execType == CD.EXEC_TYPE_TRANSITION_UNIVERSAL) {
 				runCountTrans++;
-			} else if (execType == 4) {
+			} else if (execType == CD.EXEC_TYPE_QUAKE) {
 				runCountQuake++;
-			} else if (execType == 5 || execType == 9) {
+			} else if (execType == CD.EXEC_TYPE_MOVE || execType == CD.EXEC_TYPE_MOVE2) {
 				runCountMove++;
-			} else if (execType == 6) {
+			} else if (execType == CD.EXEC_TYPE_ZOOM) {
 				runCountZoom++;
-			} else if (execType == 7) {
+			} else if (execType == CD.EXEC_TYPE_ANIM) {
 				runCountAnim++;
 			}
 			runCountMedia++;
@@ -251,15 +252,15 @@ public class ImageMover {
 	 */
 	private static void runCountDown(int execType) {
 		synchronized (runCountLock) {
-			if (execType == 1 || execType == 2 || execType == 3) {
+			if (execType == CD.EXEC_TYPE_TRANSITION_CROSSFADE || execType == CD.EXEC_TYPE_TRANSITION_SCROLL || execType == CD.EXEC_TYPE_TRANSITION_UNIVERSAL) {
 				runCountTrans--;if(runCountTrans<0)runCountTrans=0;
-			} else if (execType == 4) {
+			} else if (execType == CD.EXEC_TYPE_QUAKE) {
 				runCountQuake--;if(runCountQuake<0)runCountQuake=0;
-			} else if (execType == 5 || execType == 9) {
+			} else if (execType == CD.EXEC_TYPE_MOVE || execType == CD.EXEC_TYPE_MOVE2) {
 				runCountMove--;if(runCountMove<0)runCountMove=0;
-			} else if (execType == 6) {
+			} else if (execType == CD.EXEC_TYPE_ZOOM) {
 				runCountZoom--;if(runCountZoom<0)runCountZoom=0;
-			} else if (execType == 7) {
+			} else if (execType == CD.EXEC_TYPE_ANIM) {
 				runCountAnim--;if(runCountAnim<0)runCountAnim=0;
 			}
 			runCountMedia--;if(runCountMedia<0)runCountMedia=0;
@@ -293,15 +294,15 @@ public class ImageMover {
 				try {
 					if (isExecTypeTrans(execType)) {
 						transRun(ht, execType);
-					} else if (execType == 4) {
+					} else if (execType == CD.EXEC_TYPE_QUAKE) {
 						quakeRun(ht);
-					} else if (execType == 5 || execType == 9) {
+					} else if (execType == CD.EXEC_TYPE_MOVE || execType == CD.EXEC_TYPE_MOVE2) {
 						// moveRun returns the type of the list it stepped last, so the decrement
 						// and the StepExecuter check in finally use that type.
 						execType = moveRun(execType);
-					} else if (execType == 6) {
+					} else if (execType == CD.EXEC_TYPE_ZOOM) {
 						zoomRun(ht);
-					} else if (execType == 7) {
+					} else if (execType == CD.EXEC_TYPE_ANIM) {
 						animRun();
 					}
 				} catch (Exception e) {
@@ -346,17 +347,17 @@ public class ImageMover {
 		// True when the finished job is of the kind StepExecuter waits for and nothing of that
 		// kind, for the waited name or layer, is still listed or counted. Transitions match a
 		// waitExecType of 0, not 1 to 3.
-		return (isExecTypeTrans(execType) && (StepExecuter.waitExecType == 0 && !ImageMover.isTransNow(StepExecuter.waitTransLayer))
-				|| (execType == 5 && StepExecuter.waitExecType == 5 && !ImageMover.isMoveNow(StepExecuter.waitMoveName))
-				|| (execType == 6 && StepExecuter.waitExecType == 6 && !ImageMover.isZoomNow())
-				|| (execType == 7 && StepExecuter.waitExecType == 7 && !ImageMover.isAnimNow())
-				|| (execType == 9 && StepExecuter.waitExecType == 9 && !ImageMover.isMove2Now(StepExecuter.waitMove2Name))
-				|| (execType == 4 && StepExecuter.waitExecType == 4 && !ImageMover.isQuakeNow())
+		return (isExecTypeTrans(execType) && (StepExecuter.waitExecType == CD.EXEC_TYPE_TRANSITION && !ImageMover.isTransNow(StepExecuter.waitTransLayer))
+				|| (execType == CD.EXEC_TYPE_MOVE && StepExecuter.waitExecType == CD.EXEC_TYPE_MOVE && !ImageMover.isMoveNow(StepExecuter.waitMoveName))
+				|| (execType == CD.EXEC_TYPE_ZOOM && StepExecuter.waitExecType == CD.EXEC_TYPE_ZOOM && !ImageMover.isZoomNow())
+				|| (execType == CD.EXEC_TYPE_ANIM && StepExecuter.waitExecType == CD.EXEC_TYPE_ANIM && !ImageMover.isAnimNow())
+				|| (execType == CD.EXEC_TYPE_MOVE2 && StepExecuter.waitExecType == CD.EXEC_TYPE_MOVE2 && !ImageMover.isMove2Now(StepExecuter.waitMove2Name))
+				|| (execType == CD.EXEC_TYPE_QUAKE && StepExecuter.waitExecType == CD.EXEC_TYPE_QUAKE && !ImageMover.isQuakeNow())
 		);
 	}
 
 	private static boolean isExecTypeTrans(int execType) {
-		return (execType == 1 || execType == 2 || execType == 3);
+		return (execType == CD.EXEC_TYPE_TRANSITION_CROSSFADE || execType == CD.EXEC_TYPE_TRANSITION_SCROLL || execType == CD.EXEC_TYPE_TRANSITION_UNIVERSAL);
 	}
 	
 	public static boolean isMediaNowBySkip() {
@@ -444,14 +445,14 @@ public class ImageMover {
 		TransData td;
 		if(ht.get("method") != null){
 			if(ht.get("method").equals("scroll")){
-				td = new TransDataScroll(ht, 2);
+				td = new TransDataScroll(ht, CD.EXEC_TYPE_TRANSITION_SCROLL);
 			}else if(ht.get("method").equals("universal") && SettingMgr.isUniversalEffect()){
-				td = new TransDataUniv(ht, 3);
+				td = new TransDataUniv(ht, CD.EXEC_TYPE_TRANSITION_UNIVERSAL);
 			}else{
-				td = new TransDataCross(ht, 1);
+				td = new TransDataCross(ht, CD.EXEC_TYPE_TRANSITION_CROSSFADE);
 			}
 		}else{
-			td = new TransDataCross(ht, 1);
+			td = new TransDataCross(ht, CD.EXEC_TYPE_TRANSITION_CROSSFADE);
 		}
 		if(td.init()){
 			bStopTrans = false;
@@ -521,17 +522,17 @@ public class ImageMover {
 						}
 					}
 				}
-				if(execType==1) {
+				if(execType == CD.EXEC_TYPE_TRANSITION_CROSSFADE) {
 					Graphicer.showFace(true);
-				} else if(execType==2 && Graphics.sizeListShowOpengl()>0
-						|| execType==3 && Graphics.sizeListShowOpengl()>1){
+				} else if(execType == CD.EXEC_TYPE_TRANSITION_SCROLL && Graphics.sizeListShowOpengl()>0
+						|| execType == CD.EXEC_TYPE_TRANSITION_UNIVERSAL && Graphics.sizeListShowOpengl()>1){
 					Graphics.requestRender(true);
 				}
 				transShowCount++;
 			}
 			// Feeds the measured frame time back so later step counts fit this device. Universal
 			// effects keep their own average.
-			updateAverageTime(startTimeMove, transShowCount, (execType==3) ? timeMgrUniv : timeMgrCross);
+			updateAverageTime(startTimeMove, transShowCount, (execType == CD.EXEC_TYPE_TRANSITION_UNIVERSAL) ? timeMgrUniv : timeMgrCross);
 		} catch (Exception e) {
 			// Emptied on failure so callers waiting on isTransNow(layer) are released.
 			listTransRun.clear();
@@ -557,7 +558,7 @@ public class ImageMover {
 		System.arraycopy(tm.getFaceTexts(), 0, it.inTexts, 0, it.inTexts.length);
 		// With execType 1 and a single named layer, only that layer's back image is kept, in
 		// inForeImages[0]. copyAtTransFinished writes it to the face layer of the same name.
-		if(execType == 1 && htExecParamTrans.get("layer") != null && !htExecParamTrans.get("layer").equals("base")){
+		if(execType == CD.EXEC_TYPE_TRANSITION_CROSSFADE && htExecParamTrans.get("layer") != null && !htExecParamTrans.get("layer").equals("base")){
 			if(htExecParamTrans.get("layer").equals("message")){	// メッセージレイヤーの転送
 				it.inTexts[tm.getCurrentLayer()] = tm.getShadowTexts()[tm.getCurrentLayer()];
 				return;
@@ -574,7 +575,7 @@ public class ImageMover {
 			}, true, true);
 			it.inForeImages[0] = mi;
 			return;
-		}else if(execType == 1 && (htExecParamTrans.get("layer") != null && htExecParamTrans.get("layer").equals("base")
+		}else if(execType == CD.EXEC_TYPE_TRANSITION_CROSSFADE && (htExecParamTrans.get("layer") != null && htExecParamTrans.get("layer").equals("base")
 				&& htExecParamTrans.get("children") != null && htExecParamTrans.get("children").equals("false") )
 				){
 			it.inBackImage = g.getShadowBackImage();	// 背景のみ転送
@@ -618,7 +619,7 @@ public class ImageMover {
 				for (int i = 0; i < it.inForeImages.length; i++) {
 					it.inForeImages[i] = g.getShadowForeImages()[i];
 				}
-				if(execType != 2 && 
+				if(execType != CD.EXEC_TYPE_TRANSITION_SCROLL && 
 						(htExecParamTrans.get("message") == null ||
 							!htExecParamTrans.get("message").equals("false"))
 					){
@@ -752,7 +753,7 @@ public class ImageMover {
 
 	protected static void quake(HashMap<String, String> ht) {
 		bStopQuake = false;
-		selectThread(4, ht);
+		selectThread(CD.EXEC_TYPE_QUAKE, ht);
 	}
 	private static void quakeRun(HashMap<String, String> htExecParamQuake){
 		Graphicer g = Graphicer.getInstance();
@@ -819,10 +820,10 @@ public class ImageMover {
 				// it is done.
 				if(StepExecuter.isSkipModeNow() && md.loopCount<=1) {
 					// 1回展開する。
-					moveRun(5);
+					moveRun(CD.EXEC_TYPE_MOVE);
 				}else {
 					// スレッドが作成されていない
-					selectThread(5, ht);
+					selectThread(CD.EXEC_TYPE_MOVE, ht);
 				}
 			}
 		}
@@ -850,10 +851,10 @@ public class ImageMover {
     	if(!bMoveTreadNow){
 			if(StepExecuter.isSkipModeNow() && m2d.loopCount<=1) {
 				// 1回展開する。
-				moveRun(9);
+				moveRun(CD.EXEC_TYPE_MOVE2);
 			}else {
 				// スレッドが作成されていない
-				selectThread(9, ht);
+				selectThread(CD.EXEC_TYPE_MOVE2, ht);
 			}
     		
     	}
@@ -871,7 +872,7 @@ public class ImageMover {
 				// forは使わない（削除してforが完了しないとかで）
 				int i = listMoveRun.size();
 				while(i>0){
-					lastExecType = 5;
+					lastExecType = CD.EXEC_TYPE_MOVE;
 					MoveData md = listMoveRun.get(--i);
 					if(bStopMove && (stopMoveName=="" || stopMoveName.equals(md.moveName))) md.stop();	// 強制終了
 					// next receives the list and may remove entries itself, hence the contains
@@ -880,21 +881,21 @@ public class ImageMover {
 						// なくなった。
 						if(listMoveRun.contains(md))listMoveRun.remove(md);
 						if(listMoveRun.size()+listMove2Run.size()<1) break l1;
-						if(!isMoveNow(md.moveName) && isRestartStepEx(5)){
+						if(!isMoveNow(md.moveName) && isRestartStepEx(CD.EXEC_TYPE_MOVE)){
 							StepExecuter.restartThread();
 						}
 					} 
 				}
 				i = listMove2Run.size();
 				while(i>0){
-					lastExecType = 9;
+					lastExecType = CD.EXEC_TYPE_MOVE2;
 					Move2Data m2d = listMove2Run.get(--i);
 					if(bStopMove2 && (stopMove2Name=="" || stopMove2Name.equals(m2d.move2Name))) m2d.stop();	// 強制終了
 					if (!m2d.next()) {
 						// なくなった。
 						listMove2Run.remove(i);
 						if(listMoveRun.size()+listMove2Run.size()<1) break l1;
-						if(!isMove2Now(m2d.move2Name) && isRestartStepEx(9)){
+						if(!isMove2Now(m2d.move2Name) && isRestartStepEx(CD.EXEC_TYPE_MOVE2)){
 							StepExecuter.restartThread();
 						}
 					}
@@ -956,7 +957,7 @@ public class ImageMover {
 
 	protected static void zoom(HashMap<String, String> ht) throws Exception {
 		bStopZoom = false;
-		selectThread(6, ht);
+		selectThread(CD.EXEC_TYPE_ZOOM, ht);
 	}
 	private static void zoomRun(HashMap<String, String> htExecParamMove) throws Exception {
         /*
@@ -1011,7 +1012,7 @@ public class ImageMover {
 	    	mag.opacity = (int) (fromOpacity + i * moveOpacity);
 	    	
 	    	// 画像再現・反映処理
-	    	g.imageToGraphics(mag, 255, 5);
+	    	g.imageToGraphics(mag, 255, CD.PUT_IMAGE_TYPE_BI);
 
 	    	// 描画
 	    	Graphics.requestRender(true);
@@ -1035,7 +1036,7 @@ public class ImageMover {
 		loopCount = (ht.get("loop")==null ? 999 : Integer.parseInt(ht.get("loop")));
 		if(listPassLayer!=null)listPassLayer.clear();
 		animopt(ht);
-		selectThread(7, ht);
+		selectThread(CD.EXEC_TYPE_ANIM, ht);
 	}
 	
 	protected static void animopt(HashMap<String, String> ht){

@@ -36,7 +36,7 @@ public class MagImage implements Serializable {
 	int clipY = 0;
 	int clipWidth = 0;
 	int clipHeight = 0;
-	String mode = "alpha";
+	String mode = CD.BLEND_MODE_ALPHA;
 	int zoom = 100;
 	int zoomh = 100;
 	int zoomv = 100;
@@ -129,7 +129,7 @@ public class MagImage implements Serializable {
 		clipWidth  = 0;
 		clipHeight = 0;
 		// ズームの初期化
-		mode = "alpha";
+		mode = CD.BLEND_MODE_ALPHA;
 		zoom = 100;
 		zoomh = 100;
 		zoomv = 100;
@@ -461,7 +461,7 @@ public class MagImage implements Serializable {
 		// Matches the directory name anywhere in the path, e.g. "img/bi/a.png" where the separator
 		// is "/".
 		fn = File.separator + fn;
-		return (fn.indexOf(File.separator + "bi" + File.separator) >= 0 || fn.indexOf(File.separator + "fi" + File.separator) >= 0);
+		return (fn.indexOf(File.separator + CD.PARTS_TYPE_BG_IMAGE + File.separator) >= 0 || fn.indexOf(File.separator + CD.PARTS_TYPE_FG_IMAGE + File.separator) >= 0);
 	}
 
 	/**
@@ -612,7 +612,7 @@ public class MagImage implements Serializable {
 		int sy = 0;
 		int sw = 0; // [sw*sh]サイズを
 		int sh = 0; // 切り出す
-		String mode = "alpha"; // ブレンドモード
+		String mode = CD.BLEND_MODE_ALPHA; // ブレンドモード
 		String porterduff = null;
 		int opacity = 255;
 		String key = "";

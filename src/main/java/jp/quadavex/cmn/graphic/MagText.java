@@ -11,6 +11,7 @@ import java.io.Serializable;
 import jp.quadavex.cmn.activity.GameMainActivity;
 import jp.quadavex.cmn.mgr.SettingMgr;
 import jp.quadavex.cmn.sound.SoundMgr;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.FileUtil;
 import jp.quadavex.cmn.util.GS;
@@ -362,8 +363,8 @@ public class MagText implements Serializable {
 					drawLine();
 				} else {
 					// A wait status of 1 is kept; any other value is reset to 0.
-					if (StepExecuter.getWaitStatus() != 1) {
-						StepExecuter.setWaitStatus(0);
+					if (StepExecuter.getWaitStatus() != CD.WAIT_GOTO) {
+						StepExecuter.setWaitStatus(CD.WAIT_NO_WAIT);
 					}
 					break;
 				}
@@ -540,8 +541,8 @@ public class MagText implements Serializable {
 						if (!StepExecuter.isSkipModeNow() && !StepExecuter.isAutoModeNow()) {
 							break;
 						}
-						if (StepExecuter.getWaitStatus() != 1) {
-							StepExecuter.setWaitStatus(0);
+						if (StepExecuter.getWaitStatus() != CD.WAIT_GOTO) {
+							StepExecuter.setWaitStatus(CD.WAIT_NO_WAIT);
 						}
 						Graphicer.getInstance().bShowWaitClick = false;
 						return;
@@ -559,8 +560,8 @@ public class MagText implements Serializable {
 				if (!text.equals("")) {
 					drawLine();
 				} else {
-					if (StepExecuter.getWaitStatus() != 1) {
-						StepExecuter.setWaitStatus(0);
+					if (StepExecuter.getWaitStatus() != CD.WAIT_GOTO) {
+						StepExecuter.setWaitStatus(CD.WAIT_NO_WAIT);
 					}
 					break;
 				}
@@ -604,7 +605,7 @@ public class MagText implements Serializable {
 		miTextBack.posY = posY;
 		miTextBack.opacity = opacityBack;
 		miTextBack.imageMo.alpha = globalAlpha;
-		miTextBack.imageMo.type = 7;
+		miTextBack.imageMo.type = CD.PUT_IMAGE_TYPE_TEXT_BACK;
 
 		Graphics.putShowOpengl(miTextBack.imageMo, -1);
 	}
@@ -732,9 +733,9 @@ public class MagText implements Serializable {
 				return null;
 			}
 			try {
-				String partsFile = Slot.partsFilePathAtSd(textBackPath, "bi");
+				String partsFile = Slot.partsFilePathAtSd(textBackPath, CD.PARTS_TYPE_BG_IMAGE);
 				if (!FileUtil.isExistAtSd(partsFile)) {
-					partsFile = Slot.partsFilePathAtSd(textBackPath, "fi");
+					partsFile = Slot.partsFilePathAtSd(textBackPath, CD.PARTS_TYPE_FG_IMAGE);
 				}
 				byte[] imageBytes = FileUtil.readFromSd(partsFile);
 				Bitmap decoded = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, Graphics.options);

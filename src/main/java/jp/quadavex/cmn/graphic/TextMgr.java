@@ -183,7 +183,7 @@ public class TextMgr implements Serializable {
 
 			TextMgr.imageClickWait = new MagImage();
 			TextMgr.imageClickWait.imageMo.alpha = 255;
-			TextMgr.imageClickWait.imageMo.type = 8;
+			TextMgr.imageClickWait.imageMo.type = CD.PUT_IMAGE_TYPE_CLICK;
 			/*
 			 * 文字サイズを取得する
 			 */
@@ -459,7 +459,7 @@ public class TextMgr implements Serializable {
 		if (mt.line[nl] == null || mt.line[nl].equals("")) {
 			// With nothing to mark and the executer in wait status 3, the pending click is
 			// cancelled instead of showing an icon.
-			if (StepExecuter.getWaitStatus() == 3) {
+			if (StepExecuter.getWaitStatus() == CD.WAIT_CLICK_NEXT_STEP) {
 				GameMainTouch.clickCancel();
 			}
 			return null;
@@ -700,13 +700,13 @@ public class TextMgr implements Serializable {
 				}
 				mt.miTextBack.texIdImage = 0;
 				mt.miTextBack.name = fn;
-				mt.miTextBack.imagePathOfSd = Slot.partsFilePathAtSd(fn, "bi");
+				mt.miTextBack.imagePathOfSd = Slot.partsFilePathAtSd(fn, CD.PARTS_TYPE_BG_IMAGE);
 				mt.textBackPath = fn;
 
 				if (!MagImage.isExistBitmapAtStorage(mt.miTextBack.imagePathOfSd)) {
-					mt.miTextBack.imagePathOfSd = Slot.partsFilePathAtSd(fn, "fi");
+					mt.miTextBack.imagePathOfSd = Slot.partsFilePathAtSd(fn, CD.PARTS_TYPE_FG_IMAGE);
 					if (!MagImage.isExistBitmapAtStorage(mt.miTextBack.imagePathOfSd)) {
-						if (!GameMainActivity.startFrom.equals("200")) {
+						if (!GameMainActivity.startFrom.equals(CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC)) {
 							Common.putLogWarning(this, "Textback File not found. " + mt.miTextBack.imagePathOfSd);
 						}
 						mt.miTextBack.imagePathOfSd = "";

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import javax.microedition.khronos.opengles.GL10;
 
 import jp.quadavex.cmn.CustomApplication;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.FileUtil;
 import jp.quadavex.cmn.util.GS;
@@ -79,7 +80,7 @@ public class TextureLoader {
 		Bitmap.Config bitmapConfig = Graphics.bitmapConfig;
 		// A path starting with "rl", or bmpconf 1, forces ARGB_4444, which takes 2 bytes per pixel
 		// instead of 4.
-		if (mi.imagePathOfSd.indexOf("rl") == 0 || mi.bmpconf == 1) {
+		if (mi.imagePathOfSd.indexOf(CD.PARTS_TYPE_RULE) == 0 || mi.bmpconf == 1) {
 			bitmapConfig = Bitmap.Config.ARGB_4444;
 		}
 

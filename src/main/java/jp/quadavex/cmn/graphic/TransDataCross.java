@@ -2,6 +2,7 @@ package jp.quadavex.cmn.graphic;
 
 import java.util.HashMap;
 
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.worker.StepExecuter;
 
@@ -33,9 +34,9 @@ public class TransDataCross implements TransData{
 	HashMap<String,String> hmTrans;								//	トランジションのtagデータ		
 	
 	/** コンストラクタ */
-	TransDataCross(HashMap<String,String> ht, int d){
+	TransDataCross(HashMap<String,String> ht, int execType){
 		hmTrans	= ht;
-		execType= d;
+		this.execType= execType;
 	}//TransDataCross()
 
 	/**
@@ -139,21 +140,21 @@ public class TransDataCross implements TransData{
 
 		// In-alpha grows linearly and reaches 255 on the last frame. With transCount=10, frame 1
 		// gives 25, frame 5 gives 127 and frame 10 gives 255. Out-alpha is always its complement.
-		int  __inAlpha 	= ((transCountExec)*255/transCount); // インアルファ
-		int  __outAlpha = (255 - __inAlpha);
+		int  inAlpha 	= ((transCountExec)*255/transCount); // インアルファ
+		int  outAlpha = (255 - inAlpha);
 
 		// Backグラフィックス合成＆描画
 		if(inTrans.inBackImage!=null){
 			if(isChangeImage(g.getFaceBackImage(),inTrans.inBackImage)){//Visibleなら揺れがあってもアルファは255のまま
 				if(ImageMover.isQuakeNow()){
-					g.imageToGraphics(this.inBackImageQuake, (g.getFaceBackImage().bVisible)?255:__inAlpha, 5);
-					g.imageToGraphics(this.outBackImageQuake,__outAlpha, 5);
+					g.imageToGraphics(this.inBackImageQuake, (g.getFaceBackImage().bVisible)?255:inAlpha, CD.PUT_IMAGE_TYPE_BI);
+					g.imageToGraphics(this.outBackImageQuake,outAlpha, CD.PUT_IMAGE_TYPE_BI);
 				}
-				g.imageToGraphics(this.inTrans.inBackImage,   (g.getFaceBackImage().bVisible)?255:__inAlpha, ImageMover.shiftV, ImageMover.shiftH, 5);
-				g.imageToGraphics(g.getFaceBackImage(),__outAlpha, ImageMover.shiftV, ImageMover.shiftH, 5);
+				g.imageToGraphics(this.inTrans.inBackImage,   (g.getFaceBackImage().bVisible)?255:inAlpha, ImageMover.shiftV, ImageMover.shiftH, CD.PUT_IMAGE_TYPE_BI);
+				g.imageToGraphics(g.getFaceBackImage(),outAlpha, ImageMover.shiftV, ImageMover.shiftH, CD.PUT_IMAGE_TYPE_BI);
 			}else{// 変化ない場合は直接描画
-				if(ImageMover.isQuakeNow()) g.imageToGraphics(this.outBackImageQuake,255, 5);
-				g.imageToGraphics(g.getFaceBackImage(),255, ImageMover.shiftV, ImageMover.shiftH, 5);
+				if(ImageMover.isQuakeNow()) g.imageToGraphics(this.outBackImageQuake,255, CD.PUT_IMAGE_TYPE_BI);
+				g.imageToGraphics(g.getFaceBackImage(),255, ImageMover.shiftV, ImageMover.shiftH, CD.PUT_IMAGE_TYPE_BI);
 			}//if
 		}//inBackImage
 
@@ -179,10 +180,10 @@ public class TransDataCross implements TransData{
 			// A changed index also counts as a change, so a layer that only moved in draw order is
 			// still crossfaded.
 			if(isChangeImage(outM,inM) || outM.index!=inM.index){
-				g.imageToGraphics(outM,__outAlpha, ImageMover.shiftV, ImageMover.shiftH, 3);
-				g.imageToGraphics(inM, __inAlpha,  ImageMover.shiftV, ImageMover.shiftH, 3);
-				g.imageToGraphics(outM,__outAlpha, ImageMover.shiftV, ImageMover.shiftH, 2);
-				g.imageToGraphics(inM, __inAlpha,  ImageMover.shiftV, ImageMover.shiftH, 2);
+				g.imageToGraphics(outM,outAlpha, ImageMover.shiftV, ImageMover.shiftH, CD.PUT_IMAGE_TYPE_FI_MASK);
+				g.imageToGraphics(inM, inAlpha,  ImageMover.shiftV, ImageMover.shiftH, CD.PUT_IMAGE_TYPE_FI_MASK);
+				g.imageToGraphics(outM,outAlpha, ImageMover.shiftV, ImageMover.shiftH, CD.PUT_IMAGE_TYPE_FI_BODY);
+				g.imageToGraphics(inM, inAlpha,  ImageMover.shiftV, ImageMover.shiftH, CD.PUT_IMAGE_TYPE_FI_BODY);
 			}else{
 				g.imageToGraphics(outM,255, ImageMover.shiftV, ImageMover.shiftH);// 変化ない場合は直接描画
 			}//if
@@ -200,14 +201,14 @@ public class TransDataCross implements TransData{
 							tm.getFaceTexts()[j].miTextBack.name.equals(inTrans.inTexts[j].miTextBack.name)){
 						tm.getFaceTexts()[j].showBackImage(255);
 						if(tm.getFaceTexts()[j] != inTrans.inTexts[j]){
-							tm.getFaceTexts()[j].showText	(__outAlpha, false);
-							inTrans.inTexts	[j].showText(__inAlpha,	false);
+							tm.getFaceTexts()[j].showText	(outAlpha, false);
+							inTrans.inTexts	[j].showText(inAlpha,	false);
 						}else{
 							tm.getFaceTexts()[j].showText	(255, false);
 						}//if
 					}else{
-						tm.getFaceTexts()[j].showText	(__outAlpha, true);
-						inTrans.inTexts	[j].showText (__inAlpha,  true);
+						tm.getFaceTexts()[j].showText	(outAlpha, true);
+						inTrans.inTexts	[j].showText (inAlpha,  true);
 					}//if
 				}//for
 			}catch(Exception ex){
@@ -235,12 +236,12 @@ public class TransDataCross implements TransData{
 	 * if all of them, the colour filter and the part list match.
 	 */
 	private boolean isChangeImage(MagImage mi1,MagImage mi2){
-		boolean b1=(mi1!=null && mi2!=null && mi1.bVisible==mi2.bVisible && mi1.name.equals(mi2.name) && 
+		boolean bSameImage=(mi1!=null && mi2!=null && mi1.bVisible==mi2.bVisible && mi1.name.equals(mi2.name) && 
 				mi1.opacity==mi2.opacity && mi1.zoom==mi2.zoom && mi1.zoomh==mi2.zoomh && mi1.zoomv==mi2.zoomv &&
 				mi1.posX==mi2.posX && mi1.posY==mi2.posY && mi1.clipX==mi2.clipX && mi1.clipY==mi2.clipY &&
 				mi1.bFliplr==mi2.bFliplr && mi1.bFlipud==mi2.bFlipud && mi1.grayscale==mi2.grayscale &&
-				mi1.blur==mi2.blur)?true:false;
-		return (b1 && mi1.colorFilterRGBA.equals(mi2.colorFilterRGBA))?isDiffPimage(mi1, mi2):true;
+				mi1.blur==mi2.blur);
+		return (bSameImage && mi1.colorFilterRGBA.equals(mi2.colorFilterRGBA))?isDiffPimage(mi1, mi2):true;
 	}
 	/**
 	 * Both lists null means equal. One null, a size difference or any differing name at the same

@@ -2,6 +2,7 @@ package jp.quadavex.cmn.graphic;
 
 import java.util.HashMap;
 
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.SM;
 import jp.quadavex.cmn.worker.StepExecuter;
@@ -28,11 +29,11 @@ public class TransDataScroll implements TransData{
 	/**
 	　* コンストラクタ
 	　* @param ht HashMap<String, String>
-	　* @param d ExecType型int値
+	　* @param execType ExecType型int値
 	　*/
-	TransDataScroll(HashMap<String,String> ht, int d){
+	TransDataScroll(HashMap<String,String> ht, int execType){
 		hmTrans	= ht;
-		execType = d;
+		this.execType = execType;
 	}
 
 	/**
@@ -164,9 +165,9 @@ public class TransDataScroll implements TransData{
 		
 		//Back描画
 		if(g.getFaceBackImage()==inTrans.inBackImage){
-			g.imageToGraphics(g.getFaceBackImage(),255, 5);
+			g.imageToGraphics(g.getFaceBackImage(),255, CD.PUT_IMAGE_TYPE_BI);
 		}else{			
-			g.imageToGraphics(backs[0],255, shiftV[0], shiftH[0], 5);	//下側のBack
+			g.imageToGraphics(backs[0],255, shiftV[0], shiftH[0], CD.PUT_IMAGE_TYPE_BI);	//下側のBack
 		}//if
 		
 		int i;
@@ -183,7 +184,7 @@ public class TransDataScroll implements TransData{
 		
 		//　上側のBack
 		if(g.getFaceBackImage()!=inTrans.inBackImage) //次バックと現バックが同じなら省略
-			g.imageToGraphics(backs[1],255, shiftV[1], shiftH[1], 5);
+			g.imageToGraphics(backs[1],255, shiftV[1], shiftH[1], CD.PUT_IMAGE_TYPE_BI);
 		//　上側のForeグラウンド
 		for(i=0;i<g.nImageLayer;i++){
 			if(this.sortedOutForeImages[i].bVisible || this.sortedInForeImages[i].bVisible){

@@ -2,6 +2,7 @@ package jp.quadavex.cmn.graphic;
 
 import java.util.HashMap;
 
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.worker.Slot;
 import jp.quadavex.cmn.worker.StepExecuter;
@@ -34,11 +35,11 @@ public class TransDataUniv implements TransData{
 	/**
 	 * コンストラクタ
 	 * @param ht HashMap<String, String>
-	 * @param d ExecType型int値
+	 * @param execType ExecType型int値
 	 */
-	TransDataUniv(HashMap<String,String> ht, int d){
+	TransDataUniv(HashMap<String,String> ht, int execType){
 		hmTrans	= ht;
-		execType= d;
+		this.execType= execType;
 	}
 
 	public boolean init() {
@@ -75,7 +76,7 @@ public class TransDataUniv implements TransData{
 		String rule=this.hmTrans.get("rule");
 		this.ruleImage0 = Graphicer.getInstance().getRuleImage();
 		this.ruleImage0.name	= rule;
-		this.ruleImage0.imagePathOfSd = Slot.partsFilePathAtSd(rule,"rl");
+		this.ruleImage0.imagePathOfSd = Slot.partsFilePathAtSd(rule,CD.PARTS_TYPE_RULE);
 
 		// Both the file on storage and a "rule" tag are required.
 		if(MagImage.isExistBitmapAtStorage(this.ruleImage0.imagePathOfSd) && hmTrans.get("rule")!=null){
@@ -119,25 +120,25 @@ public class TransDataUniv implements TransData{
 			this.transCountExec=1;	//	1から開始
 		}else if(this.transCount < ++this.transCountExec){	//	インクリメント、比較
 			// After the last step the rule image is drawn once more at alpha 0.
-			g.imageToGraphics(ruleImage3,0, 12);//フルアウトトランジション
+			g.imageToGraphics(ruleImage3,0, CD.PUT_IMAGE_TYPE_RULE3);//フルアウトトランジション
 			return false;
 		}//if
 		
 		//初回のみルールイメージを描画
 		if(this.ruleImage0!=null){//ルールあり
-			g.imageToGraphics(ruleImage0,255, 9);
+			g.imageToGraphics(ruleImage0,255, CD.PUT_IMAGE_TYPE_RULE0);
 			ruleImage0=null;	
 		}//if
 		
 		// With transCount=9, step 1 gives ceil(255/10)=26, so the alpha is 229, and step 9 gives
 		// ceil(2295/10)=230, so it is 25. Alpha 0 is reached only in the end call.
-		int __outAlpha= 255-(int)Math.ceil((double)(this.transCountExec*255)/(this.transCount+1)); //　アウトアルファ（通常カウントは1から）
+		int outAlpha= 255-(int)Math.ceil((double)(this.transCountExec*255)/(this.transCount+1)); //　アウトアルファ（通常カウントは1から）
 				
 		//インBack
-		if(ImageMover.isQuakeNow()) g.imageToGraphics(this.inBackImageQuake,255, 5); //インイメージBack
+		if(ImageMover.isQuakeNow()) g.imageToGraphics(this.inBackImageQuake,255, CD.PUT_IMAGE_TYPE_BI); //インイメージBack
 		// The incoming screen is composed first and the outgoing screen after it. Each is followed
 		// by a rule pass at the same out-alpha.
-		g.imageToGraphics(this.inTrans.inBackImage,255, ImageMover.shiftV, ImageMover.shiftH, 5);
+		g.imageToGraphics(this.inTrans.inBackImage,255, ImageMover.shiftV, ImageMover.shiftH, CD.PUT_IMAGE_TYPE_BI);
 
 		//　INForeグラウンド
 		for(int i=0;i<g.nImageLayer;i++){
@@ -148,12 +149,12 @@ public class TransDataUniv implements TransData{
 		for(int i=0;i<tm.getNTextLayer();i++) inTrans.inTexts[i].showBackImage(255);
 		
 		// ルールイメージ
-		g.imageToGraphics(ruleImage1,__outAlpha, 10);
+		g.imageToGraphics(ruleImage1,outAlpha, CD.PUT_IMAGE_TYPE_RULE1);
 
 		//表画像を復帰
 		//アウトBack
-		if(ImageMover.isQuakeNow()) g.imageToGraphics(this.outBackImageQuake,255, 5); //アウトイメージBack
-		g.imageToGraphics(g.getFaceBackImage(),255, ImageMover.shiftV, ImageMover.shiftH, 5);
+		if(ImageMover.isQuakeNow()) g.imageToGraphics(this.outBackImageQuake,255, CD.PUT_IMAGE_TYPE_BI); //アウトイメージBack
+		g.imageToGraphics(g.getFaceBackImage(),255, ImageMover.shiftV, ImageMover.shiftH, CD.PUT_IMAGE_TYPE_BI);
 	
 		//　アウトForegraound
 		for(int i=0;i<g.nImageLayer;i++){
@@ -163,7 +164,7 @@ public class TransDataUniv implements TransData{
 		for(int i=0;i<tm.getNTextLayer();i++) tm.getFaceTexts()[i].showBackImage(255);
 		
 		// ルールイメージ
-		g.imageToGraphics(ruleImage2,__outAlpha, 11);	//ルール画像を重ね描画
+		g.imageToGraphics(ruleImage2,outAlpha, CD.PUT_IMAGE_TYPE_RULE2);	//ルール画像を重ね描画
 		return true;
 	}catch(Exception ex){
 		Common.ePrintStackTrace(ex);

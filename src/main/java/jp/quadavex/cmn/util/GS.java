@@ -61,7 +61,7 @@ public abstract class GS {
 //  bStopApplication はアプリケーションレベルでの停止フラグです。
     public static boolean bStopApplication = false;
 
-    public static int lauchFrom;
+    public static int launchFrom;
 
     public static String machineParams = null;
     public static String[] ccodeResult;
