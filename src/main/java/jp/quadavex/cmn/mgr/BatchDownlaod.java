@@ -213,7 +213,7 @@ public class BatchDownlaod {
             //リストが取得できない場合は中断する
             if (getStotarAry() == null || BatchDownlaod.getPartsList() == null) {
                 stopDl();
-                MessageBroadcastReceiver.sendMessage(120); //ダウンロード不可アラートダイアログ表示依頼
+                MessageBroadcastReceiver.sendMessage(CD.DIALOG_BATCH_DOWNLOAD_ERROR); //ダウンロード不可アラートダイアログ表示依頼
                 return null;
             }
 
@@ -246,19 +246,19 @@ public class BatchDownlaod {
             argsTitleDigetstStart = GS.argsTitleDigetst; //ゲームが変更されたら別処理に分岐
 
             // An empty saved value means no progress was stored yet.
-            if (!PersistentMgr.getEtc("1").equals("")) {
-                nextStotar = Integer.parseInt(PersistentMgr.getEtc("1"));
+            if (!PersistentMgr.getEtc(CD.ETC_BATCH_DOWNLOAD_NEXT_STOTAR).equals("")) {
+                nextStotar = Integer.parseInt(PersistentMgr.getEtc(CD.ETC_BATCH_DOWNLOAD_NEXT_STOTAR));
             } else {
                 nextStotar = 0;
             }
-            if (!PersistentMgr.getEtc("2").equals("")) {
-                nextParts = Integer.parseInt(PersistentMgr.getEtc("2"));
+            if (!PersistentMgr.getEtc(CD.ETC_BATCH_DOWNLOAD_NEXT_PARTS).equals("")) {
+                nextParts = Integer.parseInt(PersistentMgr.getEtc(CD.ETC_BATCH_DOWNLOAD_NEXT_PARTS));
             } else {
                 nextParts = 0;
             }
 
-            if (!PersistentMgr.getEtc("3").equals("")) {
-                totalFileSizeBefore = Long.parseLong(PersistentMgr.getEtc("3"));
+            if (!PersistentMgr.getEtc(CD.ETC_BATCH_DOWNLOAD_TOTAL_FILE_SIZE).equals("")) {
+                totalFileSizeBefore = Long.parseLong(PersistentMgr.getEtc(CD.ETC_BATCH_DOWNLOAD_TOTAL_FILE_SIZE));
                 // Equal values keep bytes from earlier runs out of the speed figure.
                 totalFileSize = totalFileSizeBefore;
             } else {
@@ -367,13 +367,13 @@ public class BatchDownlaod {
                 }
 
                 // bm指定でogg以外のファイルはvdとして扱う
-                if (partFn[0].equals("bm") && partFn[1].indexOf(".ogg") < 0) {
-                    partFn[0] = "vd";
+                if (partFn[0].equals(CD.PARTS_TYPE_BGM) && partFn[1].indexOf(".ogg") < 0) {
+                    partFn[0] = CD.PARTS_TYPE_VIDEO;
                 }
 
                 // The key is "name!{}!kind", so one base name under two kinds gives two entries,
                 // while a repeated name and kind overwrites the earlier one.
-                htPartsBatch.put(Common.removeExtension(partFn[1]) + "!{}!" + partFn[0],
+                htPartsBatch.put(Common.removeExtension(partFn[1]) + CD.DELIM + partFn[0],
                         partFn[0]);
 
                 volumeSum += Integer.parseInt(size);
@@ -399,7 +399,7 @@ public class BatchDownlaod {
                     if (isCancel) {
                         break;
                     } else { //リトライ
-                        MessageBroadcastReceiver.sendMessage(7); //リトライダイアログ表示
+                        MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DIALOG_NETWORK_ANAVAILABLE); //リトライダイアログ表示
                         SystemClock.sleep(5000);
                     }
                 }
@@ -416,8 +416,8 @@ public class BatchDownlaod {
             // The resume point is saved only after a whole batch succeeds, so an interrupted batch
             // restarts from its first entry on the next run.
             if (isGameNotChange()) {
-                PersistentMgr.putEtc("2", Integer.toString(nextParts), false);
-                PersistentMgr.putEtc("3", Long.toString(totalFileSize), false);
+                PersistentMgr.putEtc(CD.ETC_BATCH_DOWNLOAD_NEXT_PARTS, Integer.toString(nextParts), false);
+                PersistentMgr.putEtc(CD.ETC_BATCH_DOWNLOAD_TOTAL_FILE_SIZE, Long.toString(totalFileSize), false);
             }
         }//while
     }
@@ -471,13 +471,13 @@ public class BatchDownlaod {
 
         // One list per kind, decoded as Shift_JIS and split on "!{}!"; empty entries are dropped
         // and a null response skips that kind.
-        String[] kindAry = {"bi", "bm", "fi", "se", "rl"};
+        String[] kindAry = {CD.PARTS_TYPE_BG_IMAGE, CD.PARTS_TYPE_BGM, CD.PARTS_TYPE_FG_IMAGE, CD.PARTS_TYPE_SE, CD.PARTS_TYPE_RULE};
         for (String kind : kindAry) {
-            String sin = Common.makeUrl(6, kind, "");
-            byte[] bytes = DownloadUtil.download(sin, 1);
+            String sin = Common.makeUrl(CD.PHP_BATCH_INFO, kind, "");
+            byte[] bytes = DownloadUtil.download(sin, CD.DOWNLOAD_MODE_TEXT);
             if (bytes != null) {
                 String buffer = new String(bytes, "SJIS");
-                String[] bins = Common.splitToStringAry(buffer, "!{}!");
+                String[] bins = Common.splitToStringAry(buffer, CD.DELIM);
                 for (String bin : bins) {
                     if (!bin.equals("")) {
                         partsList.add(kind + ":" + bin);
@@ -496,11 +496,11 @@ public class BatchDownlaod {
         // Only the second CRLF-separated line is read, so a table with fewer than two lines throws
         // and getPartsList returns null. Its comma-separated entries lose their first two
         // characters: "xxAbc" becomes "abc".
-        String sin = Common.makeUrl(4, "fileList.tbl", "sc");
-        byte[] bytes = DownloadUtil.download(sin, 1);
+        String sin = Common.makeUrl(CD.PHP_INFO_DL, "fileList.tbl", "sc");
+        byte[] bytes = DownloadUtil.download(sin, CD.DOWNLOAD_MODE_TEXT);
         if (bytes != null) {
             String buffer = new String(bytes, "SJIS");
-            String[] bins = Common.splitToStringAry(buffer, "\r\n");
+            String[] bins = Common.splitToStringAry(buffer, CD.CRLF);
             bins = Common.splitToStringAry(bins[1], ",");
             for (String bin : bins) {
                 if (!bin.equals("")) {
@@ -647,7 +647,7 @@ public class BatchDownlaod {
                         //末尾から空行と終端マークを飛ばして最後のステップを探す
                         int pointer = vecScenario.size();
                         while ((endOfStep == null || endOfStep.equals("")
-                                || endOfStep.equals("[__endmark]")
+                                || endOfStep.equals(CD.END_MARK)
                                 || endOfStep.length() == 0) && pointer > 0) {
                             endOfStep = vecScenario.elementAt(--pointer);
                         }
@@ -678,9 +678,9 @@ public class BatchDownlaod {
             // unchanged.
             if (isGameNotChange()) {
                 nextStotar++;
-                PersistentMgr.putEtc("1", Integer.toString(nextStotar), false);
+                PersistentMgr.putEtc(CD.ETC_BATCH_DOWNLOAD_NEXT_STOTAR, Integer.toString(nextStotar), false);
 
-                PersistentMgr.putEtc("3", Long.toString(totalFileSize), false);
+                PersistentMgr.putEtc(CD.ETC_BATCH_DOWNLOAD_TOTAL_FILE_SIZE, Long.toString(totalFileSize), false);
             }
 
         }//loop
@@ -702,7 +702,7 @@ public class BatchDownlaod {
 
     private static String progress() {
         try {
-            MessageBroadcastReceiver.sendMessage(106);
+            MessageBroadcastReceiver.sendMessage(CD.DIALOG_BATCH_DOWNLOAD);
             // "%1$,3d" groups digits with width 3: 312 done of 1,250 with 2,097,152 bytes gives
             // "312 / 1,250  2,048[KB]".
             return Common.stringFormat("%1$,3d",
@@ -836,7 +836,7 @@ public class BatchDownlaod {
     }
 
     private static void errorHasOccured() {
-        MessageBroadcastReceiver.sendMessage(106);
+        MessageBroadcastReceiver.sendMessage(CD.DIALOG_BATCH_DOWNLOAD);
     }
 
     public static void completed() {
@@ -846,7 +846,7 @@ public class BatchDownlaod {
         if (checkbox.isChecked()) {
             GS.killProcess();
         } else {
-            MessageBroadcastReceiver.sendMessage(106);
+            MessageBroadcastReceiver.sendMessage(CD.DIALOG_BATCH_DOWNLOAD);
         }
     }
 

@@ -24,7 +24,7 @@ import jp.quadavex.cmn.worker.Slot;
 /** イベントCG鑑賞用マネージャ */
 public class CgListMgr {
 	/** 保存するファイル名 */
-	private final static String PATH = CD.DN_USER_FILE + "cg_list.txt";
+	private final static String PATH = CD.DN_USER_FILE + CD.FN_CG_LIST;
 
 	/** [外部] 格納リスト */
 	private static LinkedHashMap<String, CgItem> hmCgItem;
@@ -231,12 +231,12 @@ public class CgListMgr {
 			} else if (!bThum) {
 				final CgItem ci = listCgItem.get(idx);
 
-				final String fn = Slot.partsFilePathAtSd(ci.fn, "bi");
+				final String fn = Slot.partsFilePathAtSd(ci.fn, CD.PARTS_TYPE_BG_IMAGE);
 				if (FileUtil.isExistAtSd(fn)) {
 					byte[] bytes = FileUtil.readFromSd(fn);
 					bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 				} else {
-					byte[] bytes = FileUtil.readFromSd(Slot.partsFilePathAtSd(ci.fn, "fi"));
+					byte[] bytes = FileUtil.readFromSd(Slot.partsFilePathAtSd(ci.fn, CD.PARTS_TYPE_FG_IMAGE));
 					bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 				}
 			} else {
@@ -244,14 +244,14 @@ public class CgListMgr {
 
 				String fn = "";
 				if (ct.cgItem.thum != null && !ct.cgItem.thum.equals("")) {
-					fn = Slot.partsFilePathAtSd(ct.cgItem.thum, "bi");
+					fn = Slot.partsFilePathAtSd(ct.cgItem.thum, CD.PARTS_TYPE_BG_IMAGE);
 					if (!FileUtil.isExistAtSd(fn)) {
 						fn = "";
 					}
 				} else {
-					fn = Slot.partsFilePathAtSd(ct.cgItem.fn + "_thum", "bi");
+					fn = Slot.partsFilePathAtSd(ct.cgItem.fn + "_thum", CD.PARTS_TYPE_BG_IMAGE);
 					if (!FileUtil.isExistAtSd(fn)) {
-						fn = Slot.partsFilePathAtSd(ct.cgItem.fn + "_thum", "fi");
+						fn = Slot.partsFilePathAtSd(ct.cgItem.fn + "_thum", CD.PARTS_TYPE_FG_IMAGE);
 						if (!FileUtil.isExistAtSd(fn)) {
 							fn = "";
 						}
@@ -303,7 +303,7 @@ public class CgListMgr {
 					byte[] bytes = Common.bmp2data(bm, Bitmap.CompressFormat.PNG, 100);
 					if (bytes != null && idx >= 0) {
 						final CgItem ci = listCgItem.get(idx);
-						final String fn = Slot.partsFilePathAtSd(ci.fn + "_thum", "bi");
+						final String fn = Slot.partsFilePathAtSd(ci.fn + "_thum", CD.PARTS_TYPE_BG_IMAGE);
 						FileUtil.writeToSd(bytes, fn);
 					}
 				}

@@ -169,10 +169,10 @@ public class DataClearMgr {
 	public static void deleteFilesFromSd(String target) throws Exception {
 		try {
 			deleteFileNow = "";
-			MessageBroadcastReceiver.sendMessage(19);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DIALOG_DELETE_FILES_START);
 			FileUtil.deleteFilesFromSd(target);
 		} finally {
-			MessageBroadcastReceiver.sendMessage(21);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DIALOG_DELETE_FILES_FINISH);
 		}
 	}
 
@@ -185,10 +185,10 @@ public class DataClearMgr {
 	public static void deleteDirFromSd(String target) throws Exception {
 		try {
 			deleteFileNow = "";
-			MessageBroadcastReceiver.sendMessage(19);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DIALOG_DELETE_FILES_START);
 			FileUtil.deleteDirFromSd(target);
 		} finally {
-			MessageBroadcastReceiver.sendMessage(21);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DIALOG_DELETE_FILES_FINISH);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class DataClearMgr {
 	public static void updateProgress(String fn) {
 		if (progressCount++ % 5 == 0) {
 			deleteFileNow = fn;
-			MessageBroadcastReceiver.sendMessage(20);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DIALOG_DELETE_FILE_UPDATE);
 		}
 	}
 
@@ -244,39 +244,39 @@ public class DataClearMgr {
 			}
 			// サウンドファイルを消去する
 			if (bSoundDelete) {
-				deleteFilesFromSd("bm" + File.separator);
-				deleteFilesFromSd("se" + File.separator);
+				deleteFilesFromSd(CD.PARTS_TYPE_BGM + File.separator);
+				deleteFilesFromSd(CD.PARTS_TYPE_SE + File.separator);
 			}
 			if (bImageDelete) {
-				deleteFilesFromSd("bi" + File.separator);
-				deleteFilesFromSd("fi" + File.separator);
-				deleteFilesFromSd("rl" + File.separator);
+				deleteFilesFromSd(CD.PARTS_TYPE_BG_IMAGE + File.separator);
+				deleteFilesFromSd(CD.PARTS_TYPE_FG_IMAGE + File.separator);
+				deleteFilesFromSd(CD.PARTS_TYPE_RULE + File.separator);
 			}
 			if (bSoundDelete || bImageDelete) {
 				// どちらかが対象の場合(OR)
 				SlotMgr.clearMap();
-				PersistentMgr.putEtc("2", "0", false);
-				PersistentMgr.putEtc("3", "0", true);
+				PersistentMgr.putEtc(CD.ETC_BATCH_DOWNLOAD_NEXT_PARTS, "0", false);
+				PersistentMgr.putEtc(CD.ETC_BATCH_DOWNLOAD_TOTAL_FILE_SIZE, "0", true);
 			}
 			if (bScenarioDelete) {
 				SlotMgr.clearMap();
-				PersistentMgr.putEtc("1", "0", false);
-				PersistentMgr.putEtc("3", "0", true);
+				PersistentMgr.putEtc(CD.ETC_BATCH_DOWNLOAD_NEXT_STOTAR, "0", false);
+				PersistentMgr.putEtc(CD.ETC_BATCH_DOWNLOAD_TOTAL_FILE_SIZE, "0", true);
 				deleteFilesFromSd(CD.DN_SDF);
-				FileUtil.deleteFileFromSd("sd.tbl");
+				FileUtil.deleteFileFromSd(CD.SDFILE_NAME);
 			}
 			if (bInitialDelete) {
 				final Intent intent = new Intent(GS.ma, MagMain.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-				intent.putExtra("status", "300");
-				intent.putExtra("status2", "301");
+				intent.putExtra("status", CD.EXTRA_STATUS_INITIALIZE);
+				intent.putExtra("status2", CD.EXTRA_STATUS_TITLE_INI_REPLACE);
 				GS.ma.startActivity(intent);
 			}
 		}catch(Exception e){ Common.ePrintStackTrace(e);
 		}finally{
 			if (dialogDeleteNow != null) {
-				MessageBroadcastReceiver.sendMessage(21);
+				MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DIALOG_DELETE_FILES_FINISH);
 			}
 		}
 	}

@@ -42,6 +42,7 @@ import jp.quadavex.cmn.graphic.TextMgr;
 import jp.quadavex.cmn.saveload.SaveData;
 import jp.quadavex.cmn.saveload.SaveLoadMgr;
 import jp.quadavex.cmn.util.Base64;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.FileUtil;
 import jp.quadavex.cmn.util.GS;
@@ -178,8 +179,8 @@ public class DebugMgr {
     					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     					intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
     					// 初期化ステータスを指定してMagMainを起動
-    					intent.putExtra("status", "300");
-    					intent.putExtra("status3", "302");
+    					intent.putExtra("status", CD.EXTRA_STATUS_INITIALIZE);
+    					intent.putExtra("status3", CD.EXTRA_STATUS_ALL_CLEAR_DEBUG);
     					GS.ma.startActivity(intent);
         			}
         		}).start();
@@ -193,7 +194,7 @@ public class DebugMgr {
         btnTextHistory.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				MessageBroadcastReceiver.sendMessage(112);
+				MessageBroadcastReceiver.sendMessage(CD.DIALOG_TEXT_HISTORY);
 				dialog.dismiss();
 			}
         });
@@ -249,8 +250,8 @@ public class DebugMgr {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 	            // 初期化ステータスを指定してMagMainを起動
-		        intent.putExtra("status", "300");
-		        intent.putExtra("status2", "301");
+		        intent.putExtra("status", CD.EXTRA_STATUS_INITIALIZE);
+		        intent.putExtra("status2", CD.EXTRA_STATUS_TITLE_INI_REPLACE);
 	            GS.ma.startActivity(intent);
 	            return false;
 			}
@@ -663,7 +664,7 @@ public class DebugMgr {
 			public void run() {
 				BatchDownlaod.releaseMemory();
 				BatchDownlaod.getPartsList();
-				MessageBroadcastReceiver.sendMessage(28);
+				MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DEBUG_DIALOG_CHECK_CGLIST);
 			}
 		});
 		thread.start();
@@ -712,7 +713,7 @@ public class DebugMgr {
 			public void run() {
 				BatchDownlaod.releaseMemory();
 				BatchDownlaod.getPartsList();
-				MessageBroadcastReceiver.sendMessage(27);
+				MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DEBUG_DIALOG_CHECK_FILE);
 			}
 		});
 		thread.start();
@@ -785,7 +786,7 @@ public class DebugMgr {
             Graphicer.showFace(true);		// 表画面に戻す
 			
 			// メーラーの宛先・件名・本文などを書き込み、Intent経由でメーラーを呼び出す
-	        String body = (String) GS.mapArgs.get("titleid") + "\n\n";
+	        String body = GS.mapArgs.get("titleid") + "\n\n";
 	        body += SlotMgr.getCurrentSlot().getParamT2() + "\n\n";
     		body += Common.deleteControlCode(TextMgr.getInstance().getTextForSavedata()) + "\n\n" + msg + "\n\n";
     		body += getVarInfo();

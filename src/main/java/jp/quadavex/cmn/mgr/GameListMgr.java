@@ -59,9 +59,9 @@ public class GameListMgr implements Serializable {
 	private static transient GameListMgr me;
 
 	// 標準ファイル保存先
-	private static final transient String PATH = CD.DN_COMMON + "gamelist";
+	private static final transient String PATH = CD.DN_COMMON + CD.FN_GAME_LIST;
 
-	private static final transient String PATH_BKP = CD.DN_COMMON + "gamelist_bkp";
+	private static final transient String PATH_BKP = CD.DN_COMMON + CD.FN_GAME_LIST_BKP;
 
 	// ゲーム削除可否フラグ
 	public static transient boolean bGameDelete;
@@ -99,8 +99,8 @@ public class GameListMgr implements Serializable {
 	 */
 	public static void init() {
 		try {
-			if (FileUtil.isExistAtSystem(PATH, 1)) {
-				me = (GameListMgr) FileUtil.readObjectFromSystem(PATH, 1);
+			if (FileUtil.isExistAtSystem(PATH, CD.ROOT_TARGET_APP)) {
+				me = (GameListMgr) FileUtil.readObjectFromSystem(PATH, CD.ROOT_TARGET_APP);
 			} else {
 				me = new GameListMgr();
 			}
@@ -121,11 +121,11 @@ public class GameListMgr implements Serializable {
 	public static void flush(boolean bBackupToo) {
 
 		try {
-			FileUtil.writeObjectToSystem(GameListMgr.getInstance(), PATH, 1);
+			FileUtil.writeObjectToSystem(GameListMgr.getInstance(), PATH, CD.ROOT_TARGET_APP);
 			if (bBackupToo) {
 				FileUtil.appBaseDirSdToDefault();
-				FileUtil.makeDirToSd(CD.DN_COMMON, 1);
-				FileUtil.writeObjectToSd(GameListMgr.getInstance(), PATH_BKP, 1);
+				FileUtil.makeDirToSd(CD.DN_COMMON, CD.ROOT_TARGET_APP);
+				FileUtil.writeObjectToSd(GameListMgr.getInstance(), PATH_BKP, CD.ROOT_TARGET_APP);
 			}
 
 		} catch (Exception e) {
@@ -139,9 +139,9 @@ public class GameListMgr implements Serializable {
 	 */
 	public static void restoreFromBkp() {
 		try {
-			FileUtil.makeDirToSystem(CD.DN_COMMON, 1);
+			FileUtil.makeDirToSystem(CD.DN_COMMON, CD.ROOT_TARGET_APP);
 			FileUtil.appBaseDirSdToDefault();
-			me = (GameListMgr) FileUtil.readObjectFromSd(PATH_BKP, 1);
+			me = (GameListMgr) FileUtil.readObjectFromSd(PATH_BKP, CD.ROOT_TARGET_APP);
 		} catch (Exception e) {
 			Common.ePrintStackTrace(e);
 			me = new GameListMgr();

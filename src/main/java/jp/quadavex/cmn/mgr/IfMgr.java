@@ -3,6 +3,7 @@ package jp.quadavex.cmn.mgr;
 import java.io.Serializable;
 import java.util.Stack;
 
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.worker.StepExecuter;
 
@@ -72,10 +73,10 @@ public class IfMgr implements Serializable {
 		}
 		for (int i = 0; i < stack.size(); i++) {
 
-			serial += "!{}!";
+			serial += CD.DELIM;
 			BlockStatus block = stack.elementAt(i);
 
-			serial += block.status + "{!!}";
+			serial += block.status + CD.DELIM2;
 
 			serial += block.alreadyExec ? "1" : "0";
 		}
@@ -92,14 +93,14 @@ public class IfMgr implements Serializable {
 
 		reset();
 
-		String[] ary = Common.splitToStringAry(serial, "!{}!");
+		String[] ary = Common.splitToStringAry(serial, CD.DELIM);
 
 		this.bIfBlock = ary[0].equals("1");
 
 		for (int i = 1; i < ary.length; i++) {
 			BlockStatus block = new BlockStatus();
 
-			String[] element = Common.splitToStringAry(ary[i], "{!!}");
+			String[] element = Common.splitToStringAry(ary[i], CD.DELIM2);
 			block.status = Integer.parseInt(element[0]);
 			block.alreadyExec = element[1].equals("1");
 

@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.SM;
 import jp.quadavex.cmn.worker.InterruptData;
 import jp.quadavex.cmn.worker.Slot;
@@ -55,7 +56,7 @@ public class InterruptMgr {
 		// 無効なら判定しない
 		if (hmInterruptData.size() == 0) {
 			result = false;
-		} else if (StepExecuter.getWaitStatus() == 1) {
+		} else if (StepExecuter.getWaitStatus() == CD.WAIT_GOTO) {
 			result = false;
 		} else if (StepExecuter.stepNow.indexOf("endwhile") > 0) {
 			result = false;
@@ -81,7 +82,7 @@ public class InterruptMgr {
 				buf = (Integer) iterator.next();
 				intrData = hmInterruptData.get(buf);
 				// anytimeが指定されていたら無条件実行
-				if (intrData.anytime || StepExecuter.getWaitStatus() == 3) {
+				if (intrData.anytime || StepExecuter.getWaitStatus() == CD.WAIT_CLICK_NEXT_STEP) {
 					// 割り込み発生
 					// 押された場所を取得
 					if ((tDownX - baseX > SM.convPos(intrData.left) && tDownX
@@ -98,13 +99,13 @@ public class InterruptMgr {
 							for (String step : intrData.listScenario) {
 								slot.addStepToScenario(step);
 							}
-							if (StepExecuter.getWaitStatus() == 3) {
+							if (StepExecuter.getWaitStatus() == CD.WAIT_CLICK_NEXT_STEP) {
 								slot.addStepToScenario("[l]");
 							}
 						}
 
 						// 割り込み待機を解除
-						StepExecuter.setWaitStatus(0);
+						StepExecuter.setWaitStatus(CD.WAIT_NO_WAIT);
 
 						// 処理終了
 						result = true;

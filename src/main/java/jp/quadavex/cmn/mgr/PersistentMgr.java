@@ -10,10 +10,10 @@ import jp.quadavex.cmn.util.GS;
 public class PersistentMgr {
 
 	// 標準ファイル保存先
-	private static final String PATH = CD.DN_USER_FILE + "persistent";
+	private static final String PATH = CD.DN_USER_FILE + CD.FN_PERSISTENT_INFO;
 
 	// 標準ファイル保存先
-	private static final String PATH_GLOBAL = CD.DN_COMMON + "persistent";
+	private static final String PATH_GLOBAL = CD.DN_COMMON + CD.FN_PERSISTENT_INFO;
 
 	// Mapクラスライブラリ
 	private static HashMap<String, String> persistentMap;
@@ -37,14 +37,14 @@ public class PersistentMgr {
 				}
 
 				// 未設定のメニュー項目はオンにする
-				if (getTitleIni("menu_system").equals("")) {
-					putTitleIni("menu_system", "ON", false);
+				if (getTitleIni(CD.TITLE_INI_MENU_SYSTEM).equals("")) {
+					putTitleIni(CD.TITLE_INI_MENU_SYSTEM, CD.ON, false);
 				}
-				if (getTitleIni("menu_initialize").equals("")) {
-					putTitleIni("menu_initialize", "ON", false);
+				if (getTitleIni(CD.TITLE_INI_MENU_INITIALIZE).equals("")) {
+					putTitleIni(CD.TITLE_INI_MENU_INITIALIZE, CD.ON, false);
 				}
-				if (getTitleIni("menu_rotate_monitor").equals("")) {
-					putTitleIni("menu_rotate_monitor", "ON", false);
+				if (getTitleIni(CD.TITLE_INI_MENU_ROTATE_MONITOR).equals("")) {
+					putTitleIni(CD.TITLE_INI_MENU_ROTATE_MONITOR, CD.ON, false);
 				}
 			}
 		} catch (Exception e) {
@@ -64,7 +64,7 @@ public class PersistentMgr {
 		if (persistentMapGlobal == null) {
 			try {
 				FileUtil.appBaseDirSdToDefault();
-				if (FileUtil.isExistAtSd(PATH_GLOBAL, 1)) {
+				if (FileUtil.isExistAtSd(PATH_GLOBAL, CD.ROOT_TARGET_APP)) {
 					persistentMapGlobal = (HashMap<String, String>) FileUtil
 							.readObjectFromSd(PATH_GLOBAL, 1);
 				} else {
@@ -108,7 +108,7 @@ public class PersistentMgr {
 
 		try {
 			FileUtil.appBaseDirSdToDefault();
-			FileUtil.writeObjectToSd(getPersistentMapGlobal(), PATH_GLOBAL, 1);
+			FileUtil.writeObjectToSd(getPersistentMapGlobal(), PATH_GLOBAL, CD.ROOT_TARGET_APP);
 		} catch (Exception e) {
 			// The settings in memory stay, so the next flush writes them again.
 			Common.ePrintStackTrace(e);
@@ -140,7 +140,7 @@ public class PersistentMgr {
 	 */
 	public static void putTitleIni(String key, String value, boolean bFlush) {
 
-		PersistentMgr.putValue("1_", key, value, bFlush);
+		PersistentMgr.putValue(CD.PESISTENT_PREFIX_TITLE_INI, key, value, bFlush);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class PersistentMgr {
 	 */
 	public static void putConfig(String key, String value, boolean bFlush) {
 
-		PersistentMgr.putValue("3_", key, value, bFlush);
+		PersistentMgr.putValue(CD.PESISTENT_PREFIX_CONFIG, key, value, bFlush);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class PersistentMgr {
 	 */
 	public static void putConfigGlobal(String key, String value, boolean bFlush) {
 
-		PersistentMgr.putValueGlobal("3_", key, value, bFlush);
+		PersistentMgr.putValueGlobal(CD.PESISTENT_PREFIX_CONFIG, key, value, bFlush);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class PersistentMgr {
 	 */
 	public static void putEtc(String key, String value, boolean bFlush) {
 
-		PersistentMgr.putValue("4_", key, value, bFlush);
+		PersistentMgr.putValue(CD.PESISTENT_PREFIX_ETC, key, value, bFlush);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class PersistentMgr {
 	 */
 	public static void putEtcGlobal(String key, String value, boolean bFlush) {
 
-		PersistentMgr.putValueGlobal("4_", key, value, bFlush);
+		PersistentMgr.putValueGlobal(CD.PESISTENT_PREFIX_ETC, key, value, bFlush);
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class PersistentMgr {
 	 */
 	public static String getTitleIni(String key) {
 
-		return PersistentMgr.getValue("1_", key);
+		return PersistentMgr.getValue(CD.PESISTENT_PREFIX_TITLE_INI, key);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class PersistentMgr {
 	 */
 	public static String getConfig(String key) {
 
-		return PersistentMgr.getValue("3_", key);
+		return PersistentMgr.getValue(CD.PESISTENT_PREFIX_CONFIG, key);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class PersistentMgr {
 	 */
 	public static String getConfigGlobal(String key) {
 
-		return PersistentMgr.getValueGlobal("3_", key);
+		return PersistentMgr.getValueGlobal(CD.PESISTENT_PREFIX_CONFIG, key);
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class PersistentMgr {
 	 */
 	public static String getEtc(String key) {
 
-		return PersistentMgr.getValue("4_", key);
+		return PersistentMgr.getValue(CD.PESISTENT_PREFIX_ETC, key);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class PersistentMgr {
 	 */
 	public static String getEtcGlobal(String key) {
 
-		return PersistentMgr.getValueGlobal("4_", key);
+		return PersistentMgr.getValueGlobal(CD.PESISTENT_PREFIX_ETC, key);
 	}
 
 	/**

@@ -34,8 +34,8 @@ public class SceneListMgr {
 	private static HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
 	public static int nextSceneIndexForDebug = 0;
 	public static boolean bFlushListPlease = false; // flushList() の実行が必要かどうかのフラグ
-	private static final String PATH = CD.DN_USER_FILE + "scene_list.txt";
-	private static final String PATH_LIST_PASSED_SCENARIO = CD.DN_USER_FILE + "passed_scenario";
+	private static final String PATH = CD.DN_USER_FILE + CD.FN_SCENE_LIST;
+	private static final String PATH_LIST_PASSED_SCENARIO = CD.DN_USER_FILE + CD.FN_PASSED_SCENARIO;
 
 	/** 初期化 */
 	public static void init() {
@@ -79,8 +79,8 @@ public class SceneListMgr {
 			nextSceneIndexForDebug = sceneIndex+1;
 		}
 		Intent intent = new Intent(GS.ma, GameMainActivity.class);
-		intent.putExtra("startFrom", "203");
-		intent.putExtra("startMode", "2");
+		intent.putExtra("startFrom", CD.EXTRA_START_FROM_SCENE_LIST);
+		intent.putExtra("startMode", CD.START_MODE_LOAD);
 		intent.putExtra("storage", storage);
 		intent.putExtra("target", target);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -158,7 +158,7 @@ public class SceneListMgr {
 		}else {
 			try {
 				SceneItem si = (SceneItem)hmSceneItem.values().toArray()[Integer.parseInt(index)];
-				final String fn = Slot.partsFilePathAtSd(si.fn, "bi");
+				final String fn = Slot.partsFilePathAtSd(si.fn, CD.PARTS_TYPE_BG_IMAGE);
 				final byte[] rary = FileUtil.readFromSd(fn);
 				bm = BitmapFactory.decodeByteArray(rary, 0, rary.length, Graphics.options);
 			}catch (Exception e) { Common.ePrintStackTrace(e); bm = null; }

@@ -34,6 +34,7 @@ import jp.quadavex.cmn.graphic.MagText;
 import jp.quadavex.cmn.graphic.TextMgr;
 import jp.quadavex.cmn.saveload.SaveData;
 import jp.quadavex.cmn.saveload.SaveLoadMgr;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.Crypt;
 import jp.quadavex.cmn.util.FileUtil;
@@ -216,7 +217,7 @@ public class SelectMgr {
 		if (!vecLinks.get(0).equals("")) {
 	    	if (hm.get("fontscale") != null) fontscale = Integer.parseInt(hm.get("fontscale"));
 	    	else fontscale = 100;
-			MessageBroadcastReceiver.sendMessage(1);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_SELECT_LISTVIEW_ON);
 		}
 		else {
 			SM.imageLevelRestoreBySkipOff(true);
@@ -533,7 +534,7 @@ public class SelectMgr {
     	// An out-of-range index and "fakelink" entries are ignored. The select itself runs on a
     	// new thread so the caller returns at once.
     	if (vecTargets.size() <= selectIdx || vecTargets.elementAt(selectIdx).equals("fakelink,fakelink")) return;
-    	MessageBroadcastReceiver.sendMessage(2);
+    	MessageBroadcastReceiver.sendMessage(CD.MESSAGE_SELECT_LISTVIEW_OFF);
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -546,7 +547,7 @@ public class SelectMgr {
 
 		String storageTarget = vecTargets.elementAt(selectIdx);
 		
-    	int waitStatus = 1;
+    	int waitStatus = CD.WAIT_GOTO;
 		try {
 			if (GS.bModeDebug) {
     			// Keys are the link and area strings, so two choices with the same text share one
@@ -616,7 +617,7 @@ public class SelectMgr {
             else if (storageTarget.equals(",")) {
                 // A bare "," ends the select command without jumping, and the wait status becomes
                 // 0 (no wait).
-                waitStatus = 0;    /* *** no wait */
+                waitStatus = CD.WAIT_NO_WAIT;    /* *** no wait */
             }
             /*=== もろもろ **/
             else {
@@ -653,7 +654,7 @@ public class SelectMgr {
             	afterSelected();
     			if (! StepExecuter.isSkipModeNow())SM.imageLevelRestoreBySkipOff(true);
     		    StepExecuter.setGotoLabelFirstLabel(null);
-                MessageBroadcastReceiver.sendMessage(12);
+                MessageBroadcastReceiver.sendMessage(CD.MESSAGE_AUTO_SKIP);
         	    StepExecuter.setWaitStatus(waitStatus);      
             }
         }

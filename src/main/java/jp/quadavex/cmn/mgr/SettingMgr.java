@@ -44,7 +44,7 @@ import jp.quadavex.cmn.worker.StepExecuter;
 public class SettingMgr {
 
 	/** Chemin du fichier sauvegardant les paramètres système utilisateur */
-	private static final String PATH = CD.DN_USER_FILE + "game_system_var";
+	private static final String PATH = CD.DN_USER_FILE + CD.FN_USER_SYSTEM_VAR;
 
 	/** Paramètres système utilisateur */
 	public static LinkedHashMap<String, LinkedHashMap<String, String>> mapUserSystemVar;
@@ -168,7 +168,7 @@ public class SettingMgr {
 		sb.setOnSeekBarChangeListener(listener);
 
 		// Traite la qualité image
-		if (PersistentMgr.getTitleIni("menu_image_quality").toUpperCase().equals("ON")) {
+		if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_IMAGE_QUALITY).toUpperCase().equals(CD.ON)) {
 			imageQualityPre = getImageQuality();
 
 			if (context instanceof TitleMenuActivity || GS.bModeDebug) {
@@ -227,7 +227,7 @@ public class SettingMgr {
 		// Exécute une répétition qui va faire une barre de glissement de réglage de taille du son 
 		String name;
 		for (int seCharaIdx = 0; (name = PersistentMgr
-				.getConfig("12" + seCharaIdx)).equals("") == false; seCharaIdx++) {
+				.getConfig(CD.CONFIG_PROP_SE_CHARA_NAME_ + seCharaIdx)).equals("") == false; seCharaIdx++) {
 
 			sb = addSeekBarRow(tl, name, context.getString(RR.getId("string.java_setting_mgr_40")),
 					context.getString(RR.getId("string.java_setting_mgr_50")));
@@ -325,7 +325,7 @@ public class SettingMgr {
 
 			public void onNothingSelected(AdapterView<?> arg0) {}
 		});
-		if (PersistentMgr.getTitleIni("menu_shop_info").toUpperCase().equals("OFF")) {
+		if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_SHOP_INFO).toUpperCase().equals(CD.OFF)) {
 			spn.setVisibility(View.GONE);
 		}
 		if (context instanceof GameMainActivity) {
@@ -450,9 +450,9 @@ public class SettingMgr {
 					DataClearMgr.apper(context);
 				}
 			});
-			if (PersistentMgr.getTitleIni("menu_initialize").toUpperCase().indexOf("ON") >= 0) {
+			if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_INITIALIZE).toUpperCase().indexOf(CD.ON) >= 0) {
 				btnDataDelete.setVisibility(View.VISIBLE);
-				if (PersistentMgr.getTitleIni("menu_initialize").toUpperCase().equals("ON2")) {
+				if (PersistentMgr.getTitleIni(CD.TITLE_INI_MENU_INITIALIZE).toUpperCase().equals(CD.ON2)) {
 					btnDataDelete.setEnabled(false);
 				}
 			}
@@ -725,7 +725,7 @@ public class SettingMgr {
 	 *  Retourne le paramètre Volume BGM.
 	 */
 	public static int getBgmVolume() {
-		String value = PersistentMgr.getConfig("2");
+		String value = PersistentMgr.getConfig(CD.CONFIG_PROP_BGM_VOLUME);
 		
 		// La valeur n'a pas encore été mémorisée
 		if (value.equals("")) {
@@ -741,7 +741,7 @@ public class SettingMgr {
 	 *  Mémorise le paramètre BGM Volume
 	 */
 	public static void setBgmVolume(int vol) {
-		PersistentMgr.putConfig("2", Integer.toString(vol), false);
+		PersistentMgr.putConfig(CD.CONFIG_PROP_BGM_VOLUME, Integer.toString(vol), false);
 	}
 
 	/**
@@ -749,7 +749,7 @@ public class SettingMgr {
 	 */
 	public static int getCharaVolume(String name) {
 		int idx = getCharaIndex(name);
-		String value = PersistentMgr.getConfig("11" + idx);
+		String value = PersistentMgr.getConfig(CD.CONFIG_PROP_SE_CHARA_VOLUME_ + idx);
 		
 		// La valeur n'a pas encore été mémorisée
 		if (value.equals("")) {
@@ -768,7 +768,7 @@ public class SettingMgr {
 		}
 		String nm;
 
-		for (int idx = 0; (nm = PersistentMgr.getConfig("12" + idx)).equals("") == false; idx++) {
+		for (int idx = 0; (nm = PersistentMgr.getConfig(CD.CONFIG_PROP_SE_CHARA_NAME_ + idx)).equals("") == false; idx++) {
 
 			if (name.equals(nm)) {
 				return idx;
@@ -781,11 +781,11 @@ public class SettingMgr {
 	 *  Retourne le nom du personnage.
 	 */
 	public static String getCharaName(int idx) {
-		String name = PersistentMgr.getConfig("12" + idx);
+		String name = PersistentMgr.getConfig(CD.CONFIG_PROP_SE_CHARA_NAME_ + idx);
 		
 		// Nom introuvable : utilise le premier personnage
 		if (name == null) {
-			name = PersistentMgr.getConfig("120");
+			name = PersistentMgr.getConfig(CD.CONFIG_PROP_SE_CHARA_NAME_ + "0");
 		}
 		return name;
 	}
@@ -795,7 +795,7 @@ public class SettingMgr {
 	 */
 	public static void setCharaVolume(String name, int vol) {
 		int idx = getCharaIndex(name);
-		PersistentMgr.putConfig("11" + idx, Integer.toString(vol), false);
+		PersistentMgr.putConfig(CD.CONFIG_PROP_SE_CHARA_VOLUME_ + idx, Integer.toString(vol), false);
 	}
 
 	/**
@@ -803,7 +803,7 @@ public class SettingMgr {
 	 *  @return 0~6[Lent Rapide]
 	 */
 	public static int getTextSpeed() {
-		String value = PersistentMgr.getConfig("4");
+		String value = PersistentMgr.getConfig(CD.CONFIG_PROP_TEXT_SPEED);
 		if (value.equals("")) {
 			return 3;
 		} else {
@@ -815,7 +815,7 @@ public class SettingMgr {
 	 *  Mémorise la vitesse texte.
 	 */
 	public static void setTextSpeed(int speed) {
-		PersistentMgr.putConfig("4", Integer.toString(speed), false);
+		PersistentMgr.putConfig(CD.CONFIG_PROP_TEXT_SPEED, Integer.toString(speed), false);
 	}
 
 	/**
@@ -823,7 +823,7 @@ public class SettingMgr {
 	 *  @return 0~4[Small Large]
 	 */
 	public static int getFontSize() {
-		String value = PersistentMgr.getConfig("6");
+		String value = PersistentMgr.getConfig(CD.CONFIG_PROP_FONT_SIZE);
 		if (value.equals("")) {
 			return 2;
 		} else {
@@ -836,7 +836,7 @@ public class SettingMgr {
 	 *  @param size Taille 0~4[Small Large]
 	 */
 	public static void setFontSize(int size) {
-		PersistentMgr.putConfig("6", Integer.toString(size), false);
+		PersistentMgr.putConfig(CD.CONFIG_PROP_FONT_SIZE, Integer.toString(size), false);
 	}
 
 	/**
@@ -863,7 +863,7 @@ public class SettingMgr {
 	 *  @return 0~3[Basse Haute]
 	 */
 	public static int getImageQuality() {
-		String value = PersistentMgr.getConfig("7");
+		String value = PersistentMgr.getConfig(CD.CONFIG_PROP_IMAGE_QUALITY);
 		
 		// La valeur n'a pas encore été mémorisée
 		if (value.equals("")) {
@@ -880,16 +880,16 @@ public class SettingMgr {
 	 *  @param level Niveau 0~3[Basse Haute]
 	 */
 	public static void setImageQuality(int level) {
-		PersistentMgr.putConfig("7", Integer.toString(level), false);
+		PersistentMgr.putConfig(CD.CONFIG_PROP_IMAGE_QUALITY, Integer.toString(level), false);
 	}
 
 	/**
 	 *  Retourne si la vibration est activée.
 	 */
 	public static boolean isVibration() {
-		String value = PersistentMgr.getConfigGlobal("5");
+		String value = PersistentMgr.getConfigGlobal(CD.CONFIG_PROP_VIBRATION);
 		return value.equals("")
-				|| value.equals("ON");
+				|| value.equals(CD.ON);
 	}
 
 	/**
@@ -897,9 +897,9 @@ public class SettingMgr {
 	 */
 	public static void setVibration(boolean b) {
 		if (b) {
-			PersistentMgr.putConfigGlobal("5", "ON", false);
+			PersistentMgr.putConfigGlobal(CD.CONFIG_PROP_VIBRATION, CD.ON, false);
 		} else {
-			PersistentMgr.putConfigGlobal("5", "OFF", false);
+			PersistentMgr.putConfigGlobal(CD.CONFIG_PROP_VIBRATION, CD.OFF, false);
 		}
 	}
 
@@ -907,9 +907,9 @@ public class SettingMgr {
 	 *  Retourne si la sélection se fait par appui long.
 	 */
 	public static boolean isSelectLongTap() {
-		String value = PersistentMgr.getConfigGlobal("14");
+		String value = PersistentMgr.getConfigGlobal(CD.CONFIG_PROP_SELECT_TAP);
 		
-		return value.equals("ON");
+		return value.equals(CD.ON);
 	}
 
 	/**
@@ -917,9 +917,9 @@ public class SettingMgr {
 	 */
 	public static void setSelectTap(boolean b) {
 		if (b) {
-			PersistentMgr.putConfigGlobal("14", "ON", false);
+			PersistentMgr.putConfigGlobal(CD.CONFIG_PROP_SELECT_TAP, CD.ON, false);
 		} else {
-			PersistentMgr.putConfigGlobal("14", "OFF", false);
+			PersistentMgr.putConfigGlobal(CD.CONFIG_PROP_SELECT_TAP, CD.OFF, false);
 		}
 	}
 
@@ -927,9 +927,9 @@ public class SettingMgr {
 	 *  Doit afficher ou pas Informations acheteur
 	 */
 	public static boolean isShopInfo() {
-		String value = PersistentMgr.getConfig("1");
+		String value = PersistentMgr.getConfig(CD.CONFIG_PROP_SHOP_INFO);
 		return value.equals("")
-				|| value.equals("ON");
+				|| value.equals(CD.ON);
 	}
 
 	/**
@@ -937,9 +937,9 @@ public class SettingMgr {
 	 */
 	public static void setShopInfo(boolean b) {
 		if (b) {
-			PersistentMgr.putConfig("1", "ON", false);
+			PersistentMgr.putConfig(CD.CONFIG_PROP_SHOP_INFO, CD.ON, false);
 		} else {
-			PersistentMgr.putConfig("1", "OFF", false);
+			PersistentMgr.putConfig(CD.CONFIG_PROP_SHOP_INFO, CD.OFF, false);
 		}
 	}
 
@@ -947,9 +947,9 @@ public class SettingMgr {
 	 *  Retourne si l'effet universel est activé
 	 */
 	public static boolean isUniversalEffect() {
-		String value = PersistentMgr.getConfigGlobal("9");
+		String value = PersistentMgr.getConfigGlobal(CD.CONFIG_PROP_UNIVERSAL_EFFECT);
 		return value.equals("")
-				|| value.equals("ON");
+				|| value.equals(CD.ON);
 	}
 
 	/**
@@ -957,9 +957,9 @@ public class SettingMgr {
 	 */
 	public static void setUniversalEffect(boolean b) {
 		if (b) {
-			PersistentMgr.putConfigGlobal("9", "ON", false);
+			PersistentMgr.putConfigGlobal(CD.CONFIG_PROP_UNIVERSAL_EFFECT, CD.ON, false);
 		} else {
-			PersistentMgr.putConfigGlobal("9", "OFF", false);
+			PersistentMgr.putConfigGlobal(CD.CONFIG_PROP_UNIVERSAL_EFFECT, CD.OFF, false);
 		}
 	}
 
@@ -967,9 +967,9 @@ public class SettingMgr {
 	 * Retourne si l'affichage se fait à la taille d'origine
 	 */
 	public static boolean isOrgSize() {
-		String value = PersistentMgr.getConfig("10");
+		String value = PersistentMgr.getConfig(CD.CONFIG_PROP_ORG_SIZE);
 		
-		return value.equals("ON");
+		return value.equals(CD.ON);
 	}
 
 	/**
@@ -977,9 +977,9 @@ public class SettingMgr {
 	 */
 	public static void setOrgSize(boolean b) {
 		if (b) {
-			PersistentMgr.putConfig("10", "ON", false);
+			PersistentMgr.putConfig(CD.CONFIG_PROP_ORG_SIZE, CD.ON, false);
 		} else {
-			PersistentMgr.putConfig("10", "OFF", false);
+			PersistentMgr.putConfig(CD.CONFIG_PROP_ORG_SIZE, CD.OFF, false);
 		}
 	}
 
@@ -987,9 +987,9 @@ public class SettingMgr {
 	 *  Retourne si le texte non encore lu est passé
 	 */
 	public static boolean isSkipNotYet() {
-		String value = PersistentMgr.getConfig("13");
+		String value = PersistentMgr.getConfig(CD.CONFIG_PROP_SKIP_NOT_YET);
 		
-		return value.equals("ON");
+		return value.equals(CD.ON);
 	}
 
 	/**
@@ -997,9 +997,9 @@ public class SettingMgr {
 	 */
 	public static void setSkipNotYet(boolean b) {
 		if (b) {
-			PersistentMgr.putConfig("13", "ON", false);
+			PersistentMgr.putConfig(CD.CONFIG_PROP_SKIP_NOT_YET, CD.ON, false);
 		} else {
-			PersistentMgr.putConfig("13", "OFF", false);
+			PersistentMgr.putConfig(CD.CONFIG_PROP_SKIP_NOT_YET, CD.OFF, false);
 		}
 	}
 
@@ -1008,7 +1008,7 @@ public class SettingMgr {
 	 *  @return 0~2
 	 */
 	public static int getSkipLevel() {
-		String value = PersistentMgr.getConfig("16");
+		String value = PersistentMgr.getConfig(CD.CONFIG_PROP_SKIP_LEVEL);
 		
 		// La valeur n'a pas encore été mémorisée
 		if (value.equals("")) {
@@ -1025,7 +1025,7 @@ public class SettingMgr {
 	 *  @param level Niveau 0~2
 	 */
 	public static void setSkipLevel(int level) {
-		PersistentMgr.putConfig("16", Integer.toString(level), false);
+		PersistentMgr.putConfig(CD.CONFIG_PROP_SKIP_LEVEL, Integer.toString(level), false);
 		
 		// Restaure le niveau d'image pendant le passage
 		if (GS.ma instanceof GameMainActivity && StepExecuter.isSkipModeNow()) {
@@ -1051,8 +1051,8 @@ public class SettingMgr {
 	 *  Retourne si le message de manque de mémoire doit être affiché
 	 */
 	public static boolean isOOMMessage() {
-		String value = PersistentMgr.getConfig("15");
-		return !value.equals("OFF");
+		String value = PersistentMgr.getConfig(CD.CONFIG_PROP_OOM_MESSAGE);
+		return !value.equals(CD.OFF);
 	}
 
 	/**
@@ -1060,9 +1060,9 @@ public class SettingMgr {
 	 */
 	public static void setOOMMessage(boolean b) {
 		if (b) {
-			PersistentMgr.putConfig("15", "ON", false);
+			PersistentMgr.putConfig(CD.CONFIG_PROP_OOM_MESSAGE, CD.ON, false);
 		} else {
-			PersistentMgr.putConfig("15", "OFF", false);
+			PersistentMgr.putConfig(CD.CONFIG_PROP_OOM_MESSAGE, CD.OFF, false);
 		}
 	}
 
@@ -1071,7 +1071,7 @@ public class SettingMgr {
 	 *  @return VRAI=Utilisation|FAUX=Pas d'utilisation
 	 */
 	public static boolean isSdBindingScenario() {
-		return !PersistentMgr.getTitleIni("prop_sd_bind_scenario").toUpperCase().equals("OFF");
+		return !PersistentMgr.getTitleIni(CD.TITLE_INI_PROP_SD_BIND_SCENARIO).toUpperCase().equals(CD.OFF);
 	}
 
 	/**

@@ -37,8 +37,8 @@ public class SlotMgr {
 	public static Slot[] slots;
 	private static int seDirFileCount;
 	public static Thread dlRunThread; // 現在ＤＬ中のスレッド
-	private static final String PATH_MAP_MP_LABEL = CD.DN_SDF + "____paramt2____!{}!";
-	private static final String PATH_MAP_SCENARIO_JUMP = CD.DN_SDF + "____vecscenariojump____!{}!";
+	private static final String PATH_MAP_MP_LABEL = CD.DN_SDF + CD.FN_SLOTMGR_PARAMT2;
+	private static final String PATH_MAP_SCENARIO_JUMP = CD.DN_SDF + CD.FN_SLOTMGR_SCENARIO_JUMP;
 
 	/**
 	 * Set when the class loads, so the first interval check measures from that moment.
@@ -105,11 +105,11 @@ public class SlotMgr {
 			// Needs at least three slots. A download is considered when one of the first three
 			// slots is not complete (status 4), when the interval has passed, or when the wait
 			// status is 7.
-			if (slots[0].status != 4 ||
-				slots[1].status != 4 ||
-				slots[2].status != 4 ||
+			if (slots[0].status != CD.SLOT_STATUS_COMPLETED ||
+				slots[1].status != CD.SLOT_STATUS_COMPLETED ||
+				slots[2].status != CD.SLOT_STATUS_COMPLETED ||
 				((System.currentTimeMillis() - downloadTimeBefore) > interval) ||
-				StepExecuter.getWaitStatus() == 7)
+				StepExecuter.getWaitStatus() == CD.WAIT_SELECT)
 			{
 				// The timestamp is reset even if no download starts below.
 				downloadTimeBefore = System.currentTimeMillis();
@@ -118,13 +118,13 @@ public class SlotMgr {
 			}
 
 			// Nothing starts while the last slot is complete or another download is still running.
-			if (slots[slots.length-1].status == 4 || isDlRun()) {
+			if (slots[slots.length-1].status == CD.SLOT_STATUS_COMPLETED || isDlRun()) {
 				return null;
 			}
 
 			// 未完了スロットの先頭を取得
 			for (int i = 0; i < slots.length; i++) {
-				if (slots[i].status != 4) {
+				if (slots[i].status != CD.SLOT_STATUS_COMPLETED) {
 					dlSlot = slots[i];
 					break;
 				}
@@ -168,7 +168,7 @@ public class SlotMgr {
 		try {
 			// 完了かつ未検索のスロットからジャンプ先を検索する
 			for (int i=0; i<slots.length; i++) {
-				if (slots[i].status == 4 && !slots[i].bAlreadySearch) {
+				if (slots[i].status == CD.SLOT_STATUS_COMPLETED && !slots[i].bAlreadySearch) {
 					vecJumpLink.removeAllElements();
 
 					//カレントを取得しているかの判断
@@ -257,7 +257,7 @@ public class SlotMgr {
 			Slot execSlot, int start, int end) {
 		for (int i=start; i<end; i++) {
 			// ラインの取得
-			String line = (String) execSlot.getVecScenario().elementAt(i);
+			String line = execSlot.getVecScenario().elementAt(i);
 			// gotoStepのジャンプ先ラベルの取得(Storageは現スロットのもの）
 			String linkTarget = StepExecuter.gotoStep(line, execSlot);
 			// その他のジャンプ先ラベルの取得
@@ -294,7 +294,7 @@ public class SlotMgr {
 	private static boolean isAlreadyDownloadTarget(String storage, String target) {
 		for (int k=0; k<slots.length; k++) {
 			// 完了スロットにラベルが存在しているか判断する
-			if (slots[k].status == 4) {
+			if (slots[k].status == CD.SLOT_STATUS_COMPLETED) {
 				try {
 					if (slots[k].hmLabel.get(target) != null) {
 						// ストレージの情報があるときは合致しているかの確認を行う
@@ -314,7 +314,7 @@ public class SlotMgr {
 			for (int i=0; i<slots.length; i++) {
 				// slots[0] is re-read on every pass, and at most slots.length attempts are made.
 				Slot current = getCurrentSlot();
-				if (current.status != 4) {
+				if (current.status != CD.SLOT_STATUS_COMPLETED) {
 					return false;
 				}
 				if(current.searchLabel()) {
@@ -355,7 +355,7 @@ public class SlotMgr {
 	public static int completeSlotCount(){
 		int complete = 0;
 		for (Slot slot : slots) {
-			if (slot.status == 4) {
+			if (slot.status == CD.SLOT_STATUS_COMPLETED) {
 				complete++;
 			}
 		}
@@ -441,7 +441,7 @@ public class SlotMgr {
 	public static void seDirFileCountReset() throws Exception {
 		int oldlistSize = seDirFileCount;
 
-		seDirFileCount = FileUtil.countFilesAtSd("se");
+		seDirFileCount = FileUtil.countFilesAtSd(CD.PARTS_TYPE_SE);
 		// The se_ directory is created only when a recount crosses the limit. The initial -1
 		// counts as below it.
 		if (oldlistSize < SE_DIR_FILE_COUNT_LIMIT && seDirFileCount >= SE_DIR_FILE_COUNT_LIMIT) {

@@ -82,7 +82,7 @@ public class StorageMgr {
 			}
 		}
 
-		FileUtil.makeDirToSd(CD.DN_COMMON, 1);
+		FileUtil.makeDirToSd(CD.DN_COMMON, CD.ROOT_TARGET_APP);
 		FileUtil.makeDirToSd(CD.DN_USER_FILE);
 		FileUtil.makeDirToSd(CD.DN_SAVE_DATA);
 
@@ -94,11 +94,11 @@ public class StorageMgr {
 
 		// title.iniファイル読み込み
 		String titleIni = "title" + (GS.argsBranchCode.equals("0") ? "" : "_"+ GS.argsBranchCode) + ".ini";
-		String url = Common.makeUrl(4, titleIni, "");
+		String url = Common.makeUrl(CD.PHP_INFO_DL, titleIni, "");
 		String initFile = "";
 		String slotNumberRatio = "100"; // スロットの出現率
 
-		byte[] initData = DownloadUtil.download(url, 1);
+		byte[] initData = DownloadUtil.download(url, CD.DOWNLOAD_MODE_TEXT);
 		if(initData != null)
 			initFile = new String(initData, "SJIS");
 
@@ -123,7 +123,7 @@ public class StorageMgr {
 
 		int seCharaIdx = 0; // SE配列順番
 		// コンフィグの音声・効果音ファイル配置を初期化する
-		PersistentMgr.putConfig("120", "Voice/SE", false);
+		PersistentMgr.putConfig(CD.CONFIG_PROP_SE_CHARA_NAME_ + "0", "Voice/SE", false);
 
 		// タイトルINIファイルを処理する
 		while (em.hasMoreElements()) {
@@ -217,12 +217,12 @@ public class StorageMgr {
 				else if (strAry[0].equals("se_chara")) {
 					// Keys are "120", "121", and so on, in order of appearance. The first se_chara
 					// overwrites the "Voice/SE" default. An eleventh entry would use "1210".
-					PersistentMgr.putConfig("12" + seCharaIdx, strAry[1], false);
+					PersistentMgr.putConfig(CD.CONFIG_PROP_SE_CHARA_NAME_ + seCharaIdx, strAry[1], false);
 					seCharaIdx++;
 				}
 				// アプリのアップデートを要求するバージョンの場合
 				else if (strAry[0].equals("min_adv_version")) {
-					PersistentMgr.putConfig("17", strAry[1], false);
+					PersistentMgr.putConfig(CD.CONFIG_PROP_MIN_ADV_VERSINO, strAry[1], false);
 				} else {
 					// Lines with an empty key or value, or a key starting with "#", are not
 					// stored.
@@ -278,14 +278,14 @@ public class StorageMgr {
 			ufAry[i].setPos(pos.pos);
 
 			byte[] fileData = null;
-			if (ufAry[i].getLabelName().equals("titleBgm")) {
-				url = Common.makeUrl(3, "bm", Common
+			if (ufAry[i].getLabelName().equals(CD.USER_FILE_TITLE_BGM)) {
+				url = Common.makeUrl(CD.PHP_PARTS_DL, CD.PARTS_TYPE_BGM, Common
 						.replaceString(ufAry[i].getFileName(), ".ogg", ""));
-			} else if (ufAry[i].getLabelName().equals("titleImg"))
-				url = Common.makeUrl(3, "bi", ufAry[i]
+			} else if (ufAry[i].getLabelName().equals(CD.USER_FILE_TITLE_IMAGE))
+				url = Common.makeUrl(CD.PHP_PARTS_DL, CD.PARTS_TYPE_BG_IMAGE, ufAry[i]
 						.getFileName());
 			else
-				url = Common.makeUrl(3, "multi", ufAry[i]
+				url = Common.makeUrl(CD.PHP_PARTS_DL, CD.PARTS_TYPE_MULTI, ufAry[i]
 						.getFileName());
 
 			// An empty file name writes length 0, which the reader skips as zero bytes. A named
@@ -293,7 +293,7 @@ public class StorageMgr {
 			if (ufAry[i].getFileName().equals(""))
 				fileData = null;
 			else {
-				fileData = DownloadUtil.download(url, 2);
+				fileData = DownloadUtil.download(url, CD.DOWNLOAD_MODE_BINARY);
 
 				// 共通CG画像の存在チェック
 				if (fileData == null //
@@ -320,8 +320,8 @@ public class StorageMgr {
 		// init.scの取得
 		ScrachPadUtil.writeIntToScratchPad(pos, 2020822051);
 
-		url = Common.makeUrl(4, "init.sc", "");
-		initData = DownloadUtil.download(url, 1);
+		url = Common.makeUrl(CD.PHP_INFO_DL, "init.sc", "");
+		initData = DownloadUtil.download(url, CD.DOWNLOAD_MODE_TEXT);
 		if(initData != null)
 			initScenario = new String(initData, "SJIS");
 

@@ -395,9 +395,9 @@ public class VarMgr {
         return exp;
     }
 
-    public static String reverseSingleQuart(String str1) {
+    public static String reverseSingleQuart(String str) {
         
-        return hmStringLiteral.containsKey(str1) ? hmStringLiteral.get(str1) : str1;
+        return hmStringLiteral.containsKey(str) ? hmStringLiteral.get(str) : str;
     }
 
     public static String calcKagFunc(String exp) throws Exception {

@@ -11,6 +11,7 @@ import android.support.v4.content.FileProvider;
 import java.io.File;
 
 import jp.quadavex.cmn.RR;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.Digest;
 import jp.quadavex.cmn.util.DownloadUtil;
@@ -56,14 +57,14 @@ public class VerUpMgr {
     	try {
     		
     	    String binUri = Common.replaceString(GS.argsBaseUrlOrg, "script/main/", "bin/") + apkFn + "?";
-    	    byte[] buffer = DownloadUtil.download(binUri, 2);
+    	    byte[] buffer = DownloadUtil.download(binUri, CD.DOWNLOAD_MODE_BINARY);
     		if (buffer == null || buffer.length == 0) {
     			
     			throw new Exception();
     		}
 
             FileUtil.appBaseDirSdToDefault();
-    		FileUtil.writeToSd(buffer, apkFn, 1);
+    		FileUtil.writeToSd(buffer, apkFn, CD.ROOT_TARGET_APP);
     		
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -77,7 +78,7 @@ public class VerUpMgr {
             GS.ma.startActivity(intent);
             
     	} catch (Exception e) {
-            MessageBroadcastReceiver.sendMessage(18);
+            MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DIALOG_VERUP_FAILURE);
     	} finally {
     		
     		if (dialog != null) {

@@ -19,6 +19,7 @@ import jp.quadavex.cmn.mgr.InterruptMgr;
 import jp.quadavex.cmn.mgr.SlotMgr;
 import jp.quadavex.cmn.mgr.VarMgr;
 import jp.quadavex.cmn.sound.SoundMgr;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.SM;
 import jp.quadavex.cmn.worker.HashMapVer;
@@ -195,7 +196,7 @@ public class SaveData implements Serializable {
 			// While waiting on a goto (waitStatus 1) with both label fields set, the save is
 			// rewritten to resume at the jump target: paramT2 is rebuilt, pending interrupt lines
 			// are cleared and the pointer restarts at 1.
-			if (waitStatus == 1 && StepExecuter.getGotoLabelStorage() != null && StepExecuter.getGotoLabelTarget() != null) {
+			if (waitStatus == CD.WAIT_GOTO && StepExecuter.getGotoLabelStorage() != null && StepExecuter.getGotoLabelTarget() != null) {
 				paramT2 = SlotMgr.makeParamT2();
 				vecScenarioForWait.clear();
 				pointer = 1;
@@ -228,7 +229,7 @@ public class SaveData implements Serializable {
 	 * Both conversions use this exact text. An entry that contains it would load back as several
 	 * entries.
 	 */
-	final static String SEPRATOR = "!{}!";
+	final static String SEPRATOR = CD.DELIM;
 
 	/**
 	 * 呼出し文字列データをスタックに変換します。

@@ -109,7 +109,7 @@ public class SaveLoadMgr {
 	 */
 	private static void readSavedata() {
 		try {
-			saveDataAry = (String[]) FileUtil.readObjectFromSd(CD.DN_SAVE_DATA + "ary");
+			saveDataAry = (String[]) FileUtil.readObjectFromSd(CD.DN_SAVE_DATA + CD.FN_SAVE_ARY);
 		} catch (Exception e) {
 			Common.ePrintStackTrace(e);
 			saveDataAry = new String[SAVE_COUNT + 2];
@@ -124,7 +124,7 @@ public class SaveLoadMgr {
 	private static void deleteSavedata(int idx) {
 		saveDataAry[idx] = null;
 		try {
-			FileUtil.writeObjectToSd(saveDataAry, CD.DN_SAVE_DATA + "ary");
+			FileUtil.writeObjectToSd(saveDataAry, CD.DN_SAVE_DATA + CD.FN_SAVE_ARY);
 		} catch (Exception e) {
 			Common.ePrintStackTrace(e);
 		}
@@ -205,7 +205,7 @@ public class SaveLoadMgr {
 				GameMainActivity.flushCgList();
 
 				// セーブデータ情報 0:セーブ日時, 1:テキスト
-				StringBuilder s = new StringBuilder(sd.strSaveDate + "!{}!");
+				StringBuilder s = new StringBuilder(sd.strSaveDate + CD.DELIM);
 				// デバッグモードならデバッグ情報も保存する.
 				if (GS.bModeDebug || GS.bModeDebugSp) {
 					s.append("DEBUG:" + Common.fromUtcToYYYYMMDD(Common.todayUTC()) + " "
@@ -249,7 +249,7 @@ public class SaveLoadMgr {
 
 				// セーブデータ自体のセーブ
 				FileUtil.writeObjectToSd(sd, CD.DN_SAVE_DATA + idx);
-				FileUtil.writeObjectToSd(saveDataAry, CD.DN_SAVE_DATA + "ary");
+				FileUtil.writeObjectToSd(saveDataAry, CD.DN_SAVE_DATA + CD.FN_SAVE_ARY);
 				Graphics.recycleMe(screenshot);
 				TextMgr.addConsoleBufferSp("SaveLoadMgr", "Save Success. idx=" + idx);
 
@@ -276,7 +276,7 @@ public class SaveLoadMgr {
 			byte[] ba;
 			if (cgItem != null && cgItem.thum != null && !cgItem.thum.equals("")) {
 				// まずはCGモードのサムネファイル
-				f = Slot.partsFilePathAtSd(cgItem.thum, "bi");
+				f = Slot.partsFilePathAtSd(cgItem.thum, CD.PARTS_TYPE_BG_IMAGE);
 				if (FileUtil.isExistAtSd(f)) {
 					ba = FileUtil.readFromSd(f);
 					screenshot = BitmapFactory.decodeByteArray(ba, 0, ba.length, Graphics.options);
@@ -286,7 +286,7 @@ public class SaveLoadMgr {
 				MagImage[] faceForeImages = g.getFaceForeImages();
 				for (MagImage mi : faceForeImages) {
 					if (mi.bVisible && mi.opacity != 0) {
-						f = Slot.partsFilePathAtSd(mi.name + "_thum", "bi");
+						f = Slot.partsFilePathAtSd(mi.name + "_thum", CD.PARTS_TYPE_BG_IMAGE);
 						if (FileUtil.isExistAtSd(f)) {
 							ba = FileUtil.readFromSd(f);
 							screenshot = BitmapFactory.decodeByteArray(ba, 0, ba.length, Graphics.options);
@@ -325,7 +325,7 @@ public class SaveLoadMgr {
 	private static boolean load() {
 		try {
 			GS.resetGame();
-			if (GameMainActivity.startFrom.equals("203")) {
+			if (GameMainActivity.startFrom.equals(CD.EXTRA_START_FROM_SCENE_LIST)) {
 				SceneListMgr.modeFromSceneList(true);
 				// シーンリストから渡された開始位置を変数に入れる
 				Intent intent = GS.ma.getIntent();
@@ -335,14 +335,14 @@ public class SaveLoadMgr {
 				VarMgr.htFVar.put("f.sceneTarget", target);
 				TextMgr.loadObject();
 				Graphicer.getInstance().loadObject();
-				StepExecuter.setGotoLabelStorage("start.sc");
-				StepExecuter.setGotoLabelTarget("*start.sc_start");
+				StepExecuter.setGotoLabelStorage(CD.START_SCENARIO_FILE);
+				StepExecuter.setGotoLabelTarget(CD.START_LABEL);
 				return true;
 			} else if (loadPosition == -1) {
 				TextMgr.loadObject();
 				Graphicer.getInstance().loadObject();
-				StepExecuter.setGotoLabelStorage("start.sc");
-				StepExecuter.setGotoLabelTarget("*start.sc_start");
+				StepExecuter.setGotoLabelStorage(CD.START_SCENARIO_FILE);
+				StepExecuter.setGotoLabelTarget(CD.START_LABEL);
 				return true;
 			} else {
 				SaveData sd;
@@ -610,8 +610,8 @@ public class SaveLoadMgr {
 				ht.put("date", "----/--/-- --:--");
 				ht.put("text", GS.ma.getString(RR.getId("string.java_save_load_mgr_40")));
 			} else {
-				ht.put("date", Common.splitToStringAry(SaveLoadMgr.saveDataAry[i], "!{}!")[0]);
-				ht.put("text", Common.splitToStringAry(SaveLoadMgr.saveDataAry[i], "!{}!")[1]);
+				ht.put("date", Common.splitToStringAry(SaveLoadMgr.saveDataAry[i], CD.DELIM)[0]);
+				ht.put("text", Common.splitToStringAry(SaveLoadMgr.saveDataAry[i], CD.DELIM)[1]);
 			}
 			data.add(ht);
 		}
@@ -739,8 +739,8 @@ public class SaveLoadMgr {
 	 */
 	public static void loadActiveyStart() {
 		Intent intent = new Intent(GS.ma, GameMainActivity.class);
-		intent.putExtra("startFrom", "201");
-		intent.putExtra("startMode", "2");
+		intent.putExtra("startFrom", CD.EXTRA_START_FROM_TITLE_MENU);
+		intent.putExtra("startMode", CD.START_MODE_LOAD);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		GS.ma.startActivity(intent);
 	}
@@ -753,7 +753,7 @@ public class SaveLoadMgr {
 		// 回転時はダウンロード表示を出さない
 		if (cacheForRotate == null) {
 			Graphicer.setBShowWaitDownloadPlease(true);
-			MessageBroadcastReceiver.sendMessage(3);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_NOW_LOADING_ON);
 		}
 	
 		if (GameMainActivity.isThreadGameWaitRun()) {
@@ -762,7 +762,7 @@ public class SaveLoadMgr {
 			GS.gotoLabelToFake();
 			threadLoadJoin();
 			
-			MessageBroadcastReceiver.sendMessage(2);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_SELECT_LISTVIEW_OFF);
 	
 			threadLoad = new Thread(new Runnable() {
 				@Override
@@ -770,12 +770,12 @@ public class SaveLoadMgr {
 					loadRetryCount = 0;
 					if (StepExecuter.isRunningNow()) {
 						Graphicer.setBShowWaitDownloadPlease(false);
-						MessageBroadcastReceiver.sendMessage(4);
+						MessageBroadcastReceiver.sendMessage(CD.MESSAGE_NOW_LOADING_OFF);
 					} else {
 						boolean result = load();
 						if (!GameMainActivity.isThreadGameWaitRun()) {
 							Graphicer.setBShowWaitDownloadPlease(false);
-							MessageBroadcastReceiver.sendMessage(4);
+							MessageBroadcastReceiver.sendMessage(CD.MESSAGE_NOW_LOADING_OFF);
 							if (result) {
 								StepExecuter.paint(true);
 							} else {

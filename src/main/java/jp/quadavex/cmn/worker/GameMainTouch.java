@@ -12,6 +12,7 @@ import jp.quadavex.cmn.mgr.InterruptMgr;
 import jp.quadavex.cmn.mgr.SelectMgr;
 import jp.quadavex.cmn.mgr.SlotMgr;
 import jp.quadavex.cmn.sound.SoundMgr;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.GS;
 import jp.quadavex.cmn.util.MessageBroadcastReceiver;
@@ -35,13 +36,13 @@ public class GameMainTouch {
 	public static void onLongClick(View v) {
 		// A long press during choice selection does nothing. Otherwise it starts skip, and a
 		// status-3 wait is released to 0.
-		if (StepExecuter.getWaitStatus() != 7) {
+		if (StepExecuter.getWaitStatus() != CD.WAIT_SELECT) {
 			StepExecuter.bLongClickNow = true;
 			// Message 12 is sent both when long-press skip starts and when it ends.
-			MessageBroadcastReceiver.sendMessage(12);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_AUTO_SKIP);
 			StepExecuter.breakTimeSkipOn();
-			if(StepExecuter.getWaitStatus() == 3){
-				StepExecuter.setWaitStatus(0);
+			if(StepExecuter.getWaitStatus() == CD.WAIT_CLICK_NEXT_STEP){
+				StepExecuter.setWaitStatus(CD.WAIT_NO_WAIT);
 			}
 
 			MessageBroadcastReceiver.makeToast(
@@ -59,7 +60,7 @@ public class GameMainTouch {
 			skipOffLongTouch();
 			// Up and move events go to SelectMgr only during choice wait. Down is routed in
 			// onDown.
-			if (StepExecuter.getWaitStatus() == 7) {
+			if (StepExecuter.getWaitStatus() == CD.WAIT_SELECT) {
 
 				//■選択肢選択（クリック後）：●●●●●●●●●●●●●●●●●●●●●●●●●
 				SelectMgr.onTouch(v, event);
@@ -68,7 +69,7 @@ public class GameMainTouch {
 		}
 		//■action_move
 		else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			if (StepExecuter.getWaitStatus() == 7) {
+			if (StepExecuter.getWaitStatus() == CD.WAIT_SELECT) {
 
 				//■選択肢選択（クリック後）：●●●●●●●●●●●●●●●●●●●●●●●●●
 				SelectMgr.onTouch(v, event);
@@ -83,7 +84,7 @@ public class GameMainTouch {
 			StepExecuter.breakTimeSkipOff();
 			StepExecuter.bLongClickNow = false;
 
-			MessageBroadcastReceiver.sendMessage(12);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_AUTO_SKIP);
 		}
 	}
 
@@ -103,7 +104,7 @@ public class GameMainTouch {
 		keepFlingDirection = FLING_DIRECTION_NONE;
 
 		// 選択肢の選択待ちの場合は押しても進まない
-		if (StepExecuter.getWaitStatus() == 7) {
+		if (StepExecuter.getWaitStatus() == CD.WAIT_SELECT) {
 			return;
 		}
 
@@ -138,7 +139,7 @@ public class GameMainTouch {
 		if (TextMgr.getInstance().isWorking()) {
 			TextMgr.getInstance().skipText();
 		} else {
-			if(StepExecuter.getWaitStatus() == 3){
+			if(StepExecuter.getWaitStatus() == CD.WAIT_CLICK_NEXT_STEP){
 				clickCancel();
 			}
 		}
@@ -163,19 +164,19 @@ public class GameMainTouch {
 			StepExecuter.bCanISkipMedia = false;
 			// waitExecType selects the matching stop command, and an empty name sends "[]". Other
 			// types only clear the flag.
-			if (StepExecuter.waitExecType == 0) {
+			if (StepExecuter.waitExecType == CD.EXEC_TYPE_TRANSITION) {
 				StepExecuter.execStoptrans(StepExecuter.waitTransLayer.equals("") ?
 						"[]" : "[stoptrans layer=" + StepExecuter.waitTransLayer + "]");
-			} else if (StepExecuter.waitExecType == 5) {
+			} else if (StepExecuter.waitExecType == CD.EXEC_TYPE_MOVE) {
 				StepExecuter.execStopmove(StepExecuter.waitMoveName.equals("") ?
 						"[]" : "[stopmove name=" + StepExecuter.waitMoveName + "]");
-			} else if (StepExecuter.waitExecType == 6) {
+			} else if (StepExecuter.waitExecType == CD.EXEC_TYPE_ZOOM) {
 				StepExecuter.execStopzoom(null);
-			} else if (StepExecuter.waitExecType == 4) {
+			} else if (StepExecuter.waitExecType == CD.EXEC_TYPE_QUAKE) {
 				StepExecuter.execStopquake(null);
-			} else if (StepExecuter.waitExecType == 7) {
+			} else if (StepExecuter.waitExecType == CD.EXEC_TYPE_ANIM) {
 				StepExecuter.execAnimstop(null);
-			} else if (StepExecuter.waitExecType == 9) {
+			} else if (StepExecuter.waitExecType == CD.EXEC_TYPE_MOVE2) {
 				StepExecuter.execStopmove2(StepExecuter.waitMove2Name.equals("") ?
 						"[]" : "[stopmove2 name=" + StepExecuter.waitMove2Name + "]");
 			}
@@ -191,9 +192,9 @@ public class GameMainTouch {
 		// click indicator is hidden in both cases.
 		if (!TextMgr.getInstance().isFinish()) {
 			// クリック待ち中でも、テキストを完了していないときはテキストを完了させる
-			StepExecuter.setWaitStatus(6);
+			StepExecuter.setWaitStatus(CD.WAIT_GO_CONTINUE);
 		} else {
-			StepExecuter.setWaitStatus(0);
+			StepExecuter.setWaitStatus(CD.WAIT_NO_WAIT);
 		}
 		Graphicer.getInstance().bShowWaitClick = false;
 	}
@@ -201,7 +202,7 @@ public class GameMainTouch {
 	//■onDown：●●●●●●●●●●●●●●●●●●●●●●●●●
 	public static void onDown(MotionEvent e) {
 		// During choice selection there is no vibration and skip is left running.
-		if (StepExecuter.getWaitStatus() == 7) {
+		if (StepExecuter.getWaitStatus() == CD.WAIT_SELECT) {
 			SelectMgr.onDown(e);
 		} else {
 			//バイブレーション
@@ -240,7 +241,7 @@ public class GameMainTouch {
 		}
 
 
-		if (StepExecuter.getWaitStatus() == 7) {
+		if (StepExecuter.getWaitStatus() == CD.WAIT_SELECT) {
 			// 選択中はフリック不可
 			return;
 		}
@@ -322,7 +323,7 @@ public class GameMainTouch {
 		if (!GS.bHideTextNow) {
 			// Hiding works only in a status-3 wait with at least one face text layer visible. Text
 			// is completed first.
-			if (StepExecuter.getWaitStatus() == 3) {
+			if (StepExecuter.getWaitStatus() == CD.WAIT_CLICK_NEXT_STEP) {
 				TextMgr tm = TextMgr.getInstance();
 				boolean bVisible = false;
 				for (int i = 0; i < tm.getNTextLayer(); i++) {

@@ -7,6 +7,7 @@ import jp.quadavex.cmn.activity.GameMainActivity;
 import jp.quadavex.cmn.graphic.Graphicer;
 import jp.quadavex.cmn.graphic.MagImage;
 import jp.quadavex.cmn.mgr.VarMgr;
+import jp.quadavex.cmn.util.CD;
 import jp.quadavex.cmn.util.Common;
 import jp.quadavex.cmn.util.FileUtil;
 
@@ -29,11 +30,11 @@ public class HashMapVer implements Serializable {
 		// システム変数は変更のたびに保存する
 		if (this == VarMgr.htSfVar) {
 			// Nothing is saved when startFrom is "200".
-			if (!GameMainActivity.startFrom.equals("200")) {
+			if (!GameMainActivity.startFrom.equals(CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC)) {
 	            try {
 					// Save failures are only logged, and the new value stays in memory.
-					FileUtil.writeObjectToSd(this, "sfver");
-					FileUtil.writeObjectToSd(VarMgr.htSfVarListMap, "sfverlistmap");
+					FileUtil.writeObjectToSd(this, CD.FN_SYSTEM_VER);
+					FileUtil.writeObjectToSd(VarMgr.htSfVarListMap, CD.FN_SYSTEM_VER_LISTMAP);
 				} catch (Exception e) {
 					Common.ePrintStackTrace(e);
 				}

@@ -157,15 +157,15 @@ public class Slot implements Runnable {
         boolean bJump = false;
         if (!isExistJumpLable()) {
             // ジャンプ先が現在のスロットにないので次のスロットに移動
-            if (status != 2 && status != 3) {
-                if (status == 4) { // 待機値クリア
+            if (status != CD.SLOT_STATUS_SCENARIO_DL && status != CD.SLOT_STATUS_PARTS_DL) {
+                if (status == CD.SLOT_STATUS_COMPLETED) { // 待機値クリア
                     status = 0;
                 }
                 SlotMgr.shiftSlot();
             }
         }
         else {
-            if (status == 4) {
+            if (status == CD.SLOT_STATUS_COMPLETED) {
                 String target = StepExecuter.getGotoLabelTarget();
                 pointer = Integer.parseInt(hmLabel.get(target));
                 bJump = true;
@@ -209,7 +209,7 @@ public class Slot implements Runnable {
      */
     public void outOfCurrent() {
         bCurrent = 0;
-        setStatus((byte) 0);
+        setStatus(CD.SLOT_STATUS_EMPTY);
         vecScenario = null; // シナリオデータ参照クリア
         vecScenarioInterrupt.removeAllElements(); // インタラプト分岐
         bAlreadySearch = false;
@@ -299,7 +299,7 @@ public class Slot implements Runnable {
             Vector<String> vecScenairoJumpStep = SlotMgr.mapScenarioJumpGet(paramT2);
             if (hmMpLabel != null && vecScenairoJumpStep != null && hmMpLabel.size() > 0) {
                 pbText = "Loading...\n\n";
-                MessageBroadcastReceiver.sendMessage(17);
+                MessageBroadcastReceiver.sendMessage(CD.MESSAGE_NOW_LOADING_UPDATE);
                 TextMgr.addConsoleBufferSp(this, "ReadFromMap# " + paramT2);
                 hmLabel = hmMpLabel;
                 scenarioStorage = Common.splitToStringAry(paramT2, ",")[0]; // シナリオストレージをセット
@@ -326,12 +326,12 @@ public class Slot implements Runnable {
             if (m.find()) {
                 volume = 1572864 * Integer.parseInt(m.group(1));
             }
-            String Url = Common.makeUrl(2, paramT2, Integer.toString(volume));
-            if (paramT2.indexOf("*fake_fake_fake_fake_fake_fake_fake_fake_fake_") >= 0) { // 終了FakeStep
+            String Url = Common.makeUrl(CD.PHP_SCENARIO_DL, paramT2, Integer.toString(volume));
+            if (paramT2.indexOf(CD.GOTO_FAKE_LABEL) >= 0) { // 終了FakeStep
                 return;
             }
             pbMessage();
-            byte[] b = DownloadUtil.download(Url, 1);
+            byte[] b = DownloadUtil.download(Url, CD.DOWNLOAD_MODE_TEXT);
             if (b != null) {
                 scenario = (new String(b, "SJIS")).trim();
             }
@@ -348,7 +348,7 @@ public class Slot implements Runnable {
                 return; // スレッド停止
             }
             // 最終ステップが「endmark」かどうかチェック
-            if (phpVersionCode > 7 && !vecScenario.elementAt(vecScenario.size() - 1).trim().equals("[__endmark]")) {
+            if (phpVersionCode > 7 && !vecScenario.elementAt(vecScenario.size() - 1).trim().equals(CD.END_MARK)) {
                 return;
             }
         }
@@ -374,13 +374,13 @@ public class Slot implements Runnable {
      * 自動実行用に制御ステップ・画像ステップ・リンク内のステップのみ残す
      */
     private String autoRunScenarioSet(String scenario) {
-        String[] stepArray = Common.splitToStringAry(scenario, "\r\n");
+        String[] stepArray = Common.splitToStringAry(scenario, CD.CRLF);
         String newScenario = stepArray[0];
         boolean bLinkNow = false;
         for (int i = 1; i < stepArray.length; i++) {
-            if (isControleStep(stepArray[i]) || isStepEqualTag(stepArray[i], "[image ") || stepArray[i].equals("[__endmark]")
+            if (isControleStep(stepArray[i]) || isStepEqualTag(stepArray[i], "[image ") || stepArray[i].equals(CD.END_MARK)
                     || bLinkNow) {
-                newScenario += "\r\n" + stepArray[i];
+                newScenario += CD.CRLF + stepArray[i];
             }
             if (isStepEqualTag(stepArray[i], "[link ")) {
                 bLinkNow = true;
@@ -456,7 +456,7 @@ public class Slot implements Runnable {
      * シナリオをセットする
      */
     private boolean scenarioSet(String Url, String scenario) {
-        vecScenario = Common.split(scenario, "\r\n");
+        vecScenario = Common.split(scenario, CD.CRLF);
         return checkScenario(Url, scenario);
     }
 
@@ -514,9 +514,9 @@ public class Slot implements Runnable {
      * @return 該当ファイルへのパス
      */
     public static String partsFilePathAtSd(String filename, String part) {
-        if (part.equals("vd")) {
+        if (part.equals(CD.PARTS_TYPE_VIDEO)) {
             // ビデオの場合は、bmフォルダのパス
-            part = "bm";
+            part = CD.PARTS_TYPE_BGM;
         }
         return new StringBuilder(part).append(File.separator).append(filename).toString();
     }
@@ -542,10 +542,10 @@ public class Slot implements Runnable {
         HashMap<String, String> htPartsSingle = new HashMap<String, String>();
         for (int i = 0; i < vecFiles.size(); i++) {
             fnInfo = vecFiles.elementAt(i);
-            fn = Common.splitToStringAry(fnInfo, "!{}!")[0];
-            part = Common.splitToStringAry(fnInfo, "!{}!")[1];
+            fn = Common.splitToStringAry(fnInfo, CD.DELIM)[0];
+            part = Common.splitToStringAry(fnInfo, CD.DELIM)[1];
             htPartsBatch.put(fnInfo, part);
-            if (part.equals("fi")
+            if (part.equals(CD.PARTS_TYPE_FG_IMAGE)
                     && !FileUtil.isExistAtSd(Slot.partsFilePathAtSd(fn, part))) {
                 htPartsBatch.put(fn + "_m!{}!" + part, part);
             }
@@ -578,10 +578,10 @@ public class Slot implements Runnable {
             StringBuilder parts = new StringBuilder();
             String[] keys = htPartsBatch.keySet().toArray(new String[0]);
             for (String fnInfoKey : keys) {
-                fn = Common.splitToStringAry(fnInfoKey, "!{}!")[0];
-                part = Common.splitToStringAry(fnInfoKey, "!{}!")[1];
+                fn = Common.splitToStringAry(fnInfoKey, CD.DELIM)[0];
+                part = Common.splitToStringAry(fnInfoKey, CD.DELIM)[1];
                 if (!FileUtil.isExistAtSd(Slot.partsFilePathAtSd(fn, part))
-                        && (!part.equals("se") || !SlotMgr.isSeLimitOver() || !FileUtil.isExistAtSd(Slot.partsFilePathAtSd(fn,
+                        && (!part.equals(CD.PARTS_TYPE_SE) || !SlotMgr.isSeLimitOver() || !FileUtil.isExistAtSd(Slot.partsFilePathAtSd(fn,
                                 "se_")))) {
                     // SD上に無いファイルのみダウンロード対象 (SE上限超過時はse_側も確認)
                     parts.append(part).append(":").append(fn).append(",");
@@ -597,11 +597,11 @@ public class Slot implements Runnable {
             }
             if (!parts.toString().equals("")) {
                 pbMessage();
-                String url = Common.makeUrl(5, new StringBuilder(parts.substring(0, parts.length() - 1))
+                String url = Common.makeUrl(CD.PHP_PARTS_DL2, new StringBuilder(parts.substring(0, parts.length() - 1))
                         .toString(), "");
 
                 // DL実行
-                fileBytes = DownloadUtil.download(url, 2);
+                fileBytes = DownloadUtil.download(url, CD.DOWNLOAD_MODE_BINARY);
 
                 if (fileBytes != null) {
                     int ptr = 0;
@@ -611,8 +611,8 @@ public class Slot implements Runnable {
                         compCount++;
                         pbMessage(0);
                         fnInfo = fileKeys[i];
-                        fn = Common.splitToStringAry(fnInfo, "!{}!")[0];
-                        part = Common.splitToStringAry(fnInfo, "!{}!")[1];
+                        fn = Common.splitToStringAry(fnInfo, CD.DELIM)[0];
+                        part = Common.splitToStringAry(fnInfo, CD.DELIM)[1];
                         // binary size part
                         byte[] b = new byte[10];
                         System.arraycopy(fileBytes, ptr, b, 0, 10);
@@ -626,7 +626,7 @@ public class Slot implements Runnable {
                         }
                         else if (Integer.parseInt(lenstr) < 0) {
                             // 負のサイズが送られた場合は単独DL扱いにする
-                            htPartsSingle.put(fnInfo + "!{}!"
+                            htPartsSingle.put(fnInfo + CD.DELIM
                                     // サイズ情報を付加
                                     + lenstr, part);
                             compCount--;
@@ -636,16 +636,16 @@ public class Slot implements Runnable {
                             b = new byte[len];
                             System.arraycopy(fileBytes, ptr, b, 0, len);
                             ptr += len;
-                            if (part.equals("se") && SlotMgr.isSeLimitOver()) {
-                                part = "se_"; // パスの分岐
+                            if (part.equals(CD.PARTS_TYPE_SE) && SlotMgr.isSeLimitOver()) {
+                                part = CD.PARTS_TYPE_SE_SUB; // パスの分岐
                             }
                             if (!isInPartsDir(fn)) {
                                 continue fnitr;
                             }
                             filePath = Slot.partsFilePathAtSd(fn, part);
-                            if (part.equals("vd")) {
+                            if (part.equals(CD.PARTS_TYPE_VIDEO)) {
                                 // ビデオはvdフォルダに保存
-                                filePath = Common.replaceString(filePath, "bm", "vd");
+                                filePath = Common.replaceString(filePath, CD.PARTS_TYPE_BGM, CD.PARTS_TYPE_VIDEO);
                             }
                             FileUtil.writeToSd(b, filePath);
                         }
@@ -674,13 +674,13 @@ public class Slot implements Runnable {
                 dlcompSize = 0; // カウンタ リセット
                 totalSize = 0; // カウンタ リセット
                 pbMessage();
-                fn = Common.splitToStringAry(fnInfo, "!{}!")[0];
-                part = Common.splitToStringAry(fnInfo, "!{}!")[1];
+                fn = Common.splitToStringAry(fnInfo, CD.DELIM)[0];
+                part = Common.splitToStringAry(fnInfo, CD.DELIM)[1];
 
                 if (!isInPartsDir(fn)) {
                     continue;
                 }
-                size = Integer.parseInt(Common.splitToStringAry(fnInfo, "!{}!")[2]);
+                size = Integer.parseInt(Common.splitToStringAry(fnInfo, CD.DELIM)[2]);
                 if (size == -1) {
                     totalSize = 0;
                 }
@@ -688,7 +688,7 @@ public class Slot implements Runnable {
                     totalSize = -1 * size;
                     pbMessage();
                 }
-                url = Common.makeUrl(3, part, fn, "0");
+                url = Common.makeUrl(CD.PHP_PARTS_DL, part, fn, "0");
 
                 // DL実行 リトライ可
                 DownloadUtil.download(url, 2, Slot.partsFilePathAtSd(fn, part), retryCount);
@@ -697,9 +697,9 @@ public class Slot implements Runnable {
                     // パッチの場合はそれらしいファイルを追加する
                     MagImage.addPatch(Slot.filePath(fn, part));
                 }
-                else if (part.equals("vd")) {
+                else if (part.equals(CD.PARTS_TYPE_VIDEO)) {
                     // 動画の場合はbmのパスを渡す
-                    TheVideo.addPatch(Slot.filePath(fn, "bm"));
+                    TheVideo.addPatch(Slot.filePath(fn, CD.PARTS_TYPE_BGM));
                 }
                 else if (TheAudio.isPatchFile(Slot.partsFilePathAtSd(fn, part))) {
                     TheAudio.addPatch(Slot.filePath(fn, part));
@@ -738,7 +738,7 @@ public class Slot implements Runnable {
     private boolean isAvailableScenario() {
         boolean bReadable = true;
         if (!SlotMgr.bBatchDl && (SlotMgr.completeSlotCount() == 0 && !isExistJumpLable() || StepExecuter.getGotoLabelTarget() != null
-                && StepExecuter.getGotoLabelTarget().equals("*fake_fake_fake_fake_fake_fake_fake_fake_fake_") || !GameMainActivity.isVisible()
+                && StepExecuter.getGotoLabelTarget().equals(CD.GOTO_FAKE_LABEL) || !GameMainActivity.isVisible()
                 && !BatchDownlaod.isThreadBatchDownloadRun())) {
             TextMgr.addConsoleBufferSp(this, "Scenario not available. " + paramT2 + ", compSlot=" + SlotMgr.completeSlotCount()
                     + ", isExistJumpLable=" + isExistJumpLable() + ", getGotoLabelTarget=" + StepExecuter.getGotoLabelTarget());
@@ -766,7 +766,7 @@ public class Slot implements Runnable {
             }
             pbText = s;
             if (Graphicer.isBShowWaitDownloadPlease()) {
-                MessageBroadcastReceiver.sendMessage(17);
+                MessageBroadcastReceiver.sendMessage(CD.MESSAGE_NOW_LOADING_UPDATE);
             }
             if (time > 0) {
                 SystemClock.sleep(5);
@@ -841,7 +841,7 @@ public class Slot implements Runnable {
             }
             StepExecuter.stopTimer(false);
             GameMainActivity.setWarnningMsg(errMessage);
-            MessageBroadcastReceiver.sendMessage(108);
+            MessageBroadcastReceiver.sendMessage(CD.DIALOG_WARNNING);
         }
         return bSuccess;
     }
@@ -886,7 +886,7 @@ public class Slot implements Runnable {
     private String nextStepExecute(boolean bInterruptStep) throws Exception {
         String step = null;
         // シナリオが失われている場合はSDから読み直す
-        if (firstLabel() != null || GameMainActivity.startFrom.equals("200") || readFromSd() != null) {
+        if (firstLabel() != null || GameMainActivity.startFrom.equals(CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC) || readFromSd() != null) {
             try {
                 if (InterruptMgr.isInterruptExecuting()) {
                     step = vecScenarioInterrupt.elementAt(pointerInterrupt);
@@ -930,7 +930,7 @@ public class Slot implements Runnable {
                     if (!isControleStep(step) && (step.indexOf("[") == 0)) {
                         // 画像差分確認用シオリ
                         if (isStepEqualTag(step, "[image ")) {
-                            String storage = (String) StepExecuter.separateValue(step).get("storage");
+                            String storage = StepExecuter.separateValue(step).get("storage");
                             CgListMgr.checkShiori(storage);
                         }
                         step = "";
@@ -995,7 +995,7 @@ public class Slot implements Runnable {
             }
             else {
                 nextStepRetryCount = NEXT_STEP_RETRY_MAX;
-                MessageBroadcastReceiver.sendMessage(121);
+                MessageBroadcastReceiver.sendMessage(CD.DIALOG_SD_READ_ERROR);
                 StepExecuter.stopTimer(false);
                 MyUncaughtExceptionHandler.saveState(new MyException(
                         "Slot#nextStep readFromSd() is null. maybe I/O Exception occured at SD."));
@@ -1038,7 +1038,7 @@ public class Slot implements Runnable {
     public String stepBack() {
         String backStep;
 
-        if (status != 4) {
+        if (status != CD.SLOT_STATUS_COMPLETED) {
             backStep = "SLOT NOT COMPLETE!!";
         }
         else {
@@ -1068,7 +1068,7 @@ public class Slot implements Runnable {
      * @return DL中ならtrue
      */
     public boolean isDownloadNow() {
-        return status == 2 || status == 3;
+        return status == CD.SLOT_STATUS_SCENARIO_DL || status == CD.SLOT_STATUS_PARTS_DL;
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class Slot implements Runnable {
         if (part == null) {
             filePath += Digest.filePathDigest(fn);
         }
-        else if (GameMainActivity.startFrom.equals("200")) {
+        else if (GameMainActivity.startFrom.equals(CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC)) {
             filePath += Digest.filePathDigest(CD.DN_USER_FILE + fn);
         }
         else if (part != null) {

@@ -265,7 +265,7 @@ public class StepExecuter {
 		if (threadTimer != null) {
 			synchronized (threadTimer) {
 				threadTimer.notify();
-				waitExecType = -1;
+				waitExecType = CD.EXEC_TYPE_NONE;
 			}
 		}
 	}
@@ -338,7 +338,7 @@ public class StepExecuter {
 
 		// Status 1 makes the first tick perform a label jump, so a target must be set before the
 		// timer next runs.
-		setWaitStatus(1); // ラベル移動待ち
+		setWaitStatus(CD.WAIT_GOTO); // ラベル移動待ち
 		bNowInterruptStepExec = false;
 		bNowaitText = false;
 		setStackCallReturn(new Stack<String>());
@@ -367,15 +367,15 @@ public class StepExecuter {
 	 */
 	private static void timerExpired() {
 		try {
-			if (!GameMainActivity.startFrom.equals("200")) {
+			if (!GameMainActivity.startFrom.equals(CD.EXTRA_START_FROM_MAG_MAIN_INIT_SC)) {
 				SlotMgr.timerExpiredFromSE(2000);
 			}
 
 			// 次のステップを実行できない場合は待機
-			if ((!bNowLinkStepExec && !bExecNoWait || waitStatus == 1 || bBreakTime)
+			if ((!bNowLinkStepExec && !bExecNoWait || waitStatus == CD.WAIT_GOTO || bBreakTime)
 			&& !executeTimer()) {
 				// ★ビジーループを避けるために待っておく
-				if (SlotMgr.slots[SlotMgr.slots.length - 1].status == 4
+				if (SlotMgr.slots[SlotMgr.slots.length - 1].status == CD.SLOT_STATUS_COMPLETED
 						|| SlotMgr.isDlRun()) {
 					SystemClock.sleep(200);
 				}
@@ -414,20 +414,20 @@ public class StepExecuter {
 	private static boolean executeTimer() throws Exception {
 		// Pending break flags are served one per tick, in breakTimeExec's order, and never while a
 		// label jump is pending. bBreakTime is cleared only by the tick that finds no flag left.
-		if (bBreakTime && waitStatus != 1) {
+		if (bBreakTime && waitStatus != CD.WAIT_GOTO) {
 
 			breakTimeExec();
 
 		} else {
 
 			// WaitStatus:7/8 の間は何もしない
-			if (waitStatus == 7 || waitStatus == 8) { return false; }
+			if (waitStatus == CD.WAIT_SELECT || waitStatus == CD.WAIT_CONFIRM) { return false; }
 
 			// アニメーション等の調整を行う
 			Graphicer.timerExpiredFromSE();
 
 			// ラベル移動する場合
-			if (waitStatus == 1) {
+			if (waitStatus == CD.WAIT_GOTO) {
 				// A jump to a non-auto label discards If state and while nesting; a jump to an
 				// auto label keeps both.
 				if(!Common.isAutoLabel(gotoLabelTarget)) {
@@ -441,12 +441,12 @@ public class StepExecuter {
 			}
 
 			// テキストの描画更新
-			if (waitStatus == 6) {
-				setWaitStatus(3);
+			if (waitStatus == CD.WAIT_GO_CONTINUE) {
+				setWaitStatus(CD.WAIT_CLICK_NEXT_STEP);
 				TextMgr.getInstance().drawText();
 
 			// クリック待ちでなければ次のステップへ
-			} else if (waitStatus != 3) {
+			} else if (waitStatus != CD.WAIT_CLICK_NEXT_STEP) {
 				return true;// リターン
 			}
 		}
@@ -538,7 +538,7 @@ public class StepExecuter {
 				HashMap<String, String> ht = separateValue(step);
 
 				// 指定ラベルまでループ飛ばし
-				setWaitStatus(1);
+				setWaitStatus(CD.WAIT_GOTO);
 				// jumpTarget is "storage,target" from pickUpLabel: index 0 is the storage, index 1
 				// the label.
 				gotoLabelStorage = Common.splitToStringAry(jumpTarget, ",")[0];
@@ -902,10 +902,10 @@ public class StepExecuter {
 		// click instead of leaving.
 		if (DebugMgr.bControlStep && !DebugMgr.bAutoRun) {
 			SlotMgr.getCurrentSlot().stepBack();
-			setWaitStatus(3);
+			setWaitStatus(CD.WAIT_CLICK_NEXT_STEP);
 			bExecNoWait = false;
 
-			MessageBroadcastReceiver.sendMessage(23);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_DIALOG_RETURNTITLE_ONDEBUG);
 			return;
 		}
 
@@ -1029,7 +1029,7 @@ public class StepExecuter {
 	 */
 	private static void execWa(String vars) throws Exception {
 		// タッチ割込み用のフラグ
-		waitExecType = 7;
+		waitExecType = CD.EXEC_TYPE_ANIM;
 
 		HashMap<String, String> ht = separateValue(vars);
 		if (ht.get("canskip") != null && ht.get("canskip").equals("true")) {
@@ -1045,7 +1045,7 @@ public class StepExecuter {
 
 		bCanISkipMedia = false;
 		// タッチ割込み用
-		waitExecType = -1;
+		waitExecType = CD.EXEC_TYPE_NONE;
 	}
 
 
@@ -1290,7 +1290,7 @@ public class StepExecuter {
 				return;
 
 			}
-			MessageBroadcastReceiver.sendMessage(26);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_SWIPE_HELP_ON);
 
 
 		} else if (isSkipModeNow() || isAutoModeNow()) {
@@ -1298,7 +1298,7 @@ public class StepExecuter {
 		}
 
 		// The wait comes from status 3 plus clearing bExecNoWait, not from blocking the thread.
-		setWaitStatus(3);
+		setWaitStatus(CD.WAIT_CLICK_NEXT_STEP);
 		bExecNoWait = false;
 	}
 
@@ -1447,7 +1447,7 @@ public class StepExecuter {
 			// The area format is "left,top,width,height,layer". Only left is checked, so a missing
 			// field is written as "null".
 			SelectMgr.getVecAreas().addElement(
-					(String)ht.get("left")+","+(String)ht.get("top")+","
+					ht.get("left")+","+ht.get("top")+","
 					+ht.get("width")+","+ht.get("height")+","+ht.get("layer"));
 		} else {
 			SelectMgr.getVecAreas().addElement("");
@@ -1514,7 +1514,7 @@ public class StepExecuter {
 		// timer stops running steps straight on.
 		if (SelectMgr.getVecLinks().size() > 0) {
 			// Status 7 makes executeTimer return false while the selection is shown.
-			setWaitStatus(7);
+			setWaitStatus(CD.WAIT_SELECT);
 
 			if (ht.get("keep") != null && ht.get("keep").equals("true")) {
 				SelectMgr.keepSelectData();
@@ -1594,7 +1594,7 @@ public class StepExecuter {
 			bCanIStopSe = false;
 
 			// タッチ割込み用の初期化
-			waitExecType = -1;
+			waitExecType = CD.EXEC_TYPE_NONE;
 
 		}
 	}
@@ -1622,7 +1622,7 @@ public class StepExecuter {
 		bCanISkipFadeBgm = false;
 
 		// タッチ割込み用の初期化
-		waitExecType = -1;
+		waitExecType = CD.EXEC_TYPE_NONE;
 	}
 
 	/**
@@ -1652,7 +1652,7 @@ public class StepExecuter {
 			bCanIStopVideo = false;
 
 			// タッチ割込み用の初期化
-			waitExecType = -1;
+			waitExecType = CD.EXEC_TYPE_NONE;
 
 		}
 	}
@@ -1758,7 +1758,7 @@ public class StepExecuter {
 	 */
 	private static void execWt(String step) throws Exception {
 		// タッチ割込み用のフラグ
-		waitExecType = 0;
+		waitExecType = CD.EXEC_TYPE_TRANSITION;
 
 		// With canskip=true, bCanISkipMedia lets a touch end the wait. Both that flag and
 		// waitExecType are reset whether or not a wait took place.
@@ -1779,7 +1779,7 @@ public class StepExecuter {
 		bCanISkipMedia = false;
 
 		// タッチ割込み用の初期化
-		waitExecType = -1;
+		waitExecType = CD.EXEC_TYPE_NONE;
 	}
 
 	/**
@@ -1788,7 +1788,7 @@ public class StepExecuter {
 	 */
 	private static void execWq(String step) throws Exception {
 		// タッチ割込み用のフラグ
-		waitExecType = 4;
+		waitExecType = CD.EXEC_TYPE_QUAKE;
 
 		HashMap<String, String> ht = separateValue(step);
 		if (ht.get("canskip") != null && ht.get("canskip").equals("true")) {
@@ -1804,7 +1804,7 @@ public class StepExecuter {
 		bCanISkipMedia = false;
 
 		// タッチ割込み用の初期化
-		waitExecType = -1;
+		waitExecType = CD.EXEC_TYPE_NONE;
 
 	}
 
@@ -1814,7 +1814,7 @@ public class StepExecuter {
 	 */
 	private static void execWz(String step) throws Exception {
 		// タッチ割込み用のフラグ
-		waitExecType = 6;
+		waitExecType = CD.EXEC_TYPE_ZOOM;
 
 		HashMap<String, String> ht = separateValue(step);
 		if (ht.get("canskip") != null && ht.get("canskip").equals("true")) {
@@ -1830,7 +1830,7 @@ public class StepExecuter {
 		bCanISkipMedia = false;
 
 		// タッチ割込み用の初期化
-		waitExecType = -1;
+		waitExecType = CD.EXEC_TYPE_NONE;
 	}
 
 	/**
@@ -1844,7 +1844,7 @@ public class StepExecuter {
 
 		} else {
 			// タッチ割込み用のフラグ
-			waitExecType = 5;
+			waitExecType = CD.EXEC_TYPE_MOVE;
 
 
 			HashMap<String, String> ht = separateValue(step);
@@ -1864,7 +1864,7 @@ public class StepExecuter {
 			bCanISkipMedia = false;
 
 			// タッチ割込み用の初期化
-			waitExecType = -1;
+			waitExecType = CD.EXEC_TYPE_NONE;
 		}
 	}
 
@@ -1878,7 +1878,7 @@ public class StepExecuter {
 
 		} else {
 			// タッチ割込み用のフラグ
-			waitExecType = 9;
+			waitExecType = CD.EXEC_TYPE_MOVE2;
 
 
 			HashMap<String, String> ht = separateValue(step);
@@ -1898,7 +1898,7 @@ public class StepExecuter {
 			bCanISkipMedia = false;
 
 			// タッチ割込み用の初期化
-			waitExecType = -1;
+			waitExecType = CD.EXEC_TYPE_NONE;
 		}
 	}
 
@@ -1963,7 +1963,7 @@ public class StepExecuter {
 		// all skipped.
 		if (!SceneListMgr.isScenePlayNow()) {
 			// 6分以上経っていれば自動Save
-			if (step.indexOf("start.sc") < 0) {
+			if (step.indexOf(CD.START_SCENARIO_FILE) < 0) {
 				// 1000*60*6 = 360000 ms. Steps containing "start.sc" never trigger it, and
 				// autoSave(0) only keeps a cache and restarts the count.
 				if ( System.currentTimeMillis() - autoSaveTime > 1000 * 60 * 6) {
@@ -2026,7 +2026,7 @@ public class StepExecuter {
 			// クリ待ち入れる条件 -----
 			// スキップモードじゃない場合
 			// autoモードじゃない場合
-			if (!isSkipModeNow() && !isAutoModeNow() && getWaitStatus() != 1) { setWaitStatus(3); }
+			if (!isSkipModeNow() && !isAutoModeNow() && getWaitStatus() != CD.WAIT_GOTO) { setWaitStatus(CD.WAIT_CLICK_NEXT_STEP); }
 
 			TextMgr.getInstance().addText(s);
 
@@ -2038,7 +2038,7 @@ public class StepExecuter {
 			TextMgr.getInstance().drawText();
 
 			// Any wait state sends the timer through executeTimer before the next step.
-			if (waitStatus != 0) { bExecNoWait = false; }
+			if (waitStatus != CD.WAIT_NO_WAIT) { bExecNoWait = false; }
 		}
 	}
 
@@ -2137,7 +2137,7 @@ public class StepExecuter {
 		if (SlotMgr.searchLabel()) {
 			gotoLabelTarget = null;
 			gotoLabelStorage = null;
-			setWaitStatus(0);// Waitフラグ解除
+			setWaitStatus(CD.WAIT_NO_WAIT);// Waitフラグ解除
 			Graphicer.setBShowWaitDownloadPlease(false);
 			pbLoadingNowOnOff();// ラベルへ飛べたらLoading画面消す
 			SlotMgr.getCurrentSlot().getVecScenarioInterrup().removeAllElements();
@@ -2407,7 +2407,7 @@ public class StepExecuter {
 			Graphicer.getInstance().bShowWaitClick = false;
 		}
 
-		MessageBroadcastReceiver.sendMessage(12);
+		MessageBroadcastReceiver.sendMessage(CD.MESSAGE_AUTO_SKIP);
 	}
 
 	/**
@@ -2450,7 +2450,7 @@ public class StepExecuter {
 			SM.imageLevelRestoreBySkipOff(bShowFace);
 		}
 
-		MessageBroadcastReceiver.sendMessage(12);
+		MessageBroadcastReceiver.sendMessage(CD.MESSAGE_AUTO_SKIP);
 	}
 
 	/**
@@ -2458,7 +2458,7 @@ public class StepExecuter {
 	 */
 	private static void skipControle() {
 		// スキップ状態かつクリック待ちの場合スキップ解除
-		if ((isSkipModeNow() || isAutoModeNow()) && waitStatus == 3) { setWaitStatus(0); }
+		if ((isSkipModeNow() || isAutoModeNow()) && waitStatus == CD.WAIT_CLICK_NEXT_STEP) { setWaitStatus(CD.WAIT_NO_WAIT); }
 	}
 
 	/**
@@ -2485,10 +2485,10 @@ public class StepExecuter {
 	 */
 	public static void pbLoadingNowOnOff() {
 		if (Graphicer.isBShowWaitDownloadPlease()) {
-			MessageBroadcastReceiver.sendMessage(3);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_NOW_LOADING_ON);
 
 		} else {
-			MessageBroadcastReceiver.sendMessage(4);
+			MessageBroadcastReceiver.sendMessage(CD.MESSAGE_NOW_LOADING_OFF);
 		}
 	}
 

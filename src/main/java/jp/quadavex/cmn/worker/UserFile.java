@@ -2,6 +2,8 @@ package jp.quadavex.cmn.worker;
 
 import java.util.ArrayList;
 
+import jp.quadavex.cmn.util.CD;
+
 public class UserFile {
 	/**
 	 * Built on first use with 53 entries in order: titleImg, titleBgm, textBackImg, freeImage0 to
@@ -19,12 +21,12 @@ public class UserFile {
 	public static UserFile[] getUserFiles() {
 		if (userFiles == null) {
 			ArrayList<String> listUserFileNames = new ArrayList<String>();
-			listUserFileNames.add("titleImg");
-			listUserFileNames.add("titleBgm");
+			listUserFileNames.add(CD.USER_FILE_TITLE_IMAGE);
+			listUserFileNames.add(CD.USER_FILE_TITLE_BGM);
 
-			listUserFileNames.add("textBackImg");
+			listUserFileNames.add(CD.USER_FILE_TEXT_BACK_IMAGE);
 			for (int i = 0; i < 50; i++) {
-				listUserFileNames.add("freeImage" + i);
+				listUserFileNames.add(CD.USER_FILE_FREE_FILE + i);
 			}			
 			userFiles = new UserFile[listUserFileNames.size()];
 			for (int i = 0; i < listUserFileNames.size(); i++) {
